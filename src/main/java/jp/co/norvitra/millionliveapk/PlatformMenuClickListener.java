@@ -1,0 +1,21 @@
+package jp.co.norvitra.millionliveapk;
+
+import android.view.View;
+
+class PlatformMenuClickListener implements View.OnClickListener {
+	final TopBar topBar;
+
+	PlatformMenuClickListener(TopBar topBar) {
+		this.topBar = topBar;
+	}
+	
+	@Override
+	public void onClick(View arg0) {
+		DebugLog.log( "imageButtonGreeShortcut:onClick()" );
+		// プラットホームメニュー起動
+		try{
+			topBar.launchPlatformMenu();
+		}catch(Exception e){
+		}
+	}
+}

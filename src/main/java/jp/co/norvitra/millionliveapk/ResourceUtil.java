@@ -1,0 +1,11 @@
+package jp.co.norvitra.millionliveapk;
+
+import android.content.Context;
+
+public class ResourceUtil {
+	
+	public static int getResourceId(Context context, String type, String name) {
+		return context.getResources().getIdentifier(name, type, context.getPackageName());
+	}
+
+}

@@ -1,0 +1,7 @@
+package net.talveren.asdk.core.analytics.performance;
+
+/**
+ * Empty class with no members.
+ */
+class PerformanceIndexMap$1 {
+}
