@@ -25,7 +25,7 @@ import net.talveren.asdk.core.request.OnResponseCallback;
 import net.talveren.asdk.core.ui.ProgressDialog;
 import net.talveren.asdk.core.util.Url;
 import net.talveren.asdk.core.wallet.Deposit;
-import net.talveren.vendor.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 import org.apache.http.HeaderIterator;
 

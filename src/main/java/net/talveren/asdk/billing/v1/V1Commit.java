@@ -16,8 +16,8 @@ import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.request.BaseClient;
 import net.talveren.asdk.core.request.JsonClient;
 import net.talveren.asdk.core.request.OnResponseCallback;
-import net.talveren.vendor.com.google.gson.Gson;
-import net.talveren.vendor.com.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import org.apache.http.HeaderIterator;
 import org.json.JSONArray;

@@ -25,7 +25,7 @@ import net.talveren.asdk.core.loader.ExecutorServiceLoader;
 import net.talveren.asdk.core.loader.ResultOrException;
 import net.talveren.asdk.core.storage.LocalStorage;
 import net.talveren.asdk.core.util.ObjectSerializerException;
-import net.talveren.vendor.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 /**
  * Activity that picks a writable calendar and, if event details were passed in, schedules the

@@ -11,9 +11,9 @@ import net.talveren.asdk.core.concurrent.Task;
 import net.talveren.asdk.core.concurrent.TaskExecutorFactory;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.util.Util;
-import net.talveren.oauth.signpost.exception.OAuthCommunicationException;
-import net.talveren.oauth.signpost.exception.OAuthExpectationFailedException;
-import net.talveren.oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;

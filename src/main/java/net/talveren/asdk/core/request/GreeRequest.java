@@ -7,7 +7,7 @@ import java.net.URL;
 import java.util.Map;
 
 import net.talveren.asdk.core.Injector;
-import net.talveren.vendor.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpStatus;

@@ -16,7 +16,7 @@ import java.util.TreeMap;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.RR;
-import net.talveren.asdk.core.codec.Base64;
+import net.iharder.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -5,7 +5,7 @@ import java.util.TreeMap;
 import net.talveren.asdk.api.Request;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.request.OnResponseCallback;
-import net.talveren.vendor.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 import org.apache.http.HeaderIterator;
 

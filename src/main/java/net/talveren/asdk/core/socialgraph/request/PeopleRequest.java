@@ -10,7 +10,7 @@ import net.talveren.asdk.core.analytics.performance.IPerformanceManager;
 import net.talveren.asdk.core.analytics.performance.PerformanceData;
 import net.talveren.asdk.core.analytics.performance.PerformanceIndexMap;
 import net.talveren.asdk.core.request.OnResponseCallback;
-import net.talveren.vendor.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 import org.apache.http.HeaderIterator;
 
