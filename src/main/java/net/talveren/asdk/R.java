@@ -520,6 +520,7 @@ public final class R {
     public static final class string {
         /**General*/
         public static final int app_name = 0x7f070001;
+        public static final int message_dialog_title = 0x7f0700e3;
         public static final int hello = 0x7f070000;
         public static final int gree_app_name = 0x7f0700a1;
         public static final int gree_pull_to_refresh_pull_label = 0x7f070002;

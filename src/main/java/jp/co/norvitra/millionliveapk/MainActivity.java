@@ -485,7 +485,7 @@ public class MainActivity extends WebViewAppActivity implements SwipeRefreshLayo
 	protected WebChromeClient getCustomWebChromeClient() {
 		if( chromeClient == null )
 		{
-			chromeClient = new ProgressWebChromeClient( this ); 
+			chromeClient = new ProgressWebChromeClient( this, null ); 
 		}
 		if(mWebView != null){
 			chromeClient.setViews( this, mWebView );			
@@ -495,7 +495,7 @@ public class MainActivity extends WebViewAppActivity implements SwipeRefreshLayo
 
 	@Override
 	protected WebViewClient getCustomWebViewClient() {
-		return new MainWebViewClient( this, mWebView );
+		return new MainWebViewClient( this, mWebView, null );
 	}
 
 	@Override

@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
+
 /**
  * Decides when a pull may start using the WebView's scroll position, and tracks whether a
  * one-finger pull is in progress.
@@ -105,5 +107,19 @@ public class WebViewSwipeRefreshLayout extends SwipeRefreshLayout {
 
 	public void setWebView(WebView webView) {
 		this.webView = webView;
+	}
+
+	/**
+	 * The pull distance in pixels that starts a refresh. The support library of this build keeps it
+	 * in a private field and only fills it in while it is unset, so it is set there.
+	 */
+	public void setDistanceToTriggerSync(int distance) {
+		try {
+			Field field = SwipeRefreshLayout.class.getDeclaredField("mDistanceToTriggerSync");
+			field.setAccessible(true);
+			field.setFloat(this, distance);
+		} catch (Exception e) {
+			DebugLog.log("setDistanceToTriggerSync: " + e);
+		}
 	}
 }

@@ -1083,6 +1083,7 @@ public final class R {
         public static final int gree_wednesday = 0x7f070090;
         public static final int hello = 0x7f070000;
         public static final int login_bgm_notification = 0x7f0700e2;
+        public static final int message_dialog_title = 0x7f0700e3;
         public static final int store_picture_message = 0x7f0700b7;
         public static final int store_picture_title = 0x7f0700b6;
         public static final int wallet_buy_button_place_holder = 0x7f0700e1;

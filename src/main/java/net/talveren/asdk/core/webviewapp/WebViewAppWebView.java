@@ -1,4 +1,4 @@
-package net.talveren.asdk.webview;
+package net.talveren.asdk.core.webviewapp;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -27,6 +28,14 @@ import net.talveren.asdk.core.util.Url;
 public class WebViewAppWebView extends GreeWebView {
   HashMap<String, String> mExtraHeaders = null;
   OnInternalTouchListener mListener = null;
+  InternalListener mInternalListener = null;
+
+  /**
+   * Told of the page's plugin calls; {@link #setInternalListener(InternalListener)} sets it.
+   */
+  public interface InternalListener {
+    void onPlugin(String base, String name, List<String> args);
+  }
 
   /**
    * WebViewAppWebViewのインターフェースです。{@link #setInternalListener(OnInternalTouchListener)}
@@ -131,7 +140,7 @@ public class WebViewAppWebView extends GreeWebView {
    * Android OSのバージョンによる差異を吸収して利用者が WebViewのonPause()に相当する処理を呼ぶことができます。
    * 
    */
-  protected void pause() {
+  public void pause() {
     // onPause is looked up by reflection, so a missing method is caught and logged instead of
     // failing; timers are paused either way.
     try {
@@ -168,7 +177,7 @@ public class WebViewAppWebView extends GreeWebView {
    * Android OSのバージョンによる差異を吸収して利用者が WebViewのonResume()に相当する処理を呼ぶことができます。
    * 
    */
-  protected void resume() {
+  public void resume() {
     // Timers resume before onResume, the reverse of the order in pause().
     resumeTimers();
     try {
@@ -192,6 +201,10 @@ public class WebViewAppWebView extends GreeWebView {
    */
   public void setInternalListener(OnInternalTouchListener li) {
     mListener = li;
+  }
+
+  public void setInternalListener(InternalListener li) {
+    mInternalListener = li;
   }
 
   /**

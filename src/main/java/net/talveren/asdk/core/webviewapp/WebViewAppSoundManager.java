@@ -1,4 +1,4 @@
-package net.talveren.asdk.webview;
+package net.talveren.asdk.core.webviewapp;
 
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -8,7 +8,7 @@ import net.talveren.asdk.core.GLog;
 /**
  * サウンド制御クラス
  */
-class WebViewAppSoundManager {
+public class WebViewAppSoundManager {
   // 共通の定数
   /** 1ループのスレッド遅延時間の閾値(ミリ秒) */
   private static final int THREAD_DELAY = 100;
@@ -84,7 +84,7 @@ class WebViewAppSoundManager {
   private float mFadeOutDuration = WVA_SM_DEFAULT_FADEOUT_DURATION;
 
   /** コンストラクタ */
-  protected WebViewAppSoundManager(Context context, int resID, String fileName) {
+  public WebViewAppSoundManager(Context context, int resID, String fileName) {
     // MediaPlayer.create returns a player that is already prepared, so start can be called without
     // calling prepare.
     setMediaPlayer(MediaPlayer.create(context, resID));
@@ -164,7 +164,7 @@ class WebViewAppSoundManager {
   }
   
   /** 再生しているサウンド名を返却する */
-  protected String getCurrentPlayingFileName(){
+  public String getCurrentPlayingFileName(){
     return mCurrentPlayingFileName;
   }
 
@@ -174,7 +174,7 @@ class WebViewAppSoundManager {
   }
 
   /** メディアプレイヤーオブジェクトを返却する */
-  protected MediaPlayer getMediaPlayer() {
+  public MediaPlayer getMediaPlayer() {
     return mPlayer;
   }
 
@@ -315,27 +315,27 @@ class WebViewAppSoundManager {
   }
 
   /** フェードイン処理時間(単位は秒)を設定する */
-  protected void setFadeInDuration(float fadeInDuration) {
+  public void setFadeInDuration(float fadeInDuration) {
     mFadeInDuration = fadeInDuration;
   }
 
   /** フェードアウト処理時間(単位は秒)を設定する */
-  protected void setFadeOutDuration(float fadeOutDuration) {
+  public void setFadeOutDuration(float fadeOutDuration) {
     mFadeOutDuration = fadeOutDuration;
   }
 
   /** 再生回数の最大値を設定する */
-  protected void setLoopCount(int nLoopCount) {
+  public void setLoopCount(int nLoopCount) {
     mLoopCount = nLoopCount;
   }
 
   /** サウンドのフェードイン処理を行うメソッド */
-  protected void soundFadeIn() {
+  public void soundFadeIn() {
     handleRequest(REQ_FADEIN_EVENT);
   }
 
   /** サウンドのフェードアウト処理を行うメソッド */
-  protected void soundFadeOut() {
+  public void soundFadeOut() {
     handleRequest(REQ_FADEOUT_EVENT);
   }
 
@@ -345,7 +345,7 @@ class WebViewAppSoundManager {
   }
 
   /** サウンドの再生処理を行うメソッド */
-  protected void soundPlay() {
+  public void soundPlay() {
     // -1 loops forever through setLooping. Any other value counts completions in the listener
     // below.
     if (-1 == getLoopCount()) {
@@ -382,14 +382,14 @@ class WebViewAppSoundManager {
   /**
    *  フェードイン処理後の各音の音量を設定する
    */
-  protected void soundSetFadeInTargetVolume(float fadeInTargetLeftVolume, float fadeInTargetRightVolume) {
+  public void soundSetFadeInTargetVolume(float fadeInTargetLeftVolume, float fadeInTargetRightVolume) {
     mFadeInTargetLeftVolume = fadeInTargetLeftVolume;
     // These targets take effect only on the next fade-in.
     mFadeInTargetRightVolume = fadeInTargetRightVolume;
   }
 
   /** 音量をセットするメソッド */
-  protected void soundSetVolume(float left, float right) {
+  public void soundSetVolume(float left, float right) {
     setCurrentRightVolume(right);
     setCurrentLeftVolume(left);
 
@@ -399,7 +399,7 @@ class WebViewAppSoundManager {
   }
 
   /** サウンドの停止処理を行うメソッド */
-  protected void soundStop() {
+  public void soundStop() {
     handleRequest(REQ_STOP_EVENT);
   }
 }
