@@ -1,0 +1,84 @@
+package net.talveren.asdk.core.dashboard;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.Window;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import net.talveren.asdk.api.ui.CloseMessage;
+
+/**
+ * Shows a platform page (the dashboard) under its navigation bar. A page that calls
+ * GreePlatformSDK.requestClose(json) closes it and hands the json back as a CloseMessage.
+ */
+public class DashboardActivity extends FragmentActivity {
+    public static final String EXTRA_URL = "url";
+    /** The request code the caller's onActivityResult knows the dashboard by. */
+    public static final int REQUEST_CODE = 1;
+    static final String TAG_NOTIFICATION = "notification";
+
+    private DashboardContentFragment mContent;
+
+    public static void show(Activity activity, String url) {
+        Intent intent = new Intent(activity, DashboardActivity.class);
+        intent.putExtra(EXTRA_URL, url);
+        activity.startActivityForResult(intent, REQUEST_CODE);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        String url = getIntent().getStringExtra(EXTRA_URL);
+
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        DashboardNavigationBar bar = new DashboardNavigationBar(this);
+        bar.setTitle(url);
+        root.addView(bar);
+        FrameLayout content = new FrameLayout(this);
+        content.setId(View.generateViewId());
+        root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        setContentView(root);
+
+        mContent = DashboardContentFragment.newInstance(url);
+        getSupportFragmentManager().beginTransaction().add(content.getId(), mContent).commit();
+    }
+
+    void addBridge(WebView webView) {
+        webView.addJavascriptInterface(new Object() {
+            @JavascriptInterface
+            public void requestClose(String json) {
+                Intent data = new Intent();
+                data.putExtra("CloseMessage", new CloseMessage(json));
+                setResult(RESULT_OK, data);
+                finish();
+            }
+        }, "GreePlatformSDK");
+    }
+
+    public DashboardContentFragment getDashboardContentFragment() {
+        return mContent;
+    }
+
+    public String getCurrentContentViewUrl() {
+        return mContent == null ? null : mContent.getCurrentUrl();
+    }
+
+    /**
+     * Removes the notification popup shown over the content, if there is one.
+     */
+    public void dismissNotification() {
+        Fragment notification = getSupportFragmentManager().findFragmentByTag(TAG_NOTIFICATION);
+        if (notification != null) {
+            getSupportFragmentManager().beginTransaction().remove(notification).commit();
+        }
+    }
+}

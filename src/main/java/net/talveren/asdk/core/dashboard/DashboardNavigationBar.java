@@ -1,0 +1,55 @@
+package net.talveren.asdk.core.dashboard;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * The dashboard's top bar: the title of the page shown and a button that closes the dashboard.
+ */
+public class DashboardNavigationBar extends LinearLayout {
+    private static final int HEIGHT_PORTRAIT_DP = 44;
+    private static final int HEIGHT_LANDSCAPE_DP = 36;
+
+    private final TextView mTitle;
+
+    public DashboardNavigationBar(final Activity activity) {
+        super(activity);
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+        setBackgroundColor(Color.rgb(0x20, 0x40, 0x70));
+        mTitle = new TextView(activity);
+        mTitle.setTextColor(Color.WHITE);
+        mTitle.setPadding(16, 0, 16, 0);
+        addView(mTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        Button close = new Button(activity);
+        close.setText(android.R.string.cancel);
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.finish();
+            }
+        });
+        addView(close, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
+                getNavigationBarHeight(activity, activity.getResources().getConfiguration())));
+    }
+
+    public void setTitle(CharSequence title) {
+        mTitle.setText(title);
+    }
+
+    /**
+     * The bar's height in pixels for the given orientation.
+     */
+    public static int getNavigationBarHeight(Context context, Configuration config) {
+        int dp = config.orientation == Configuration.ORIENTATION_LANDSCAPE ? HEIGHT_LANDSCAPE_DP : HEIGHT_PORTRAIT_DP;
+        return (int) (dp * context.getResources().getDisplayMetrics().density);
+    }
+}
