@@ -1,6 +1,6 @@
 package net.talveren.asdk.core.request;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +27,7 @@ public class JsonClient {
 			try {
 				// If encoding fails, the request is sent with no body.
 				entity = new StringEntity(body, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 		}
@@ -50,7 +50,7 @@ public class JsonClient {
 		if (body != null) {
 			try {
 				entity = new StringEntity(body, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 		}
@@ -77,7 +77,7 @@ public class JsonClient {
 		if (body != null) {
 			try {
 				entity = new StringEntity(body, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 		}

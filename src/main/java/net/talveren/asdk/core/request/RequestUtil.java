@@ -2,7 +2,7 @@ package net.talveren.asdk.core.request;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.lang.reflect.Type;
 import java.util.Map;
 
@@ -68,7 +68,7 @@ public class RequestUtil {
                 } catch (final IOException excp) {
                 }
             }
-        } catch (final UnsupportedEncodingException e) {
+        } catch (final UnsupportedCharsetException e) {
             GLog.printStackTrace(TAG, e);
             RequestLogger.getInstance().d(TAG, e.getMessage());
         } catch (ClassCastException e) {
@@ -106,7 +106,7 @@ public class RequestUtil {
                 } catch (final IOException excp) {
                 }
             }
-        } catch (final UnsupportedEncodingException e) {
+        } catch (final UnsupportedCharsetException e) {
             GLog.printStackTrace(TAG, e);
             RequestLogger.getInstance().d(TAG, e.getMessage());
         } catch (ClassCastException e) {

@@ -1,6 +1,6 @@
 package net.talveren.asdk.core.request;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public class SnsApiClient extends JsonClient {
                 result = content;
                 // A null content or an encoding failure sends the request with no entity.
                 entity = new StringEntity(result, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 RequestLogger.getInstance().printStackTrace(result, e);
             }
         }

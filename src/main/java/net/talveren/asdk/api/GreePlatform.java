@@ -1,0 +1,59 @@
+package net.talveren.asdk.api;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+
+import java.util.Map;
+
+import net.talveren.asdk.core.Core;
+import net.talveren.asdk.core.GLog;
+import net.talveren.asdk.core.util.CoreData;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * The SDK's entry point. initialize reads the settings xml into CoreData (each child element's name
+ * a key, its text the value), then the options it is given and the stored local settings.
+ */
+public class GreePlatform {
+    private static final String TAG = "GreePlatform";
+
+    public static void initialize(Context context, int configurationResId, Map<String, Object> options) {
+        if (configurationResId != 0) {
+            loadConfiguration(context, configurationResId);
+        }
+        if (options != null) {
+            for (Map.Entry<String, Object> option : options.entrySet()) {
+                CoreData.put(option.getKey(), option.getValue());
+            }
+        }
+        Core.initialize(context);
+    }
+
+    private static void loadConfiguration(Context context, int resId) {
+        XmlResourceParser parser = context.getResources().getXml(resId);
+        try {
+            String key = null;
+            int depth = 0;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    depth++;
+                    key = depth == 2 ? parser.getName() : null;
+                } else if (event == XmlPullParser.TEXT && key != null) {
+                    CoreData.put(key, parser.getText().trim());
+                } else if (event == XmlPullParser.END_TAG) {
+                    depth--;
+                    key = null;
+                }
+            }
+        } catch (Exception e) {
+            GLog.printStackTrace(TAG, e);
+        } finally {
+            parser.close();
+        }
+    }
+
+    public static void setOption(String key, String value) {
+        CoreData.put(key, value);
+    }
+}

@@ -1,0 +1,32 @@
+package net.talveren.asdk.core;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * A thread with its own looper; messages sent to its handler are passed to handleGreeMessage on
+ * that thread.
+ */
+public abstract class GreeLooperThread extends Thread {
+    private volatile Handler mHandler;
+
+    protected abstract void handleGreeMessage(Message msg);
+
+    @Override
+    public void run() {
+        Looper.prepare();
+        mHandler = new Handler(Looper.myLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                handleGreeMessage(msg);
+            }
+        };
+        Looper.loop();
+    }
+
+    /** Null until the thread's looper is running. */
+    public Handler getHandler() {
+        return mHandler;
+    }
+}

@@ -1,0 +1,43 @@
+package net.talveren.asdk.core;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Hands out the one instance of each SDK service, made on first request; null for a class with no
+ * binding.
+ */
+public class Injector {
+    private static final Map<Class<?>, Object> sInstances = new HashMap<Class<?>, Object>();
+
+    public static synchronized <T> T getInstance(Class<T> type) {
+        Object instance = sInstances.get(type);
+        if (instance == null) {
+            instance = create(type);
+            if (instance != null) {
+                sInstances.put(type, instance);
+            }
+        }
+        return type.cast(instance);
+    }
+
+    /** Binds the given instance in place of the one getInstance would make. */
+    public static synchronized <T> void bind(Class<T> type, T instance) {
+        sInstances.put(type, instance);
+    }
+
+    private static Object create(Class<?> type) {
+        Core core = Core.getInstance();
+        Context context = core == null ? null : core.getContext();
+        if (type == Gson.class) {
+            return new Gson();
+        } else if (type == TaskEventDispatcher.class) {
+            return new TaskEventDispatcher();
+        }
+        return null;
+    }
+}
