@@ -1,5 +1,6 @@
 package net.talveren.asdk.api;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 
@@ -51,6 +52,11 @@ public class GreePlatform {
         } finally {
             parser.close();
         }
+    }
+
+    /** Tells the SDK (its log) that one of the game's activities was created. */
+    public static void activityOnCreate(Activity activity, boolean isGameActivity) {
+        GLog.d(TAG, "activityOnCreate " + activity.getClass().getName() + " game:" + isGameActivity);
     }
 
     public static void setOption(String key, String value) {
