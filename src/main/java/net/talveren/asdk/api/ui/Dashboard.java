@@ -1,8 +1,6 @@
 package net.talveren.asdk.api.ui;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 
 import java.util.TreeMap;
 
@@ -33,15 +31,7 @@ public class Dashboard {
      * opens the platform menu.
      */
     public static void launch(Context context, int type, TreeMap<String, Object> params) {
-        StringBuilder url = new StringBuilder(Url.getGamesUrl()).append(getPath(type)).append(Core.getAppId());
-        if (context instanceof Activity) {
-            DashboardActivity.show((Activity) context, url.toString());
-        } else {
-            Intent intent = new Intent(context, DashboardActivity.class);
-            intent.putExtra(DashboardActivity.EXTRA_URL, url.toString());
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
-        }
+        DashboardActivity.show(context, Url.getGamesUrl() + getPath(type) + Core.getAppId());
     }
 
     private static String getPath(int type) {

@@ -1,6 +1,7 @@
 package net.talveren.asdk.core.dashboard;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -26,10 +27,16 @@ public class DashboardActivity extends FragmentActivity {
 
     private DashboardContentFragment mContent;
 
-    public static void show(Activity activity, String url) {
-        Intent intent = new Intent(activity, DashboardActivity.class);
+    /** Opens the page; from an activity, whose onActivityResult then gets what the page hands back. */
+    public static void show(Context context, String url) {
+        Intent intent = new Intent(context, DashboardActivity.class);
         intent.putExtra(EXTRA_URL, url);
-        activity.startActivityForResult(intent, REQUEST_CODE);
+        if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, REQUEST_CODE);
+        } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
     }
 
     @Override
