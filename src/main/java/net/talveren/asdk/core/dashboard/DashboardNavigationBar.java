@@ -29,7 +29,7 @@ public class DashboardNavigationBar extends LinearLayout {
         mTitle.setPadding(16, 0, 16, 0);
         addView(mTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         Button close = new Button(activity);
-        close.setText(android.R.string.cancel);
+        close.setText("Close");
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,6 +29,11 @@ public class CookieStorage {
         sync();
     }
 
+    /** Sets the cookie name=value of the app itself on the platform's cookie domain. */
+    public static void setOriginalCookie(String name, String value) {
+        CookieManager.getInstance().setCookie(Url.getCookieDomain(), name + "=" + value);
+    }
+
     /** Writes the cookies to persistent storage. */
     public static void sync() {
         CookieManager.getInstance().flush();

@@ -91,6 +91,12 @@ public class Url {
         return getFqdn("", domain);
     }
 
+    /** The platform's top, on the host of the cookie domain ("http://sb.talveren.net/" in the sandbox). */
+    public static String getPfUrl() {
+        String host = getFqdn("", ROOT_FQDN);
+        return (isProduction() ? "https://" : "http://") + (host.startsWith(".") ? host.substring(1) : host) + "/";
+    }
+
     public static String getGamesUrl() {
         return getUrl("games", false);
     }

@@ -35,10 +35,10 @@ public class WebViewAppInfo {
     }
 
     /**
-     * The game's first page on the platform.
+     * The game's first page on the platform, on the host the container's cookies are set for.
      */
     public static String getGreePfUrl() {
-        return Url.getGamesUrl() + "app/" + Core.getAppId() + "/";
+        return Url.getPfUrl() + "app/" + Core.getAppId() + "/";
     }
 
     /**
