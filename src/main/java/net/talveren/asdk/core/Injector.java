@@ -7,6 +7,13 @@ import com.google.gson.Gson;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.talveren.asdk.core.analytics.performance.IPerformanceManager;
+import net.talveren.asdk.core.analytics.performance.PerformanceManager;
+import net.talveren.asdk.core.cache.ImageCache;
+import net.talveren.asdk.core.cache.ImageFetcher;
+import net.talveren.asdk.core.storage.JSONStorage;
+import net.talveren.asdk.core.storage.LocalStorage;
+
 /**
  * Hands out the one instance of each SDK service, made on first request; null for a class with no
  * binding.
@@ -37,6 +44,16 @@ public class Injector {
             return new Gson();
         } else if (type == TaskEventDispatcher.class) {
             return new TaskEventDispatcher();
+        } else if (context == null) {
+            return null;
+        } else if (type == JSONStorage.class) {
+            return new JSONStorage(context);
+        } else if (type == LocalStorage.class) {
+            return new LocalStorage(context);
+        } else if (type == IPerformanceManager.class) {
+            return new PerformanceManager(context);
+        } else if (type == ImageFetcher.class) {
+            return new ImageFetcher(context).setImageCache(new ImageCache(context));
         }
         return null;
     }
