@@ -4,6 +4,9 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
+import net.talveren.asdk.core.auth.AuthorizerCore;
+import net.talveren.asdk.core.auth.IAuthorizer;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,6 +40,8 @@ public class Injector {
             return new Gson();
         } else if (type == TaskEventDispatcher.class) {
             return new TaskEventDispatcher();
+        } else if (type == IAuthorizer.class) {
+            return new AuthorizerCore();
         }
         return null;
     }

@@ -1,5 +1,8 @@
 package net.talveren.asdk.core.auth;
 
+import android.content.Context;
+
+import net.talveren.asdk.api.auth.Authorizer;
 import oauth.signpost.exception.OAuthCommunicationException;
 import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
@@ -12,6 +15,26 @@ import org.apache.http.client.methods.HttpUriRequest;
  * retrieveRequestToken, retrieveAccessToken) come with those types.
  */
 public interface IAuthorizer {
+    /** True once the kept token has been issued or confirmed in this run. */
+    boolean isAuthorized();
+
+    String getOAuthAccessToken();
+
+    /** Logs in as a normal user (grade 2) unless a token is kept. */
+    void authorize(Context context, String scopes, Authorizer.AuthorizeListener listener,
+            Authorizer.UpdatedLocalUserListener updatedListener);
+
+    /** grade 1 enters a lite user without UI, grade 2 shows the login page. */
+    void authorize(Context context, String scopes, Authorizer.AuthorizeListener listener,
+            Authorizer.UpdatedLocalUserListener updatedListener, int grade);
+
+    void logout(Context context, Authorizer.LogoutListener listener,
+            Authorizer.AuthorizeListener authorizeListener, Object extra);
+
+    void retrieveRequestToken(Context context, AuthorizerCore.OnOAuthResponseListener<String> listener);
+
+    void retrieveAccessToken(Context context, String location, AuthorizerCore.OnOAuthResponseListener<Void> listener);
+
     boolean hasOAuthAccessToken();
 
     String getOAuthUserId();

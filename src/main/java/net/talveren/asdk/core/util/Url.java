@@ -154,4 +154,20 @@ public class Url {
     public static String getReauthorizeBySmsCommit() {
         return getSmsUrl("reauthorize_sms_commit");
     }
+
+    public static String getTosUrl() {
+        return getUrl("help", false) + "?action=tos";
+    }
+
+    public static String getOAuthRequestTokenUrl() {
+        return getUrl("open", false) + "oauth/request_token";
+    }
+
+    public static String getOAuthAccessTokenUrl() {
+        return getUrl("open", false) + "oauth/access_token";
+    }
+
+    public static String getOAuthAuthorizeUrl() {
+        return getUrl("id", true) + "?action=authorize";
+    }
 }

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.a.b;
+import net.talveren.asdk.core.RR;
 
 import java.util.Locale;
 
@@ -364,22 +364,22 @@ public final class WebViewAppLoginActivity extends Activity {
             defaultResourceName = "webviewapp_login_layout_type5";
         }
         String loginBackgroundImage = CoreData.get("loginBackground",
-                defaultResourceName);
+                "@layout/" + defaultResourceName);
         int loginBackgroundImageId = 0;
         // Both "R.layout.name" and "@layout/name" give a layout name; any other form, including
         // URLs and drawables, leaves the id at 0 and the default layout is used as the content
         // view.
         if (loginBackgroundImage.startsWith("R.layout.")) {
-            loginBackgroundImageId = b.d(
+            loginBackgroundImageId = RR.layout(
                     loginBackgroundImage.substring("R.layout.".length()));
         } else if (loginBackgroundImage.startsWith("@layout/")) {
-            loginBackgroundImageId = b.d(
+            loginBackgroundImageId = RR.layout(
                     loginBackgroundImage.substring("@layout/".length()));
         }
         // The content view must be set before loginImageFrame is looked up, since that frame comes
         // from the layout.
         setContentView((loginBackgroundImageId !=
-            0) ? loginBackgroundImageId : b.d(defaultResourceName));
+            0) ? loginBackgroundImageId : RR.layout(defaultResourceName));
         flame = (FrameLayout)findViewById(R.id.loginImageFrame);
 
         try {
@@ -427,7 +427,7 @@ public final class WebViewAppLoginActivity extends Activity {
     /* Set resource name (string) to ImageView */
     private void setImageView(FrameLayout flame, String loginBackgroundImage) {
         ImageView mImageView = new ImageView(this);
-        int id = b.b(loginBackgroundImage);
+        int id = RR.drawable(loginBackgroundImage);
         // An id of 0 means no such drawable; throwing lets preProcInflateImage catch it and
         // finish.
         if (id != 0) {
@@ -711,13 +711,13 @@ public final class WebViewAppLoginActivity extends Activity {
                 if (loginButtonImage != null) {
                     int loginButtonImageId;
                     if (loginButtonImage.startsWith("@drawable/")) {
-                        loginButtonImageId = b.b(
+                        loginButtonImageId = RR.drawable(
                                 loginButtonImage.substring("@drawable/".length()));
                     } else if (loginButtonImage.startsWith("R.drawable.")) {
-                        loginButtonImageId = b.b(
+                        loginButtonImageId = RR.drawable(
                                 loginButtonImage.substring("R.drawable.".length()));
                     } else {
-                        loginButtonImageId = b.b(loginButtonImage);
+                        loginButtonImageId = RR.drawable(loginButtonImage);
                     }
                     if (loginButtonImageId != 0) {
                         loginButton.setBackgroundResource(loginButtonImageId);
