@@ -1,0 +1,65 @@
+package net.talveren.asdk.core.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.util.Url;
+
+import org.apache.http.HeaderIterator;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class JsonClientTest {
+    @Before
+    public void setUp() {
+        PlatformServer.start();
+        // Until the login's authorizer is bound, one that signs nothing serves the unsigned requests.
+        if (Injector.getInstance(IAuthorizer.class) == null) {
+            Injector.bind(IAuthorizer.class, (IAuthorizer) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {IAuthorizer.class}, (p, m, a) -> m.getReturnType() == boolean.class ? false : null));
+        }
+    }
+
+    /** Sends through JsonClient.http and waits on the main looper for the callback: "status body". */
+    static String send(String url, int method, String body) throws InterruptedException {
+        final AtomicReference<String> result = new AtomicReference<String>();
+        new JsonClient().http(url, method, body, false, new OnResponseCallback<String>() {
+            @Override
+            public void onSuccess(int status, HeaderIterator headers, String response) {
+                result.set("ok " + status + " " + response);
+            }
+
+            @Override
+            public void onFailure(int status, HeaderIterator headers, String response) {
+                result.set("fail " + status + " " + response);
+            }
+        });
+        for (int i = 0; i < 500 && result.get() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result.get();
+    }
+
+    @Test
+    public void postReachesTheServerAndTheCallbackGetsTheBody() throws Exception {
+        assertEquals("ok 200 {\"coins\":3}", send(Url.getGamesUrl() + "core/echo", 1, "{\"coins\":3}"));
+    }
+
+    @Test
+    public void clientErrorReachesOnFailure() throws Exception {
+        assertEquals("fail 404 status=404", send(Url.getGamesUrl() + "core/echo?status=404", 0, null));
+    }
+}
