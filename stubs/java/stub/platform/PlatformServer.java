@@ -9,6 +9,7 @@ package stub.platform;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
@@ -35,9 +36,20 @@ public class PlatformServer {
         }
     }
 
+    /** Waits up to two minutes for the port while another process's stand-in holds it. */
     private static HttpServer create() {
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            HttpServer server = null;
+            for (int wait = 0; server == null; wait++) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                } catch (BindException e) {
+                    if (wait == 480) {
+                        throw e;
+                    }
+                    Thread.sleep(250);
+                }
+            }
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "PlatformServer");
                 t.setDaemon(true);
@@ -46,7 +58,7 @@ public class PlatformServer {
             CoreEndpoints.register(server);
             server.start();
             return server;
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("platform stand-in could not listen on 127.0.0.1:80", e);
         }
     }

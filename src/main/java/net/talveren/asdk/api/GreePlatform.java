@@ -8,6 +8,7 @@ import java.util.Map;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.util.CoreData;
+import net.talveren.asdk.core.util.Util;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -28,6 +29,7 @@ public class GreePlatform {
             }
         }
         Core.initialize(context);
+        Util.isDebug = Boolean.parseBoolean(CoreData.get("debug", "false"));
     }
 
     private static void loadConfiguration(Context context, int resId) {

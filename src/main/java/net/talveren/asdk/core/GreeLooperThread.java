@@ -11,6 +11,10 @@ import android.os.Message;
 public abstract class GreeLooperThread extends Thread {
     private volatile Handler mHandler;
 
+    public GreeLooperThread() {
+        setDaemon(true);
+    }
+
     protected abstract void handleGreeMessage(Message msg);
 
     @Override
