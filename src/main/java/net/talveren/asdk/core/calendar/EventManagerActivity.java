@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.d;
-import android.support.v4.app.g;
-import android.support.v4.app.t;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import com.google.gson.Gson;
  * event there. A remembered calendar id lets it skip the picker. It always finishes with
  * RESULT_OK, RESULT_CANCELED or RESULT_ERROR.
  */
-public class EventManagerActivity extends g implements
+public class EventManagerActivity extends FragmentActivity implements
         SelectCalendarDialogFragment.SelectCalendarListener,
         TypedDialogFragmentListener {
 
@@ -107,7 +107,7 @@ public class EventManagerActivity extends g implements
         }
     }
 
-    class ScheduleEventLoaderCallbacks implements t.a_2<ResultOrException<Long, Exception>> {
+    class ScheduleEventLoaderCallbacks implements LoaderManager.LoaderCallbacks<ResultOrException<Long, Exception>> {
         private final EventDetails details;
 
         public ScheduleEventLoaderCallbacks(EventDetails details) {
@@ -115,7 +115,7 @@ public class EventManagerActivity extends g implements
         }
 
         @Override
-        public android.support.v4.a.a_2<ResultOrException<Long, Exception>>
+        public android.support.v4.content.Loader<ResultOrException<Long, Exception>>
         onCreateLoader(
                 int id,
                 Bundle args) {
@@ -124,7 +124,7 @@ public class EventManagerActivity extends g implements
 
         @Override
         public void onLoadFinished(
-                android.support.v4.a.a_2<ResultOrException<Long, Exception>>
+                android.support.v4.content.Loader<ResultOrException<Long, Exception>>
                 loader,
                 final ResultOrException<Long, Exception> data) {
             // Posted rather than handled inline because the handler shows dialog fragments, and
@@ -140,7 +140,7 @@ public class EventManagerActivity extends g implements
 
         @Override
         public void onLoaderReset(
-                android.support.v4.a.a_2<ResultOrException<Long, Exception>>
+                android.support.v4.content.Loader<ResultOrException<Long, Exception>>
                 loader) {
         }
     }
@@ -183,11 +183,11 @@ public class EventManagerActivity extends g implements
         }
     }
 
-    class GetCalendarsLoaderCallbacks implements t.a_2<ResultOrException<List<Calendar>, Exception>> {
+    class GetCalendarsLoaderCallbacks implements LoaderManager.LoaderCallbacks<ResultOrException<List<Calendar>, Exception>> {
         private GetCalendarsLoaderCallbacks() {}
 
         @Override
-        public android.support.v4.a.a_2<ResultOrException<List<Calendar>, Exception>>
+        public android.support.v4.content.Loader<ResultOrException<List<Calendar>, Exception>>
         onCreateLoader(
                 int id,
                 Bundle args) {
@@ -196,7 +196,7 @@ public class EventManagerActivity extends g implements
 
         @Override
         public void onLoadFinished(
-                android.support.v4.a.a_2<ResultOrException<List<Calendar>, Exception>> loader,
+                android.support.v4.content.Loader<ResultOrException<List<Calendar>, Exception>> loader,
                 final ResultOrException<List<Calendar>, Exception> data) {
             // Deferred for the same reason as the schedule callback: the handler may show a dialog
             // fragment, which is not allowed during onLoadFinished.
@@ -210,7 +210,7 @@ public class EventManagerActivity extends g implements
 
         @Override
         public void onLoaderReset(
-                android.support.v4.a.a_2<ResultOrException<List<Calendar>, Exception>> loader) {
+                android.support.v4.content.Loader<ResultOrException<List<Calendar>, Exception>> loader) {
         }
     }
 
@@ -478,7 +478,7 @@ public class EventManagerActivity extends g implements
     }
 
     @Override
-    public void onTypedDialogFragmentCancel(d dialog) {
+    public void onTypedDialogFragmentCancel(DialogFragment dialog) {
     }
 
     /**
@@ -486,7 +486,7 @@ public class EventManagerActivity extends g implements
      * ignored here.
      */
     @Override
-    public void onTypedDialogFragmentDismiss(d dialog) {
+    public void onTypedDialogFragmentDismiss(DialogFragment dialog) {
         String tag = dialog.getTag();
         if (TAG_ERROR_DIALOG.equals(tag)) {
             Intent result = null;

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.d;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -19,7 +19,7 @@ import net.talveren.asdk.core.RR;
  * Dialog listing calendars for the user to choose. The host activity must implement
  * SelectCalendarListener, otherwise attaching the dialog throws.
  */
-public class SelectCalendarDialogFragment extends d implements DialogInterface.OnClickListener {
+public class SelectCalendarDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
     private final static String MY_NAME = SelectCalendarDialogFragment.class.getSimpleName();
 
     public interface SelectCalendarListener {
