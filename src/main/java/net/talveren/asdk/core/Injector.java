@@ -4,11 +4,17 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
-import net.talveren.asdk.core.auth.AuthorizerCore;
-import net.talveren.asdk.core.auth.IAuthorizer;
-
 import java.util.HashMap;
 import java.util.Map;
+
+import net.talveren.asdk.core.analytics.performance.IPerformanceManager;
+import net.talveren.asdk.core.analytics.performance.PerformanceManager;
+import net.talveren.asdk.core.auth.AuthorizerCore;
+import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.cache.ImageCache;
+import net.talveren.asdk.core.cache.ImageFetcher;
+import net.talveren.asdk.core.storage.JSONStorage;
+import net.talveren.asdk.core.storage.LocalStorage;
 
 /**
  * Hands out the one instance of each SDK service, made on first request; null for a class with no
@@ -42,6 +48,16 @@ public class Injector {
             return new TaskEventDispatcher();
         } else if (type == IAuthorizer.class) {
             return new AuthorizerCore();
+        } else if (context == null) {
+            return null;
+        } else if (type == JSONStorage.class) {
+            return new JSONStorage(context);
+        } else if (type == LocalStorage.class) {
+            return new LocalStorage(context);
+        } else if (type == IPerformanceManager.class) {
+            return new PerformanceManager(context);
+        } else if (type == ImageFetcher.class) {
+            return new ImageFetcher(context).setImageCache(new ImageCache(context));
         }
         return null;
     }

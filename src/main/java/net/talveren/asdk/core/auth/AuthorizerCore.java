@@ -17,6 +17,7 @@ import net.talveren.asdk.core.request.RedirectHandler;
 import net.talveren.asdk.core.request.StringConverter;
 import net.talveren.asdk.core.ui.WebViewPopupDialog;
 import net.talveren.asdk.core.util.CoreData;
+import net.talveren.asdk.core.util.DeviceInfo;
 import net.talveren.asdk.core.util.Scheme;
 import net.talveren.asdk.core.util.Url;
 import net.talveren.asdk.core.util.Util;
@@ -58,6 +59,14 @@ public class AuthorizerCore implements IAuthorizer {
 
     private static OAuthStorage storage() {
         return new OAuthStorage(Core.getInstance().getContext());
+    }
+
+    /** The device's user key, made first when the device has no id yet. */
+    private static String userKey() {
+        if (DeviceInfo.getUuid() == null) {
+            DeviceInfo.updateUuid(null);
+        }
+        return AuthorizeContext.getUserKey();
     }
 
     private static OAuthConsumer newConsumer() {
@@ -146,8 +155,8 @@ public class AuthorizerCore implements IAuthorizer {
                 }
             }).start();
         } else if (grade == Authorizer.GRADE_LITE) {
-            follow(AuthorizeContext.appendQueryParameter(Url.getEnterAsLiteUserWithoutUI(),
-                    AuthorizeContext.getUserKey()) + "&tz_offset=" + Util.timezoneOffsetMinutes());
+            follow(AuthorizeContext.appendQueryParameter(Url.getEnterAsLiteUserWithoutUI(), userKey())
+                    + "&tz_offset=" + Util.timezoneOffsetMinutes());
         } else {
             retrieveRequestToken(context, new OnOAuthResponseListener<String>() {
                 @Override
@@ -278,8 +287,8 @@ public class AuthorizerCore implements IAuthorizer {
      */
     @Override
     public void retrieveRequestToken(Context context, final OnOAuthResponseListener<String> listener) {
-        String url = AuthorizeContext.appendQueryParameter(Url.getOAuthRequestTokenUrl(),
-                AuthorizeContext.getUserKey()) + (mIsLiteUser ? "&lite=1" : "");
+        String url = AuthorizeContext.appendQueryParameter(Url.getOAuthRequestTokenUrl(), userKey())
+                + (mIsLiteUser ? "&lite=1" : "");
         final OAuthConsumer consumer = newConsumer();
         final OAuthProvider provider = new CommonsHttpOAuthProvider(url, Url.getOAuthAccessTokenUrl(),
                 Url.getOAuthAuthorizeUrl());
