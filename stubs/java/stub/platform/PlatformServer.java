@@ -56,6 +56,7 @@ public class PlatformServer {
                 return t;
             }));
             CoreEndpoints.register(server);
+            AuthEndpoints.register(server);
             server.start();
             return server;
         } catch (IOException | InterruptedException e) {
