@@ -218,11 +218,22 @@ public class NativeInterface {
 					} catch (JSONException e) {
 					}
 				}
-				navimenu.setButtonParams2( activity, params );
+				setButtonParamsOnUiThread( navimenu, params );
 			}
 		}
 		
 		return null;
+	}
+
+	// The page calls in on the JavaBridge thread, and views may only change on the UI thread.
+	private static void setButtonParamsOnUiThread( final NaviBarView navimenu, final NaviBarView.ButtonParams params[] )
+	{
+		activity.runOnUiThread( new Runnable() {
+			@Override
+			public void run() {
+				navimenu.setButtonParams2( activity, params );
+			}
+		} );
 	}
 
 	// 隐藏NaviButton的javacall
@@ -255,7 +266,7 @@ public class NativeInterface {
 					} catch (JSONException e) {
 					}
 				}
-				navimenu.setButtonParams2( activity, params );
+				setButtonParamsOnUiThread( navimenu, params );
 			}
 		}
 		
