@@ -7,6 +7,8 @@ import java.util.Map;
 
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
+import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.util.CoreData;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -51,6 +53,12 @@ public class GreePlatform {
         } finally {
             parser.close();
         }
+    }
+
+    /** The logged-in user's id, or null. */
+    public static String getLocalUserId() {
+        IAuthorizer authorizer = Injector.getInstance(IAuthorizer.class);
+        return authorizer == null ? null : authorizer.getOAuthUserId();
     }
 
     public static void setOption(String key, String value) {

@@ -29,6 +29,7 @@ public class BillingUrl {
     private static final String TPAY_POSTFIX_COIN_SHOP = "mode=top&course=coin_once";
     private static final String TPAY_POSTFIX_PRODUCT_LIST = "product_list";
     private static final String TPAY_POSTFIX_COMMIT = "commit";
+    private static final String TPAY_POSTFIX_TRANSACTION_LOCK = "transaction_lock";
     private static final String TPAY_POSTFIX_PURCHSE_COMPLETED = "ok";
     private static final String TPAY_POSTFIX_RESOURCE_LIST = "mode=static&act=page&page=resources_purchase_list";
 
@@ -47,6 +48,10 @@ public class BillingUrl {
 
     public static String getCommitUrl() {
         return getTpayOnceGoogleIAB(TPAY_POSTFIX_COMMIT);
+    }
+
+    public static String getTransactionLockUrl() {
+        return getTpayOnceGoogleIAB(TPAY_POSTFIX_TRANSACTION_LOCK);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 
 import net.talveren.asdk.core.auth.AuthorizerCore;
 import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.notifications.NotificationCounts;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,6 +48,8 @@ public class Injector {
             return new Gson();
         } else if (type == TaskEventDispatcher.class) {
             return new TaskEventDispatcher();
+        } else if (type == NotificationCounts.class) {
+            return new NotificationCounts();
         } else if (type == IAuthorizer.class) {
             return new AuthorizerCore();
         } else if (context == null) {
