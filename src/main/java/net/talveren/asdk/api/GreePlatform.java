@@ -8,6 +8,8 @@ import java.util.Map;
 
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
+import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.Util;
 
@@ -59,6 +61,12 @@ public class GreePlatform {
     /** Tells the SDK (its log) that one of the game's activities was created. */
     public static void activityOnCreate(Activity activity, boolean isGameActivity) {
         GLog.d(TAG, "activityOnCreate " + activity.getClass().getName() + " game:" + isGameActivity);
+    }
+
+    /** The logged-in user's id, or null. */
+    public static String getLocalUserId() {
+        IAuthorizer authorizer = Injector.getInstance(IAuthorizer.class);
+        return authorizer == null ? null : authorizer.getOAuthUserId();
     }
 
     public static void setOption(String key, String value) {

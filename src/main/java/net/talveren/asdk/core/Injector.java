@@ -13,6 +13,7 @@ import net.talveren.asdk.core.auth.AuthorizerCore;
 import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.cache.ImageCache;
 import net.talveren.asdk.core.cache.ImageFetcher;
+import net.talveren.asdk.core.notifications.NotificationCounts;
 import net.talveren.asdk.core.storage.JSONStorage;
 import net.talveren.asdk.core.storage.LocalStorage;
 
@@ -46,6 +47,8 @@ public class Injector {
             return new Gson();
         } else if (type == TaskEventDispatcher.class) {
             return new TaskEventDispatcher();
+        } else if (type == NotificationCounts.class) {
+            return new NotificationCounts();
         } else if (type == IAuthorizer.class) {
             return new AuthorizerCore();
         } else if (context == null) {
