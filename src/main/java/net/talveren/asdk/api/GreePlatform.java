@@ -10,6 +10,7 @@ import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.notifications.NotificationCounts;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.util.Util;
 
@@ -61,6 +62,11 @@ public class GreePlatform {
     /** Tells the SDK (its log) that one of the game's activities was created. */
     public static void activityOnCreate(Activity activity, boolean isGameActivity) {
         GLog.d(TAG, "activityOnCreate " + activity.getClass().getName() + " game:" + isGameActivity);
+    }
+
+    /** The unread notifications that a badge shows: the notification board's count. */
+    public static int getBadgeValues() {
+        return Injector.getInstance(NotificationCounts.class).getNotificationCount(NotificationCounts.TYPE_BOARD);
     }
 
     /** The logged-in user's id, or null. */

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -257,6 +258,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         mWebView = (WebViewAppWebView) findViewById(R.id.webView);
 
         mWebView.addJavascriptInterface(new Object() {
+            @JavascriptInterface
             public void requestClose(String json) {
                 String callback = null;
                 JSONObject obj;

@@ -1,0 +1,375 @@
+package jp.co.norvitra.millionliveapk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.concurrent.TimeUnit;
+
+import net.talveren.asdk.core.RR;
+import net.talveren.asdk.core.dashboard.DashboardActivity;
+import net.talveren.asdk.core.ui.CommandInterface;
+import net.talveren.asdk.core.webviewapp.WebViewAppInfo;
+import net.talveren.asdk.core.webviewapp.WebViewAppLoginActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+
+import stub.platform.PlatformServer;
+
+/** The main screen's jobs, through MainActivity as the program starts it, with the platform stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    ActivityController<MainActivity> controller;
+    MainActivity main;
+
+    @Before
+    public void setUp() {
+        PlatformServer.start();
+    }
+
+    static Intent launcher() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** Launches MainActivity and, on its login screen, taps the guest button; then the first page loads. */
+    void start(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(WebViewAppLoginActivity.class, login.intent).setup().get();
+        screen.findViewById(RR.id("webviewapp_native_login_btn")).performClick();
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            idle(50);
+        }
+        shadowOf(main).receiveResult(login.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        pageLoaded(web().getLastLoadedUrl());
+    }
+
+    static ShadowWebView web() {
+        return shadowOf(MainActivity.webView);
+    }
+
+    /** The browser's part: the page started, loaded fully, finished. */
+    static void pageLoaded(String url) {
+        WebView view = MainActivity.webView;
+        web().getWebViewClient().onPageStarted(view, url, null);
+        web().getWebChromeClient().onProgressChanged(view, 100);
+        web().getWebViewClient().onPageFinished(view, url);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+    }
+
+    static void idle(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the page to be given a script that starts with prefix, and returns it. */
+    static String awaitScript(String prefix) throws InterruptedException {
+        for (int i = 0; i < 100 && !web().getLastLoadedUrl().startsWith(prefix); i++) {
+            idle(20);
+        }
+        return web().getLastLoadedUrl();
+    }
+
+    /** The page's JavaScript calls an object the app put into it, as the browser does: off the UI thread. */
+    static Object callFromPage(Object bridge, String method, String... args) throws Exception {
+        Object[] result = new Object[1];
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        java.lang.reflect.Method m = bridge.getClass().getMethod(method, types);
+        assertNotNull("the page sees only @JavascriptInterface methods", m.getAnnotation(JavascriptInterface.class));
+        m.setAccessible(true);
+        Thread t = new Thread(() -> {
+            try {
+                result[0] = m.invoke(bridge, (Object[]) args);
+            } catch (Exception e) {
+                result[0] = e;
+            }
+        });
+        t.start();
+        t.join();
+        return result[0];
+    }
+
+    /** As on Android, URLConnection.getContent() gives the body's stream, whatever its type (the JDK makes AWT images). */
+    static void contentAsStream() {
+        try {
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set by an earlier test in this JVM
+        }
+    }
+
+    static Object nativeCall(String json) throws Exception {
+        return callFromPage(web().getJavascriptInterface("NativeInterface"), "Call", json);
+    }
+
+    static void command(String command, String params) throws Exception {
+        callFromPage(web().getJavascriptInterface(CommandInterface.JS_NAME), "sendCommand", command, params);
+    }
+
+    @Test
+    public void loggedOutShowsTheLoginScreen() {
+        main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
+        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(WebViewAppLoginActivity.class.getName(), next.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void guestLoginLoadsTheFirstPageWithItsCookies() throws Exception {
+        start(launcher());
+        String url = web().getLastLoadedUrl();
+        assertEquals(WebViewAppInfo.getGreePfUrl(), url);
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        assertEquals(200, page.getResponseCode());
+        assertTrue(main.topBar.isShown() && MainActivity.webView.isShown() && main.bottomBar.isShown());
+    }
+
+    @Test
+    public void topBarGoesBackReloadsAndOpensTheDashboard() throws Exception {
+        start(launcher());
+        View back = main.findViewById(RR.id("top_btn_back"));
+        assertFalse(back.isEnabled());
+        web().setCanGoBack(true);
+        pageLoaded(web().getLastLoadedUrl());
+        assertTrue(back.isEnabled());
+        back.performClick();
+        assertEquals(1, web().getGoBackInvocations());
+
+        main.findViewById(RR.id("top_btn_reload")).performClick();
+        assertTrue(web().getLastLoadedUrl().contains("GREE.container({method:'reload'})"));
+
+        main.findViewById(RR.id("top_btn_PlatformMenu")).performClick();
+        Intent dashboard = shadowOf(main).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
+        assertEquals("http://games-sb.talveren.net/dashboard/menu/58737", dashboard.getStringExtra(DashboardActivity.EXTRA_URL));
+    }
+
+    @Test
+    public void nativeInterfaceCallsFromThePage() throws Exception {
+        start(launcher());
+        assertNull(nativeCall("{\"func\":\"registPlayerParam\",\"args\":{\"stamina\":5,\"maxst\":10,\"bp\":3}}"));
+        assertEquals("{\"stamina\":5,\"maxst\":10,\"bp\":3}", nativeCall("{\"func\":\"getRegistedPlayerParam\"}"));
+        assertEquals("true", nativeCall("{\"func\":\"setHWAccelerator\",\"args\":{\"isenable\":true}}"));
+        assertEquals("true", nativeCall("{\"func\":\"isEnableHWAccelerator\"}"));
+        JSONObject info = new JSONObject((String) nativeCall("{\"func\":\"getSystemInfo\",\"args\":[\"osversion\",\"model\",\"carrier\"]}"));
+        assertEquals(Build.VERSION.RELEASE, info.getString("osversion"));
+        assertEquals(Build.MODEL, info.getString("model"));
+        assertTrue(info.isNull("carrier"));
+        assertEquals("true", nativeCall("{\"func\":\"isEnable\"}"));
+        ShadowLog.clear();
+        assertNull(nativeCall("{\"func\":\"sendFOXEvent\",\"args\":{\"eventName\":\"gasha\",\"itemName\":\"top\",\"price\":300,\"quantity\":2}}"));
+        assertTrue(ShadowLog.getLogsForTag("AdTracking").get(0).msg.startsWith("sendEvent gasha null null null top 300.0 2"));
+        assertNull(nativeCall("{\"func\":\"noSuchFunc\"}"));
+        assertNull(nativeCall("{not json"));
+    }
+
+    @Test
+    public void initNavimenuShowsScaledButtonsThatLoadAndSound() throws Exception {
+        contentAsStream();
+        start(launcher());
+        String image = "http://sb.talveren.net/core/image/200x100/ff0000.png";
+        nativeCall("{\"func\":\"initNavimenu\",\"args\":[{\"index\":0,\"url\":\"http://sb.talveren.net/app/58737/event\",\"img\":\"topmenu_event\",\"se\":\"se_decide\"},"
+                + "{\"index\":1,\"url\":\"http://sb.talveren.net/app/58737/shop\",\"img\":\"" + image + "\"}]}");
+        nativeCall("{\"func\":\"hideNavimenuButton\",\"args\":[{\"index\":5}]}");
+        NaviButton event = (NaviButton) main.findViewById(RR.id("menu_button_00"));
+        NaviButton shop = (NaviButton) main.findViewById(RR.id("menu_button_01"));
+        for (int i = 0; i < 100 && shop.getLayoutParams().width != 100; i++) {
+            idle(20);
+        }
+        int height = main.getBottomBar().getNaviBarHight();
+        assertEquals(height * 52 / 40, event.getLayoutParams().width);
+        assertEquals(height * 2, shop.getLayoutParams().width);
+        assertEquals(View.GONE, main.findViewById(RR.id("menu_button_05")).getVisibility());
+
+        long now = SystemClock.uptimeMillis();
+        event.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals("javascript:imas.Webview.sound.se('se_decide');", web().getLastLoadedUrl());
+        shop.performClick();
+        assertEquals("http://sb.talveren.net/app/58737/shop", web().getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageStartHidesAndFinishShowsTheWebView() throws Exception {
+        start(launcher());
+        WebView view = MainActivity.webView;
+        web().getWebViewClient().onPageStarted(view, "http://sb.talveren.net/app/58737/next", null);
+        assertEquals(View.GONE, view.getVisibility());
+        View loading = main.findViewById(RR.id("progressbar_loading"));
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        web().getWebChromeClient().onProgressChanged(view, 100);
+        web().getWebViewClient().onPageFinished(view, "http://sb.talveren.net/app/58737/next");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(View.INVISIBLE, loading.getVisibility());
+
+        web().getWebViewClient().onPageStarted(view, "http://sb.talveren.net/app/58737/gone", null);
+        web().getWebViewClient().onReceivedError(view, -2, "host lookup", "http://sb.talveren.net/app/58737/gone");
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, view.getVisibility());
+    }
+
+    @Test
+    public void pullingPastTheSetDistanceReloads() throws Exception {
+        start(launcher());
+        View swipe = main.findViewById(RR.id("swipelayout"));
+        int distance = (int) (main.getResources().getDisplayMetrics().density * 130);
+        pull(swipe, distance - 5);
+        assertTrue(web().getLastLoadedUrl().startsWith("http://"));
+        pull(swipe, distance + 5);
+        assertTrue(web().getLastLoadedUrl().contains("location.reload()"));
+    }
+
+    static void pull(View view, int dy) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 50, 10 + dy / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 50, 10 + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 50, 10 + dy, 0));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void outsideLinksOpenViewIntents() throws Exception {
+        start(launcher());
+        WebView view = MainActivity.webView;
+        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(view, "http://line.me/R/msg/text/hello"));
+        assertEquals(Uri.parse("http://line.me/R/msg/text/hello"), shadowOf(main).getNextStartedActivity().getData());
+        web().getWebViewClient().shouldOverrideUrlLoading(view, "market://details?id=jp.example");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+        web().getWebViewClient().shouldOverrideUrlLoading(view, "http://movie/http://sb.talveren.net/op.mp4");
+        Intent movie = shadowOf(main).getNextStartedActivity();
+        assertEquals("video/*", movie.getType());
+        assertEquals(Uri.parse("http://sb.talveren.net/op.mp4"), movie.getData());
+        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(view, "http://sb.talveren.net/app/58737/next"));
+        assertEquals(WebViewAppInfo.getIframeUrl("http://sb.talveren.net/app/58737/next"), web().getLastLoadedUrl());
+    }
+
+    @Test
+    public void controlSoundPlaysBgmAndSeAndTellsThePage() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        start(launcher());
+        command("control_sound", "{\"type\":\"BGM\",\"name\":\"mainbgm_rmx\",\"volume\":\"0.5\",\"loop\":\"2\",\"callback\":\"bgm\"}");
+        assertTrue(awaitScript("javascript:bgm(").contains("\"result\":\"success\""));
+        command("control_sound", "{\"type\":\"SE\",\"name\":\"se_decide\",\"callback\":\"se\"}");
+        assertTrue(awaitScript("javascript:se(").contains("\"result\":\"success\""));
+        command("control_sound", "{\"type\":\"SE\",\"name\":\"no_such_sound\",\"callback\":\"missing\"}");
+        assertTrue(awaitScript("javascript:missing(").contains("file not found"));
+        command("control_sound", "{\"type\":\"BGM\",\"name\":\"se_decide\",\"volume\":\"2\",\"callback\":\"loud\"}");
+        assertTrue(awaitScript("javascript:loud(").contains("invalid parameter"));
+    }
+
+    @Test
+    public void logoutCommandShowsTheLoginScreenAgain() throws Exception {
+        start(launcher());
+        command("logout", "{}");
+        idle(50);
+        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(WebViewAppLoginActivity.class.getName(), next.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void needUpgradeAsksAndOpensTheMarket() throws Exception {
+        start(launcher());
+        command("need_upgrade", "{}");
+        idle(50);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Uri.parse("market://details?id=net.talveren.android.pf.greeapp58737a"), shadowOf(main).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void requestCloseSetsTheResultAndCloses() throws Exception {
+        start(launcher());
+        callFromPage(web().getJavascriptInterface("GreePlatformSDK"), "requestClose", "{\"callback\":\"http://sb.talveren.net/app/58737/back\"}");
+        assertTrue(main.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+    }
+
+    @Test
+    public void deepLinkLoadsTheUrlItCarries() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("greeapp58737://start"));
+        link.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        link.putExtra("greeArgs", "{\"url\":\"http://sb.talveren.net/app/58737/event\"}");
+        start(link);
+        assertEquals(WebViewAppInfo.getIframeUrl("http://sb.talveren.net/app/58737/event"), web().getLastLoadedUrl());
+    }
+
+    @Test
+    public void resumeAfterTheCacheWasClearedRestarts() throws Exception {
+        start(launcher());
+        controller.pause();
+        new File(main.getCacheDir(), "save.dat").delete();
+        controller.resume();
+        assertTrue(main.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void volumeKeysStepTheMusicVolume() throws Exception {
+        start(launcher());
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void userAgentIsSetAtFirstFocus() throws Exception {
+        start(launcher());
+        String before = MainActivity.webView.getSettings().getUserAgentString();
+        main.onWindowFocusChanged(true);
+        String agent = MainActivity.webView.getSettings().getUserAgentString();
+        assertTrue(before == null || !before.startsWith("WebView_"));
+        assertEquals("WebView_" + agent.substring(8, agent.indexOf(';')) + ";android_" + Build.VERSION.RELEASE + ";m_" + Build.MODEL
+                + ";Android " + Build.VERSION.RELEASE + ";", agent);
+    }
+}
