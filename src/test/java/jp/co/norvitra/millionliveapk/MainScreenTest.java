@@ -30,6 +30,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.TimeUnit;
 
+import net.talveren.asdk.billing.PurchaseActivity;
+import net.talveren.asdk.billing.PurchaseDatabase;
 import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.ui.CommandInterface;
@@ -371,5 +373,31 @@ public class MainScreenTest {
         assertTrue(before == null || !before.startsWith("WebView_"));
         assertEquals("WebView_" + agent.substring(8, agent.indexOf(';')) + ";android_" + Build.VERSION.RELEASE + ";m_" + Build.MODEL
                 + ";Android " + Build.VERSION.RELEASE + ";", agent);
+    }
+
+    @Test
+    public void depositCommandOpensTheCoinPurchase() throws Exception {
+        start(launcher());
+        command("show_deposit_product_dialog", "{\"applicationId\":\"58737\"}");
+        ShadowActivity.IntentForResult purchase = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(PurchaseActivity.class.getName(), purchase.intent.getComponent().getClassName());
+        assertEquals("58737", purchase.intent.getStringExtra("app_id"));
+    }
+
+    @Test
+    public void confirmOrderSendingAsksAndTellsThePage() throws Exception {
+        start(launcher());
+        command("confirm_deposit_order_sending", "{\"applicationId\":\"58737\",\"callback\":\"none\"}");
+        assertTrue(awaitScript("javascript:none(").contains("\"isOK\":false"));
+
+        PurchaseDatabase db = new PurchaseDatabase(main);
+        db.insertOrder("order-1", "coin100", "100 coins", main.getString(RR.string("gree_order_state_sending")), 1L,
+                db.insertJSON("{\"orderId\":\"order-1\"}", "sig"));
+        db.close();
+        command("confirm_deposit_order_sending", "{\"applicationId\":\"58737\",\"callback\":\"resend\"}");
+        idle(50);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String script = awaitScript("javascript:resend(");
+        assertTrue(script, script.contains("\"isOK\":true") && script.contains("\"transactionId\":\"order-1\""));
     }
 }

@@ -552,7 +552,11 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 return;
             }
 
-            String applicationId = obj.optString("applicationId");
+            final String applicationId = obj.optString("applicationId");
+            // the page's command arrives off the UI thread, where no dialog can be made
+            mUiHandler.post(new Runnable() {
+            @Override
+            public void run() {
             Deposit.showResendingOrderDialog(
                 mWebView.getContext(),
                 applicationId,
@@ -594,6 +598,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                         itm.executeCallback(callback, jsonObj);
                     }
                 });
+            }
+            });
         }
 
         final String getMethodParam(JSONObject obj, String key) {
