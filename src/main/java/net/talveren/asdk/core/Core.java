@@ -23,6 +23,8 @@ public class Core {
 
     public static synchronized Core initialize(Context context) {
         sInstance = new Core(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        // The services made so far hold the previous context.
+        Injector.reset();
         for (Map.Entry<String, ?> e : sInstance.getLocalSettings().getAll().entrySet()) {
             CoreData.put(e.getKey(), String.valueOf(e.getValue()));
         }

@@ -32,6 +32,10 @@ public class Injector {
         return type.cast(instance);
     }
 
+    static synchronized void reset() {
+        sInstances.clear();
+    }
+
     /** Binds the given instance in place of the one getInstance would make. */
     public static synchronized <T> void bind(Class<T> type, T instance) {
         sInstances.put(type, instance);

@@ -45,8 +45,6 @@ public class EventManagerActivityTest {
     public void setUp() {
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        // Injector keeps its instances for the JVM; a fresh one reads this test's preferences.
-        Injector.bind(LocalStorage.class, new LocalStorage(RuntimeEnvironment.getApplication()));
     }
 
     private long addCalendar(String name, int accessLevel) {
