@@ -104,7 +104,7 @@ public class WebViewAppLoginActivityTest {
         return location != null ? location : new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private static WebView popupWebView() {
+    private static WebViewPopupDialog popup() {
         WebViewPopupDialog[] popup = new WebViewPopupDialog[1];
         await(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -114,7 +114,7 @@ public class WebViewAppLoginActivityTest {
             }
             return popup[0] != null;
         });
-        return popup[0].getWebView();
+        return popup[0];
     }
 
     /** The browser's part for a link to a scheme: hands it to the page's WebViewClient. */
@@ -143,7 +143,7 @@ public class WebViewAppLoginActivityTest {
     public void signInTextStartsNormalLogin() throws Exception {
         WebViewAppLoginActivity activity = start("DEFAULT");
         activity.findViewById(R.id.webviewapp_native_login_sign_in_txt).performClick();
-        WebView webView = popupWebView();
+        WebView webView = popup().getWebView();
         String page = shadowOf(webView).getLastLoadedUrl();
         Matcher form = Pattern.compile("action=\"([^\"]+)\".*name=\"oauth_token\" value=\"([^\"]+)\"")
                 .matcher(browse(page, null));
@@ -158,6 +158,21 @@ public class WebViewAppLoginActivityTest {
         WebViewAppLoginActivity activity = start(loginType);
         assertEquals(View.VISIBLE, activity.findViewById(shownButton).getVisibility());
         activity.findViewById(R.id.webviewAppGuestLoginButton).performClick();
+        assertLoggedIn(activity);
+    }
+
+    @Test
+    public void cancelledLoginPageLeavesTheScreenUsable() {
+        WebViewAppLoginActivity activity = start("DEFAULT");
+        activity.findViewById(R.id.webviewapp_native_login_sign_in_txt).performClick();
+        View loading = activity.findViewById(R.id.webviewAppLoginLoadingFrame);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        popup().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, loading.getVisibility());
+        assertFalse(activity.isFinishing());
+        assertFalse(Authorizer.hasOAuthAccessToken());
+        activity.findViewById(R.id.webviewapp_native_login_btn).performClick();
         assertLoggedIn(activity);
     }
 
@@ -197,7 +212,7 @@ public class WebViewAppLoginActivityTest {
         Injector.getInstance(IAuthorizer.class).logout();
         WebViewAppLoginActivity activity = start("TYPE5");
         activity.findViewById(R.id.webviewAppMigrationConfirmButton).performClick();
-        WebView webView = popupWebView();
+        WebView webView = popup().getWebView();
         await(() -> shadowOf(webView).getLastLoadedUrl() != null);
         String form = shadowOf(webView).getLastLoadedUrl();
         Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(browse(form, null));
