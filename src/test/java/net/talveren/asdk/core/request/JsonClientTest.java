@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.talveren.asdk.core.Injector;
-import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.util.Url;
 
 import org.apache.http.HeaderIterator;
@@ -25,11 +22,6 @@ public class JsonClientTest {
     @Before
     public void setUp() {
         PlatformServer.start();
-        // Until the login's authorizer is bound, one that signs nothing serves the unsigned requests.
-        if (Injector.getInstance(IAuthorizer.class) == null) {
-            Injector.bind(IAuthorizer.class, (IAuthorizer) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] {IAuthorizer.class}, (p, m, a) -> m.getReturnType() == boolean.class ? false : null));
-        }
     }
 
     /** Sends through JsonClient.http and waits on the main looper for the callback: "status body". */
