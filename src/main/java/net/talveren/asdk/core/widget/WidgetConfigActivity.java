@@ -60,6 +60,7 @@ public class WidgetConfigActivity extends Activity {
                         }
                     }
                     settingIntent.setAction(WidgetProvider.WIDGET_SETTING_ACTION);
+                    settingIntent.setPackage(getPackageName());
                     settingIntent.putExtra(WidgetProvider.EXTRA_WIDGET_FILTER, select.toArray(new String[select.size()]));
                     sendBroadcast(settingIntent);
                 }

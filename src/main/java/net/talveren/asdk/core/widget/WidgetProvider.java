@@ -43,6 +43,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 Intent i = new Intent();
                 i.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, mWidgetIds);
+                i.setPackage(context.getPackageName());
                 context.sendBroadcast(i);
                 startWidgetService(context);
             } else if (WIDGET_UPDATE_ACTION.equals(action)) {
@@ -97,6 +98,9 @@ public class WidgetProvider extends AppWidgetProvider {
                     mFilter = intent.getStringArrayExtra(EXTRA_WIDGET_FILTER);
                 }
                 update(context, action);
+            } else if (WIDGET_LAUNCH_ACTIVITY.equals(action)) {
+                Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                context.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
             super.onReceive(context, intent);
         }
@@ -119,7 +123,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         R.layout.gree_widget_list_layout);
 
                 intent.setClassName(context, WidgetRemoteViewService.class.getName());
-                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetIds);
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetIds[i]);
                 intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 
                 views.setRemoteAdapter(R.id.gree_widget_list, intent);
@@ -133,7 +137,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     setting.putExtra(EXTRA_WIDGET_FILTER, mFilter);
                 }
                 final PendingIntent configPendingIntent = PendingIntent.getActivity(context, i,
-                        setting, 0);
+                        setting, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.gree_widget_setting, configPendingIntent);
                 if (mHeaderView != null) {
                     GLog.i(TAG, "[ADD HEADERVIEW]");
@@ -147,7 +151,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 greeIntent.setData(Uri.parse(greeIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
                 PendingIntent itemPendingIntent = PendingIntent
-                        .getBroadcast(context, 0, greeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        .getBroadcast(context, 0, greeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 views.setPendingIntentTemplate(R.id.gree_widget_list, itemPendingIntent);
 
                 // Update

@@ -38,12 +38,14 @@ public class WidgetRemoteViewService extends RemoteViewsService {
 
         if (intent != null && intent.hasExtra(WidgetProvider.EXTRA_WIDGET_FILTER)) {
             filter = intent.getStringArrayExtra(WidgetProvider.EXTRA_WIDGET_FILTER);
+            mFilter = filter;
             if (mFactory == null) {
                 mFactory = new WidgetRemoteViewsFactory(getApplicationContext(), intent, mFilter);
             }
             mFactory.setFilter(filter);
             Intent sendIntent = new Intent();
             sendIntent.setAction(WidgetProvider.WIDGET_UPDATE_ACTION);
+            sendIntent.setPackage(getPackageName());
             if (mSaveHeader != null) {
                 GLog.i(TAG, "[RESTORE HEADER]");
                 sendIntent.putExtra(WidgetProvider.EXTRA_CUSTOM_HEADER_OBJECT, mSaveHeader);

@@ -37,7 +37,7 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 		mCursor = mWidgetData.getDataFilterCursor("_filter=?", new String[] { "widget_data" });
 		mCount = mCursor.getCount();
 
-		mFilter = new String[0];
+		mFilter = filter != null ? filter : new String[0];
 	}
 
 	public void onCreate() {
@@ -84,7 +84,7 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 	}
 
 	public int getViewTypeCount() {
-		return 0;
+		return 1;
 	}
 
 	public void onDataSetChanged() {

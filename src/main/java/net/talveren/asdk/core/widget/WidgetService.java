@@ -53,7 +53,7 @@ public class WidgetService extends Service {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			views.setTextViewText(R.id.gree_widget_text_view, data + mPosition);
+			views.setTextViewText(R.id.gree_widget_text_view, data);
 
 			Bitmap bitmap = BitmapFactory.decodeByteArray(mCursor.getBlob(3), 0, mCursor
 					.getBlob(3).length);
@@ -92,20 +92,23 @@ public class WidgetService extends Service {
 
 		Intent touchIntent1 = new Intent();
 		touchIntent1.setAction(ACTION_WIDGET_TOUCH1);
+		touchIntent1.setPackage(getPackageName());
 		touchIntent1.putExtra(VIEW_SELECTOR, "image_button");
-		PendingIntent startIntent1 = PendingIntent.getService(this, 0, touchIntent1, 0);
+		PendingIntent startIntent1 = PendingIntent.getService(this, 0, touchIntent1, PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.gree_widget_image_view, startIntent1);
 
 		Intent touchIntent2 = new Intent();
 		touchIntent2.setAction(ACTION_WIDGET_TOUCH2);
+		touchIntent2.setPackage(getPackageName());
 		touchIntent2.putExtra(VIEW_SELECTOR, "prev_button");
-		PendingIntent startIntent2 = PendingIntent.getService(this, 0, touchIntent2, 0);
+		PendingIntent startIntent2 = PendingIntent.getService(this, 0, touchIntent2, PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.gree_widget_prev_button, startIntent2);
 
 		Intent touchIntent3 = new Intent();
 		touchIntent3.setAction(ACTION_WIDGET_TOUCH3);
+		touchIntent3.setPackage(getPackageName());
 		touchIntent3.putExtra(VIEW_SELECTOR, "next_button");
-		PendingIntent startIntent3 = PendingIntent.getService(this, 0, touchIntent3, 0);
+		PendingIntent startIntent3 = PendingIntent.getService(this, 0, touchIntent3, PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.gree_widget_next_button, startIntent3);
 
 		if (intent.getAction() != null) {
