@@ -9,6 +9,8 @@ import java.util.Map;
 
 import net.talveren.asdk.core.analytics.performance.IPerformanceManager;
 import net.talveren.asdk.core.analytics.performance.PerformanceManager;
+import net.talveren.asdk.core.auth.AuthorizerCore;
+import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.cache.ImageCache;
 import net.talveren.asdk.core.cache.ImageFetcher;
 import net.talveren.asdk.core.storage.JSONStorage;
@@ -32,6 +34,10 @@ public class Injector {
         return type.cast(instance);
     }
 
+    static synchronized void reset() {
+        sInstances.clear();
+    }
+
     /** Binds the given instance in place of the one getInstance would make. */
     public static synchronized <T> void bind(Class<T> type, T instance) {
         sInstances.put(type, instance);
@@ -44,6 +50,8 @@ public class Injector {
             return new Gson();
         } else if (type == TaskEventDispatcher.class) {
             return new TaskEventDispatcher();
+        } else if (type == IAuthorizer.class) {
+            return new AuthorizerCore();
         } else if (context == null) {
             return null;
         } else if (type == JSONStorage.class) {
