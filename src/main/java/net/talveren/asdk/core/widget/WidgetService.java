@@ -53,7 +53,7 @@ public class WidgetService extends Service {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			views.setTextViewText(R.id.gree_widget_text_view, data);
+			views.setTextViewText(R.id.gree_widget_text_view, data + mPosition);
 
 			Bitmap bitmap = BitmapFactory.decodeByteArray(mCursor.getBlob(3), 0, mCursor
 					.getBlob(3).length);

@@ -119,9 +119,9 @@ public class WidgetTest {
                 .create().startCommand(0, 1);
         shadowOf(app).clearStartedServices();
 
-        assertEquals("world", touch(id, R.id.gree_widget_next_button));
-        assertEquals("world", touch(id, R.id.gree_widget_next_button));
-        assertEquals("hello", touch(id, R.id.gree_widget_prev_button));
+        assertEquals("world1", touch(id, R.id.gree_widget_next_button));
+        assertEquals("world1", touch(id, R.id.gree_widget_next_button));
+        assertEquals("hello0", touch(id, R.id.gree_widget_prev_button));
     }
 
     private String touch(int id, int button) {
