@@ -6,6 +6,7 @@
  */
 package stub.platform;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -44,10 +45,27 @@ public class PlatformServer {
                 return t;
             }));
             CoreEndpoints.register(server);
+            AuthEndpoints.register(server);
+            PaymentEndpoints.register(server);
+            server.createContext("/", PlatformServer::root);
             server.start();
             return server;
         } catch (IOException e) {
             throw new IllegalStateException("platform stand-in could not listen on 127.0.0.1:80", e);
+        }
+    }
+
+    /**
+     * A host's root: the payment host's pages (told apart by mode and act), and the pages that
+     * "?action=" names, which each area's handleAction takes or leaves.
+     */
+    private static void root(HttpExchange e) throws IOException {
+        String host = String.valueOf(e.getRequestHeaders().getFirst("Host"));
+        String action = AuthEndpoints.query(e).get("action");
+        if (host.startsWith("payment")) {
+            PaymentEndpoints.handlePayment(e);
+        } else if (action == null || !(AuthEndpoints.handleAction(e, action) || PaymentEndpoints.handleAction(e, action))) {
+            AuthEndpoints.send(e, 404, "text/plain", "not found");
         }
     }
 }

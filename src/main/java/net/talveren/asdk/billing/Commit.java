@@ -54,8 +54,8 @@ public class Commit {
     }
 
     private void updatePurchaseState(final Purchase purchase, final int commitStatus) {
-        // Runs off the calling thread, so the stored state may be written after the listener has
-        // already been told.
+        // Runs on the calling thread, before the purchase is consumed, so that the consume's
+        // complete state is the last one written.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -92,7 +92,7 @@ public class Commit {
             }
         });
 
-        thread.start();
+        thread.run();
     }
 
     public boolean request(final Purchase purchase, final IabHelper helper,

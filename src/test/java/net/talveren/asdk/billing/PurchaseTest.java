@@ -1,0 +1,139 @@
+package net.talveren.asdk.billing;
+
+import static net.talveren.asdk.BillingTestSupport.await;
+import static net.talveren.asdk.BillingTestSupport.awaitDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import java.util.List;
+
+import net.talveren.asdk.BillingTestSupport;
+import net.talveren.asdk.billing.util.IabHelper;
+import net.talveren.asdk.core.RR;
+import net.talveren.asdk.core.wallet.Deposit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stub.platform.PaymentEndpoints;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+    static final String SKU = "coin100";
+    String mUserId;
+    Activity mCaller;
+
+    @Before
+    public void setUp() throws Exception {
+        mUserId = BillingTestSupport.logIn();
+        PaymentEndpoints.clear();
+        PaymentEndpoints.putProduct(SKU, "100 coins", 120, 100);
+        IabHelper.clear();
+        mCaller = Robolectric.setupActivity(Activity.class);
+    }
+
+    /** Deposit's intent, started as the purchase activity; the caller sees its result. */
+    PurchaseActivity startPurchase(Intent intent) {
+        ActivityController<PurchaseActivity> controller = Robolectric.buildActivity(PurchaseActivity.class, intent);
+        return controller.setup().get();
+    }
+
+    PurchaseActivity openDeposit() throws Exception {
+        Deposit.launchDepositPopup(mCaller, "58737");
+        Intent intent = shadowOf(mCaller).getNextStartedActivityForResult().intent;
+        assertEquals(PurchaseActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(mUserId, intent.getStringExtra("user_id"));
+        PurchaseActivity activity = startPurchase(intent);
+        awaitDialog(PurchaseDialog.class);
+        return activity;
+    }
+
+    Button productButton(PurchaseActivity activity) throws Exception {
+        await(() -> activity.mDialog.mProducts.getChildAt(0) instanceof Button);
+        return (Button) activity.mDialog.mProducts.getChildAt(0);
+    }
+
+    List<PurchaseDatabase.Order> orders() {
+        PurchaseDatabase db = new PurchaseDatabase(mCaller);
+        List<PurchaseDatabase.Order> orders = db.getOrders();
+        db.close();
+        return orders;
+    }
+
+    @Test
+    public void depositShowsTheServersProducts() throws Exception {
+        PurchaseActivity activity = openDeposit();
+        assertTrue(productButton(activity).getText().toString().contains("100 coins"));
+        await(() -> BillingResource.getInstance().isReady());
+    }
+
+    @Test
+    public void unpaidPurchaseCommitsNothing() throws Exception {
+        PurchaseActivity activity = openDeposit();
+        productButton(activity).performClick();
+        await(() -> PaymentEndpoints.lockReleases() == 1 && !activity.isShowingProgressDialog());
+        assertTrue(orders().isEmpty());
+        assertEquals(0, PaymentEndpoints.balance(mUserId));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void paidPurchaseIsRecordedCommittedConsumedAndReturned() throws Exception {
+        IabHelper.setPurchase("GPA.1001", SKU, "signed");
+        PurchaseActivity activity = openDeposit();
+        productButton(activity).performClick();
+        await(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
+        AlertDialog complete = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(RR.string("gree_purchase_complete_title")), shadowOf(complete).getTitle());
+        assertTrue(shadowOf(activity).getResultIntent().getStringExtra("results").contains("GPA.1001"));
+        assertNotNull(PaymentEndpoints.order("GPA.1001"));
+        assertEquals(100, PaymentEndpoints.balance(mUserId));
+        await(() -> !orders().isEmpty() && orders().get(0).state.equals(activity.getString(RR.string("gree_order_state_complete"))));
+        final Integer[] owned = new Integer[1];
+        new IabHelper(activity).queryInventoryAsync((result, inventory) -> owned[0] = inventory.getAllPurchases().size());
+        await(() -> owned[0] != null);
+        assertEquals(0, (int) owned[0]);
+    }
+
+    @Test
+    public void pendingOrderIsResentOnTheNextStart() throws Exception {
+        IabHelper.setOwnedPurchase("GPA.1002", SKU, "signed");
+        Intent intent = new Intent(mCaller, PurchaseActivity.class).putExtra("user_id", mUserId)
+                .putExtra("app_id", "58737").putExtra("check_uncommitted_order_only", true);
+        PurchaseActivity activity = startPurchase(intent);
+        await(() -> PaymentEndpoints.order("GPA.1002") != null && ShadowAlertDialog.getLatestAlertDialog() != null
+                && !activity.isShowingProgressDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent broadcast = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("GREEApp/CheckUncommittedOrder", broadcast.getType());
+        assertEquals(1, broadcast.getIntExtra("uncommitted_order_state", -1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void missingExtrasShowTheErrorDialog() throws Exception {
+        PurchaseActivity activity = startPurchase(new Intent(mCaller, PurchaseActivity.class));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(RR.string("gree_alert_system_error_message")), shadowOf(error).getMessage());
+        assertNull(activity.mDialog);
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}
