@@ -98,7 +98,7 @@ public class PaymentEndpoints {
     // ---- payment host
 
     /** R1-R6: the payment host's root, whose requests are told apart by mode and act. */
-    static synchronized void handlePayment(HttpExchange ex) throws IOException {
+    static void handlePayment(HttpExchange ex) throws IOException {
         Map<String, String> q = AuthEndpoints.query(ex);
         String act = q.get("act");
         String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
@@ -306,8 +306,15 @@ public class PaymentEndpoints {
 
     // ---- id host: the phone PIN
 
-    /** The id service's PIN pages ("/?action=..."); false for an action of another area. */
+    /**
+     * The pages at a host's root that the id service leaves: the payment host's, and the id
+     * service's PIN pages ("/?action=..."); false for none of them.
+     */
     static synchronized boolean handleAction(HttpExchange ex, String action) throws IOException {
+        if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("payment")) {
+            handlePayment(ex);
+            return true;
+        }
         switch (action) {
         case "register_sms_pincode":
         case "upgrade_sms_pincode":
@@ -350,17 +357,19 @@ public class PaymentEndpoints {
         sPins.remove(telno);
         String userId = req.has("user_id") ? req.get("user_id").getAsString() : null;
         if (kind.equals("upgrade")) {
-            AuthEndpoints.USERS.put(userId, 2);
+            AuthEndpoints.GRADES.put(userId, 2);
             send(ex, 200, "{}");
             return;
         }
-        if (kind.equals("register") || !AuthEndpoints.USERS.containsKey(userId)) {
-            userId = String.valueOf(AuthEndpoints.NEXT_USER_ID.getAndIncrement());
-            AuthEndpoints.USERS.put(userId, 2);
+        if (kind.equals("register") || !PlatformState.USERS.containsKey(userId)) {
+            userId = PlatformState.newId();
+            PlatformState.USERS.put(userId, req.has("nick_name") ? req.get("nick_name").getAsString() : "user" + userId);
+            AuthEndpoints.GRADES.put(userId, 2);
         }
         String access = "at" + UUID.randomUUID().toString().replace("-", "");
         String secret = UUID.randomUUID().toString();
-        AuthEndpoints.ACCESS_TOKENS.put(access, new String[] { secret, userId });
+        PlatformState.TOKENS.put(access, userId);
+        AuthEndpoints.TOKEN_SECRETS.put(access, secret);
         JsonObject res = new JsonObject();
         res.addProperty("oauth_token", access);
         res.addProperty("oauth_token_secret", secret);

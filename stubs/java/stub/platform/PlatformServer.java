@@ -6,10 +6,10 @@
  */
 package stub.platform;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
@@ -36,9 +36,20 @@ public class PlatformServer {
         }
     }
 
+    /** Waits up to two minutes for the port while another process's stand-in holds it. */
     private static HttpServer create() {
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            HttpServer server = null;
+            for (int wait = 0; server == null; wait++) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                } catch (BindException e) {
+                    if (wait == 480) {
+                        throw e;
+                    }
+                    Thread.sleep(250);
+                }
+            }
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "PlatformServer");
                 t.setDaemon(true);
@@ -47,25 +58,10 @@ public class PlatformServer {
             CoreEndpoints.register(server);
             AuthEndpoints.register(server);
             PaymentEndpoints.register(server);
-            server.createContext("/", PlatformServer::root);
             server.start();
             return server;
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("platform stand-in could not listen on 127.0.0.1:80", e);
-        }
-    }
-
-    /**
-     * A host's root: the payment host's pages (told apart by mode and act), and the pages that
-     * "?action=" names, which each area's handleAction takes or leaves.
-     */
-    private static void root(HttpExchange e) throws IOException {
-        String host = String.valueOf(e.getRequestHeaders().getFirst("Host"));
-        String action = AuthEndpoints.query(e).get("action");
-        if (host.startsWith("payment")) {
-            PaymentEndpoints.handlePayment(e);
-        } else if (action == null || !(AuthEndpoints.handleAction(e, action) || PaymentEndpoints.handleAction(e, action))) {
-            AuthEndpoints.send(e, 404, "text/plain", "not found");
         }
     }
 }

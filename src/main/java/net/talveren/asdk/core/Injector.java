@@ -4,17 +4,16 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
-import net.talveren.asdk.core.auth.AuthorizerCore;
-import net.talveren.asdk.core.auth.IAuthorizer;
-import net.talveren.asdk.core.notifications.NotificationCounts;
-
 import java.util.HashMap;
 import java.util.Map;
 
 import net.talveren.asdk.core.analytics.performance.IPerformanceManager;
 import net.talveren.asdk.core.analytics.performance.PerformanceManager;
+import net.talveren.asdk.core.auth.AuthorizerCore;
+import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.cache.ImageCache;
 import net.talveren.asdk.core.cache.ImageFetcher;
+import net.talveren.asdk.core.notifications.NotificationCounts;
 import net.talveren.asdk.core.storage.JSONStorage;
 import net.talveren.asdk.core.storage.LocalStorage;
 
@@ -34,6 +33,10 @@ public class Injector {
             }
         }
         return type.cast(instance);
+    }
+
+    static synchronized void reset() {
+        sInstances.clear();
     }
 
     /** Binds the given instance in place of the one getInstance would make. */
