@@ -98,7 +98,7 @@ public class PaymentEndpoints {
     // ---- payment host
 
     /** R1-R6: the payment host's root, whose requests are told apart by mode and act. */
-    static void handlePayment(HttpExchange ex) throws IOException {
+    static synchronized void handlePayment(HttpExchange ex) throws IOException {
         Map<String, String> q = AuthEndpoints.query(ex);
         String act = q.get("act");
         String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";

@@ -13,7 +13,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -135,5 +137,43 @@ public class PurchaseTest {
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    void storeOrder(String orderId, String state) {
+        PurchaseDatabase db = new PurchaseDatabase(mCaller);
+        db.insertOrder(orderId, SKU, "100 coins", mCaller.getString(RR.string(state)), 1L, db.insertJSON("{}", "signed"));
+        db.close();
+    }
+
+    @Test
+    public void resendQuestionStartsTheCheckOfThePendingOrder() throws Exception {
+        storeOrder("GPA.1003", "gree_order_state_connection_error");
+        final String[] selected = new String[1];
+        Deposit.showResendingOrderDialog(mCaller, "58737", new Deposit.ResendHandler() {
+            public void onSelect(String orderId) {
+                selected[0] = orderId;
+            }
+
+            public void onCancel() {
+                selected[0] = "cancelled";
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("GPA.1003", selected[0]);
+        Intent intent = shadowOf(mCaller).getNextStartedActivityForResult().intent;
+        assertTrue(intent.getBooleanExtra("check_uncommitted_order_only", false));
+    }
+
+    @Test
+    public void historyListsTheStoredOrders() throws Exception {
+        storeOrder("GPA.1004", "gree_order_state_complete");
+        Deposit.launchDepositHistory(mCaller, "58737");
+        PurchaseHistoryActivity history = Robolectric.buildActivity(PurchaseHistoryActivity.class,
+                shadowOf(mCaller).getNextStartedActivity()).setup().get();
+        ViewGroup content = history.findViewById(android.R.id.content);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        String row = ((TextView) rows.getChildAt(1)).getText().toString();
+        assertTrue(row, row.contains("100 coins") && row.contains(history.getString(RR.string("gree_order_state_complete"))));
     }
 }
