@@ -306,8 +306,15 @@ public class PaymentEndpoints {
 
     // ---- id host: the phone PIN
 
-    /** The id service's PIN pages ("/?action=..."); false for an action of another area. */
+    /**
+     * The pages at a host's root that the id service leaves: the payment host's, and the id
+     * service's PIN pages ("/?action=..."); false for none of them.
+     */
     static synchronized boolean handleAction(HttpExchange ex, String action) throws IOException {
+        if (String.valueOf(ex.getRequestHeaders().getFirst("Host")).startsWith("payment")) {
+            handlePayment(ex);
+            return true;
+        }
         switch (action) {
         case "register_sms_pincode":
         case "upgrade_sms_pincode":
@@ -354,9 +361,9 @@ public class PaymentEndpoints {
             send(ex, 200, "{}");
             return;
         }
-        if (kind.equals("register") || !AuthEndpoints.GRADES.containsKey(userId)) {
+        if (kind.equals("register") || !PlatformState.USERS.containsKey(userId)) {
             userId = PlatformState.newId();
-            PlatformState.USERS.put(userId, "user" + userId);
+            PlatformState.USERS.put(userId, req.has("nick_name") ? req.get("nick_name").getAsString() : "user" + userId);
             AuthEndpoints.GRADES.put(userId, 2);
         }
         String access = "at" + UUID.randomUUID().toString().replace("-", "");
