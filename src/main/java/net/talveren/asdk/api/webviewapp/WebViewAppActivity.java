@@ -1004,7 +1004,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     @Override
     public void onPause() {
         super.onPause();
-        soundBgmEventHandler.post(new Runnable() {
+        mUiHandler.post(new Runnable() {
             @Override
             public void run() {
                 final String url = "javascript:(function() { WebViewAppClient.fireEvent(WebViewAppEvent.onPause, \'{\\\"callback\\\":\\\"\\\", \\\"param\\\":{}}\'); })()";
@@ -1040,7 +1040,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     public void onResume() {
         super.onResume();
         if(soundBgmEventHandler != null){
-            soundBgmEventHandler.post(new Runnable() {
+            mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     final String url = "javascript:(function() {WebViewAppClient.fireEvent(WebViewAppEvent.onResume, \'{\\\"callback\\\":\\\"\\\", \\\"param\\\":{}}\');}())";
