@@ -35,6 +35,7 @@ import net.talveren.asdk.billing.PurchaseDatabase;
 import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.ui.CommandInterface;
+import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.webviewapp.WebViewAppInfo;
 import net.talveren.asdk.core.webviewapp.WebViewAppLoginActivity;
 
@@ -46,6 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -399,5 +403,36 @@ public class MainScreenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String script = awaitScript("javascript:resend(");
         assertTrue(script, script.contains("\"isOK\":true") && script.contains("\"transactionId\":\"order-1\""));
+    }
+
+    /** The browser's side of WebView.postUrl, which Robolectric's WebView drops: it keeps what it was to send. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        static String url;
+        static byte[] data;
+
+        @Implementation
+        protected void postUrl(String url, byte[] data) {
+            PostingWebView.url = url;
+            PostingWebView.data = data;
+        }
+    }
+
+    @Test
+    @Config(shadows = PostingWebView.class)
+    public void withFirstPageUrlTheFirstPageIsPosted() throws Exception {
+        CoreData.put("firstPageURL", "http://sb.talveren.net/app/58737/entry");
+        try {
+            start(launcher());
+        } finally {
+            CoreData.put("firstPageURL", "");
+        }
+        HttpURLConnection page = (HttpURLConnection) new URL(PostingWebView.url).openConnection();
+        page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(PostingWebView.url));
+        page.setDoOutput(true);
+        page.getOutputStream().write(PostingWebView.data);
+        assertEquals(200, page.getResponseCode());
+        String body = new String(page.getInputStream().readAllBytes(), "UTF-8");
+        assertTrue(body, body.contains("form {app_id=58737, md_name=WebViewApp, md_version=2.0.0}"));
     }
 }
