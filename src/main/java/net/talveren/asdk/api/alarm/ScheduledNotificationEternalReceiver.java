@@ -47,7 +47,7 @@ public class ScheduledNotificationEternalReceiver extends BroadcastReceiver {
             if(launchIntent == null) {
                 launchIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
             }
-            PendingIntent pintent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pintent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(RR.drawable("gree_notification_logo"))
                 .setContentTitle(title)

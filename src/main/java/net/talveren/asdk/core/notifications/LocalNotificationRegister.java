@@ -11,6 +11,11 @@ import net.talveren.asdk.api.alarm.ScheduledNotification;
  */
 public class LocalNotificationRegister {
 
+	static class Info {
+		Integer mNotifyId;
+		ScheduledNotification mNotification;
+	}
+
 	/**
 	 * CopyOnWriteArrayList lets the loops below remove entries while iterating, because iteration
 	 * runs over a snapshot.

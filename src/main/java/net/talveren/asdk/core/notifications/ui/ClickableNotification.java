@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -149,6 +150,14 @@ public class ClickableNotification {
             }
 
             public void onPanelClosed(int featureId, Menu menu) {
+            }
+
+            public boolean onSearchRequested(SearchEvent searchEvent) {
+                return false;
+            }
+
+            public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+                return null;
             }
 
             private void dispatchBackButton(KeyEvent event) {
