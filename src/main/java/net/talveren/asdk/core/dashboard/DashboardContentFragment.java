@@ -9,10 +9,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import net.talveren.asdk.core.notifications.NotificationCallback;
+
+import org.json.JSONObject;
+
 /**
  * The dashboard's content: a WebView showing the platform page whose URL is in the arguments.
  */
-public class DashboardContentFragment extends Fragment {
+public class DashboardContentFragment extends Fragment implements NotificationCallback {
     static final String ARG_URL = "url";
 
     private WebView mWebView;
@@ -50,5 +54,16 @@ public class DashboardContentFragment extends Fragment {
 
     public String getCurrentUrl() {
         return mCurrentUrl;
+    }
+
+    /**
+     * A notification entry clicked in the popup: its page is shown here.
+     */
+    @Override
+    public void onNotificationClick(JSONObject data) {
+        String url = data.optString("url");
+        if (mWebView != null && url.length() > 0) {
+            mWebView.loadUrl(url);
+        }
     }
 }
