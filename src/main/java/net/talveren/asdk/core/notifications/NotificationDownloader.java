@@ -420,11 +420,10 @@ public class NotificationDownloader {
                 backupValues.put("_json_string", entry.toString());
                 backupValues.put("_key", entry.getString("feed_key"));
                 Calendar calendar = Calendar.getInstance();
-                // Pattern uses hh, the 12-hour field, and is built for each entry because
-                // SimpleDateFormat keeps parse state.
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
-                // The time zone is set on the calendar, not on the formatter, so the text is
-                // parsed in the device's default zone and only then stored in the UTC calendar.
+                // Built for each entry because SimpleDateFormat keeps parse state.
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                // The server's times are UTC.
+                formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try {
                     calendar.setTime(formatter.parse(entry.getString("date")));
@@ -492,8 +491,7 @@ public class NotificationDownloader {
             }
 
             JSONStorage storage = Injector.getInstance(JSONStorage.class);
-            // Trimming runs before this response's rows are inserted by run, so after replace a
-            // kind can briefly exceed the limit. "invite" is never trimmed.
+            // Trimming runs after this response's rows are stored. "invite" is never trimmed.
             deleteFrom(storage, "json_data", "target", MAXIMUM_SAVE_ENTRY_COUNT);
             deleteFrom(storage, "json_data", "other", MAXIMUM_SAVE_ENTRY_COUNT);
             deleteFrom(storage, "json_data", "activity", MAXIMUM_SAVE_ENTRY_COUNT);
@@ -516,19 +514,6 @@ public class NotificationDownloader {
                     processJSON(storage, jsonObject, "invite");
                 } catch (JSONException e) {
                     GLog.printStackTrace(TAG, e);
-                }
-
-                // Without a fields restriction the response is taken as complete, so it is cached
-                // to disk and old rows are trimmed.
-                if (mHasFields == false) {
-                    try {
-                        // Runs after "invite" is collected and before the other kinds, but it
-                        // touches only the disk cache and old database rows, so this order has no
-                        // effect on mEntries.
-                        saveJSON(jsonObject);
-                    } catch (IOException e) {
-                        GLog.printStackTrace(TAG, e);
-                    }
                 }
 
                 try {
@@ -566,6 +551,16 @@ public class NotificationDownloader {
 
                 // Reached even when every filter failed to parse; mEntries may then be empty.
                 storage.replace(mEntries);
+
+                // Without a fields restriction the response is taken as complete, so it is cached
+                // to disk and old rows are trimmed.
+                if (mHasFields == false) {
+                    try {
+                        saveJSON(jsonObject);
+                    } catch (IOException e) {
+                        GLog.printStackTrace(TAG, e);
+                    }
+                }
 
                 // onCached fires only when the top-level "entry" object parsed; a JSONException
                 // there skips storage and the callback completely.

@@ -97,7 +97,7 @@ public class PushNotificationRequest {
         new JsonClient().oauth(
                 Url.getApiEndpointWithAction("/push/@me/@outbox"),
                 BaseClient.methods[1],
-                (String)null,
+                null,
                 jsonParams.toString(),
                 false,
                 new OnResponseCallback<String>() {
