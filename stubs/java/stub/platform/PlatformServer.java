@@ -56,6 +56,7 @@ public class PlatformServer {
                 return t;
             }));
             CoreEndpoints.register(server);
+            NotificationEndpoints.register(server);
             server.start();
             return server;
         } catch (IOException | InterruptedException e) {
