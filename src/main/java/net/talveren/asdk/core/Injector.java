@@ -4,14 +4,13 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
-import net.talveren.asdk.core.auth.AuthorizerCore;
-import net.talveren.asdk.core.auth.IAuthorizer;
-
 import java.util.HashMap;
 import java.util.Map;
 
 import net.talveren.asdk.core.analytics.performance.IPerformanceManager;
 import net.talveren.asdk.core.analytics.performance.PerformanceManager;
+import net.talveren.asdk.core.auth.AuthorizerCore;
+import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.cache.ImageCache;
 import net.talveren.asdk.core.cache.ImageFetcher;
 import net.talveren.asdk.core.storage.JSONStorage;
