@@ -13,6 +13,7 @@ import net.talveren.asdk.core.auth.AuthorizerCore;
 import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.cache.ImageCache;
 import net.talveren.asdk.core.cache.ImageFetcher;
+import net.talveren.asdk.core.notifications.MessageDispatcher;
 import net.talveren.asdk.core.storage.JSONStorage;
 import net.talveren.asdk.core.storage.LocalStorage;
 
@@ -52,6 +53,8 @@ public class Injector {
             return new TaskEventDispatcher();
         } else if (type == IAuthorizer.class) {
             return new AuthorizerCore();
+        } else if (type == MessageDispatcher.class) {
+            return new MessageDispatcher();
         } else if (context == null) {
             return null;
         } else if (type == JSONStorage.class) {
