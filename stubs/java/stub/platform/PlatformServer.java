@@ -58,6 +58,7 @@ public class PlatformServer {
             CoreEndpoints.register(server);
             AuthEndpoints.register(server);
             NotificationEndpoints.register(server);
+            PaymentEndpoints.register(server);
             server.start();
             return server;
         } catch (IOException | InterruptedException e) {

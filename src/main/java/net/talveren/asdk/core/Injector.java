@@ -14,6 +14,7 @@ import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.cache.ImageCache;
 import net.talveren.asdk.core.cache.ImageFetcher;
 import net.talveren.asdk.core.notifications.MessageDispatcher;
+import net.talveren.asdk.core.notifications.NotificationCounts;
 import net.talveren.asdk.core.storage.JSONStorage;
 import net.talveren.asdk.core.storage.LocalStorage;
 
@@ -51,6 +52,8 @@ public class Injector {
             return new Gson();
         } else if (type == TaskEventDispatcher.class) {
             return new TaskEventDispatcher();
+        } else if (type == NotificationCounts.class) {
+            return new NotificationCounts();
         } else if (type == IAuthorizer.class) {
             return new AuthorizerCore();
         } else if (type == MessageDispatcher.class) {
