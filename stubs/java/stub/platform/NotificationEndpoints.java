@@ -110,15 +110,22 @@ public class NotificationEndpoints {
         return count;
     }
 
-    /** The query's or the form body's parameters. */
-    static Map<String, String> params(HttpExchange ex) throws IOException {
+    /** The query's parameters, and those of the request's JSON body. */
+    static Map<String, String> params(HttpExchange ex) throws IOException, JSONException {
         Map<String, String> params = new LinkedHashMap<>();
         String query = ex.getRequestURI().getRawQuery();
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String part : ((query == null ? "" : query) + "&" + body).split("&")) {
+        for (String part : (query == null ? "" : query).split("&")) {
             int eq = part.indexOf('=');
             if (eq > 0) {
                 params.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+            }
+        }
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (body.startsWith("{")) {
+            JSONObject json = new JSONObject(body);
+            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext();) {
+                String key = keys.next();
+                params.put(key, json.getString(key));
             }
         }
         return params;

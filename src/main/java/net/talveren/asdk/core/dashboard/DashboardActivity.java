@@ -6,13 +6,18 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import net.talveren.asdk.api.ui.CloseMessage;
+import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.notifications.NotificationCounts;
+import net.talveren.asdk.core.notifications.ui.NotificationFragment;
 
 /**
  * Shows a platform page (the dashboard) under its navigation bar. A page that calls
@@ -25,6 +30,7 @@ public class DashboardActivity extends FragmentActivity {
     static final String TAG_NOTIFICATION = "notification";
 
     private DashboardContentFragment mContent;
+    private RelativeLayout mNotificationArea;
 
     public static void show(Activity activity, String url) {
         Intent intent = new Intent(activity, DashboardActivity.class);
@@ -48,6 +54,9 @@ public class DashboardActivity extends FragmentActivity {
         root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
+        // The notification buttons' lists ask for the unread counts.
+        Injector.getInstance(NotificationCounts.class).updateCounts();
+
         mContent = DashboardContentFragment.newInstance(url);
         getSupportFragmentManager().beginTransaction().add(content.getId(), mContent).commit();
     }
@@ -70,6 +79,21 @@ public class DashboardActivity extends FragmentActivity {
 
     public String getCurrentContentViewUrl() {
         return mContent == null ? null : mContent.getCurrentUrl();
+    }
+
+    /**
+     * Shows the notification list of a kind (1 games, 2 updates, 3 friends) over the content.
+     */
+    public void showNotification(int type) {
+        dismissNotification();
+        if (mNotificationArea == null) {
+            mNotificationArea = new RelativeLayout(this);
+            mNotificationArea.setId(View.generateViewId());
+            addContentView(mNotificationArea, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        getSupportFragmentManager().beginTransaction()
+                .add(mNotificationArea.getId(), NotificationFragment.newInstance(type), TAG_NOTIFICATION).commit();
     }
 
     /**

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import net.talveren.asdk.R;
+
 /**
  * The dashboard's top bar: the title of the page shown and a button that closes the dashboard.
  */
@@ -28,6 +30,24 @@ public class DashboardNavigationBar extends LinearLayout {
         mTitle.setTextColor(Color.WHITE);
         mTitle.setPadding(16, 0, 16, 0);
         addView(mTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        if (activity instanceof DashboardActivity) {
+            // The notification buttons, each opening its list (NotificationFragment 1 games, 2 updates, 3 friends).
+            int[] titles = {R.string.gree_notification_title_app, R.string.gree_notification_title_sns,
+                    R.string.gree_notification_title_friends};
+            for (int i = 0; i < titles.length; i++) {
+                final int type = i + 1;
+                Button button = new Button(activity);
+                button.setText(titles[i]);
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ((DashboardActivity) activity).showNotification(type);
+                    }
+                });
+                addView(button, new LayoutParams((int) (47 * activity.getResources().getDisplayMetrics().density),
+                        LayoutParams.MATCH_PARENT));
+            }
+        }
         Button close = new Button(activity);
         close.setText(android.R.string.cancel);
         close.setOnClickListener(new View.OnClickListener() {

@@ -3,6 +3,9 @@ package net.talveren.asdk.core.notifications;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -12,6 +15,9 @@ import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.IAuthorizer;
 
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
 import stub.platform.NotificationEndpoints;
 import stub.platform.PlatformServer;
 
@@ -19,6 +25,13 @@ import stub.platform.PlatformServer;
 public class SignedIn {
     public static void login() throws InterruptedException {
         PlatformServer.start();
+        // The device is on wifi (Robolectric's default network has no type name).
+        ConnectivityManager connectivity = (ConnectivityManager) Core.getInstance().getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
         NotificationEndpoints.clear();
         final boolean[] done = {false};
         Injector.getInstance(IAuthorizer.class).authorize(Core.getInstance().getContext(), null,
