@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -257,6 +258,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         mWebView = (WebViewAppWebView) findViewById(R.id.webView);
 
         mWebView.addJavascriptInterface(new Object() {
+            @JavascriptInterface
             public void requestClose(String json) {
                 String callback = null;
                 JSONObject obj;
@@ -550,7 +552,11 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 return;
             }
 
-            String applicationId = obj.optString("applicationId");
+            final String applicationId = obj.optString("applicationId");
+            // the page's command arrives off the UI thread, where no dialog can be made
+            mUiHandler.post(new Runnable() {
+            @Override
+            public void run() {
             Deposit.showResendingOrderDialog(
                 mWebView.getContext(),
                 applicationId,
@@ -592,6 +598,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                         itm.executeCallback(callback, jsonObj);
                     }
                 });
+            }
+            });
         }
 
         final String getMethodParam(JSONObject obj, String key) {
@@ -996,7 +1004,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     @Override
     public void onPause() {
         super.onPause();
-        soundBgmEventHandler.post(new Runnable() {
+        mUiHandler.post(new Runnable() {
             @Override
             public void run() {
                 final String url = "javascript:(function() { WebViewAppClient.fireEvent(WebViewAppEvent.onPause, \'{\\\"callback\\\":\\\"\\\", \\\"param\\\":{}}\'); })()";
@@ -1032,7 +1040,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     public void onResume() {
         super.onResume();
         if(soundBgmEventHandler != null){
-            soundBgmEventHandler.post(new Runnable() {
+            mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     final String url = "javascript:(function() {WebViewAppClient.fireEvent(WebViewAppEvent.onResume, \'{\\\"callback\\\":\\\"\\\", \\\"param\\\":{}}\');}())";

@@ -49,7 +49,7 @@ public class DashboardNavigationBar extends LinearLayout {
             }
         }
         Button close = new Button(activity);
-        close.setText(android.R.string.cancel);
+        close.setText("Close");
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
