@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +30,8 @@ public class DashboardNavigationBar extends LinearLayout {
         mTitle = new TextView(activity);
         mTitle.setTextColor(Color.WHITE);
         mTitle.setPadding(16, 0, 16, 0);
+        mTitle.setSingleLine(true);
+        mTitle.setEllipsize(TextUtils.TruncateAt.START);
         addView(mTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         if (activity instanceof DashboardActivity) {
             // The notification buttons, each opening its list (NotificationFragment 1 games, 2 updates, 3 friends).
