@@ -305,7 +305,9 @@ public class MainScreenTest {
         assertTrue(awaitScript("javascript:se(").contains("\"result\":\"success\""));
         command("control_sound", "{\"type\":\"SE\",\"name\":\"no_such_sound\",\"callback\":\"missing\"}");
         assertTrue(awaitScript("javascript:missing(").contains("file not found"));
-        command("control_sound", "{\"type\":\"BGM\",\"name\":\"se_decide\",\"volume\":\"2\",\"callback\":\"loud\"}");
+        command("control_sound", "{\"type\":\"BGM\",\"name\":\"se_decide\",\"duration\":\"0.3\",\"callback\":\"fade\"}");
+        assertTrue(awaitScript("javascript:fade(").contains("\"result\":\"success\""));
+        command("control_sound", "{\"type\":\"BGM\",\"name\":\"mainbgm_rmx\",\"volume\":\"2\",\"callback\":\"loud\"}");
         assertTrue(awaitScript("javascript:loud(").contains("invalid parameter"));
     }
 
