@@ -1,6 +1,7 @@
 package net.talveren.asdk.core.dashboard;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -450,9 +451,16 @@ public class OnlineImageView extends LinearLayout
             Resources resources = context.getResources();
             String message = resources.getString(success ? RR.string("gree_image_view_download_complete_message")
                     : RR.string("gree_image_view_download_failure_message"));
-            Notification notification =
-            new Notification(RR.drawable("gree_stat_sys_download_anim0"), message, System.currentTimeMillis());
-            notification.setLatestEventInfo(context, "GREE", message, PendingIntent.getActivity(context, 0, new Intent(), 0));
+            Notification.Builder builder;
+            if (Build.VERSION.SDK_INT >= 26) {
+                notificationManager.createNotificationChannel(new NotificationChannel(LOG_TAG, "GREE", NotificationManager.IMPORTANCE_DEFAULT));
+                builder = new Notification.Builder(context, LOG_TAG);
+            } else {
+                builder = new Notification.Builder(context);
+            }
+            Notification notification = builder.setSmallIcon(RR.drawable("gree_stat_sys_download_anim0")).setTicker(message)
+                    .setWhen(System.currentTimeMillis()).setContentTitle("GREE").setContentText(message)
+                    .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE)).build();
             // The notification goes away when it is tapped, and its intent carries no target.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             notificationManager.notify(RR.integer("gree_notification_id_downloaded"), notification);
