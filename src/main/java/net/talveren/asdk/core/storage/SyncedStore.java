@@ -200,7 +200,7 @@ public class SyncedStore {
         mLock.readLock().lock();
         try {
             out = mContext.openFileOutput(FILENAME,
-                    Context.MODE_WORLD_READABLE);
+                    Context.MODE_PRIVATE);
             objOut = new ObjectOutputStream(out);
             objOut.writeObject(mMap);
         } catch (IOException e) {
