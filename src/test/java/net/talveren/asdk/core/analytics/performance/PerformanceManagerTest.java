@@ -1,0 +1,62 @@
+package net.talveren.asdk.core.analytics.performance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.List;
+
+import net.talveren.asdk.core.Injector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PerformanceManagerTest {
+
+    /** Robolectric's default network has no type name, which PerformanceData reads. */
+    public static void connectWifi() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
+    }
+
+    @Test
+    public void writesTheRecordedPointsAsLogLines() throws Exception {
+        connectWifi();
+        IPerformanceManager manager = Injector.getInstance(IPerformanceManager.class);
+        PerformanceData data = manager.createData(PerformanceIndexMap.PerformanceFlowIndex.OS, 3);
+        manager.recordData(data, "url_load_start");
+        manager.recordData(data, "url_load_end");
+        manager.flushData(data);
+
+        Calendar now = Calendar.getInstance();
+        File log = new File(Environment.getExternalStorageDirectory(), "log.performance."
+                + now.get(Calendar.YEAR) + now.get(Calendar.MONTH) + now.get(Calendar.DAY_OF_MONTH) + ".txt");
+        for (int i = 0; i < 50 && (!log.exists() || Files.readAllLines(log.toPath()).size() < 2); i++) {
+            Thread.sleep(100);
+        }
+        List<String> lines = Files.readAllLines(log.toPath());
+        assertEquals(2, lines.size());
+        for (String line : lines) {
+            String[] fields = line.split(",");
+            assertEquals(6, fields.length);
+            assertTrue(Long.parseLong(fields[3]) > 0);
+            assertEquals("2", fields[4]);
+        }
+    }
+}
