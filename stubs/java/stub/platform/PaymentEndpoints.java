@@ -350,17 +350,19 @@ public class PaymentEndpoints {
         sPins.remove(telno);
         String userId = req.has("user_id") ? req.get("user_id").getAsString() : null;
         if (kind.equals("upgrade")) {
-            AuthEndpoints.USERS.put(userId, 2);
+            AuthEndpoints.GRADES.put(userId, 2);
             send(ex, 200, "{}");
             return;
         }
-        if (kind.equals("register") || !AuthEndpoints.USERS.containsKey(userId)) {
-            userId = String.valueOf(AuthEndpoints.NEXT_USER_ID.getAndIncrement());
-            AuthEndpoints.USERS.put(userId, 2);
+        if (kind.equals("register") || !AuthEndpoints.GRADES.containsKey(userId)) {
+            userId = PlatformState.newId();
+            PlatformState.USERS.put(userId, "user" + userId);
+            AuthEndpoints.GRADES.put(userId, 2);
         }
         String access = "at" + UUID.randomUUID().toString().replace("-", "");
         String secret = UUID.randomUUID().toString();
-        AuthEndpoints.ACCESS_TOKENS.put(access, new String[] { secret, userId });
+        AuthEndpoints.TOKEN_SECRETS.put(access, secret);
+        PlatformState.TOKENS.put(access, userId);
         JsonObject res = new JsonObject();
         res.addProperty("oauth_token", access);
         res.addProperty("oauth_token_secret", secret);

@@ -44,6 +44,7 @@ public class PlatformServer {
                 return t;
             }));
             CoreEndpoints.register(server);
+            AuthEndpoints.register(server);
             server.start();
             return server;
         } catch (IOException e) {
