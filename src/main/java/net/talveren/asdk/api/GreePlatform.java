@@ -11,6 +11,7 @@ import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.util.CoreData;
+import net.talveren.asdk.core.util.Util;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -31,6 +32,7 @@ public class GreePlatform {
             }
         }
         Core.initialize(context);
+        Util.isDebug = Boolean.parseBoolean(CoreData.get("debug", "false"));
     }
 
     private static void loadConfiguration(Context context, int resId) {
