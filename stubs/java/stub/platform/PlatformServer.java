@@ -57,6 +57,7 @@ public class PlatformServer {
             }));
             CoreEndpoints.register(server);
             AuthEndpoints.register(server);
+            SocialEndpoints.register(server);
             server.start();
             return server;
         } catch (IOException | InterruptedException e) {

@@ -97,6 +97,10 @@ public class Url {
         return (isProduction() ? "https://" : "http://") + (host.startsWith(".") ? host.substring(1) : host) + "/";
     }
 
+    public static String getServiceShareUrl() {
+        return getUrl("pf", false) + "service/share";
+    }
+
     public static String getGamesUrl() {
         return getUrl("games", false);
     }

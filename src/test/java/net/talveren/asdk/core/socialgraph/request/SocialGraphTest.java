@@ -1,0 +1,176 @@
+package net.talveren.asdk.core.socialgraph.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.talveren.asdk.api.GreeUser;
+import net.talveren.asdk.api.auth.Authorizer;
+import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.analytics.performance.PerformanceManagerTest;
+import net.talveren.asdk.core.auth.AuthorizerCore;
+import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.socialgraph.InGameFriend;
+import net.talveren.asdk.core.socialgraph.Listeners;
+
+import org.apache.http.HeaderIterator;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.platform.PlatformServer;
+import stub.platform.PlatformState;
+import stub.platform.SocialEndpoints;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialGraphTest {
+    private String mFriend;
+    private String mMe;
+    private final List<Object> mResult = new ArrayList<Object>();
+
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(20);
+        }
+    }
+
+    /** Enters a new lite user through the stand-in and returns its id. */
+    public static String login() {
+        IAuthorizer authorizer = Injector.getInstance(IAuthorizer.class);
+        authorizer.logout();
+        Authorizer.authorize(Robolectric.setupActivity(Activity.class), null, null);
+        await(Authorizer::isAuthorized);
+        return authorizer.getOAuthUserId();
+    }
+
+    @Before
+    public void setUp() {
+        PlatformServer.start();
+        PerformanceManagerTest.connectWifi();
+        Injector.bind(IAuthorizer.class, new AuthorizerCore());
+        mFriend = login();
+        Injector.bind(IAuthorizer.class, new AuthorizerCore());
+        mMe = login();
+    }
+
+    private Object result() {
+        await(() -> !mResult.isEmpty());
+        return mResult.get(0);
+    }
+
+    private abstract class Failure {
+        public void onFailure(int code, HeaderIterator headers, String response) {
+            mResult.add(code);
+        }
+    }
+
+    @Test
+    public void peopleAreTheStandInsOtherUsers() {
+        new PeopleRequest().getPeople("/people/@me/@friends", 1, 1000, new GreeUser.GreeUserListener() {
+            public void onSuccess(int index, int count, GreeUser[] users) {
+                mResult.add(users);
+            }
+
+            public void onFailure(int code, HeaderIterator headers, String response) {
+                mResult.add(code);
+            }
+        });
+        GreeUser[] users = (GreeUser[]) result();
+        assertEquals(PlatformState.USERS.size() - 1, users.length);
+        GreeUser friend = null;
+        for (GreeUser user : users) {
+            friend = mFriend.equals(user.getId()) ? user : friend;
+        }
+        assertEquals("user" + mFriend, friend.getNickname());
+    }
+
+    @Test
+    public void ignoredUsersAreThoseTheUserIgnores() {
+        SocialEndpoints.ignore(mMe, mFriend);
+        new IgnoredUsersRequest().getPeople("/ignorelist/@me/@all", 1, 10, new GreeUser.GreeIgnoredUserListener() {
+            public void onSuccess(int index, int count, String[] ids) {
+                mResult.add(ids);
+            }
+
+            public void onFailure(int code, HeaderIterator headers, String response) {
+                mResult.add(code);
+            }
+        });
+        String[] ids = (String[]) result();
+        assertEquals(1, ids.length);
+        assertEquals(mFriend, ids[0]);
+    }
+
+    @Test
+    public void inGameFriendsAndTheirCount() {
+        new InGameUsersRequest().getFriendsForGame(1, 1000, new Listeners.InGameFriendsListener() {
+            public void onSuccess(int startIndex, InGameFriend[] friends) {
+                mResult.add(friends);
+            }
+
+            public void onFailure(int code, HeaderIterator headers, String response) {
+                mResult.add(code);
+            }
+        });
+        InGameFriend[] friends = (InGameFriend[]) result();
+        assertEquals(PlatformState.USERS.size() - 1, friends.length);
+        assertEquals(mMe, friends[0].getGraphId());
+
+        mResult.clear();
+        new InGameUsersRequest().getFriendCount(new Listeners.CountListener() {
+            public void onSuccess(int count) {
+                mResult.add(count);
+            }
+
+            public void onFailure(int code, HeaderIterator headers, String response) {
+                mResult.add("failed " + code);
+            }
+        });
+        assertEquals(friends.length, result());
+    }
+
+    @Test
+    public void relationshipToAnotherUserIsFriend() {
+        new InGameUsersRequest().getRelationship("@me", mFriend, new Listeners.RelationshipListener() {
+            public void onSuccess(int relationship) {
+                mResult.add(relationship);
+            }
+
+            public void onFailure(int code, HeaderIterator headers, String response) {
+                mResult.add("failed " + code);
+            }
+        });
+        assertEquals(4, result());
+    }
+
+    @Test
+    public void anUnknownUserReachesOnFailure() {
+        new InGameUsersRequest().getFriendsForGame("0", "@app", 1, 10, new Listeners.InGameFriendsListener() {
+            public void onSuccess(int startIndex, InGameFriend[] friends) {
+                mResult.add(friends);
+            }
+
+            public void onFailure(int code, HeaderIterator headers, String response) {
+                mResult.add(code);
+            }
+        });
+        assertEquals(404, result());
+    }
+}
