@@ -4,14 +4,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import net.talveren.asdk.core.RR;
 
 /**
- * Tells the user that a request to the platform failed. Only one shows at a time.
+ * Tells the user that a request to the platform failed, or would fail for want of a network. Only
+ * one shows at a time.
  */
 public class AsyncErrorDialog extends AlertDialog {
     private static AsyncErrorDialog sShowing;
+    private static boolean sPending;
 
     public AsyncErrorDialog(Context context) {
         super(context);
@@ -27,19 +31,30 @@ public class AsyncErrorDialog extends AlertDialog {
         });
     }
 
+    /** An asynchronous request failed: the next check shows the error. */
+    public static void setPending() {
+        sPending = true;
+    }
+
     /**
-     * False while another error dialog is showing or when the context is a finishing activity.
+     * True when a failure is pending or there is no network; false while another error dialog is
+     * showing or when the context is a finishing activity.
      */
     public static boolean shouldShowErrorDialog(Context context) {
         if (context instanceof Activity && ((Activity) context).isFinishing()) {
             return false;
         }
-        return sShowing == null || !sShowing.isShowing();
+        if (sShowing != null && sShowing.isShowing()) {
+            return false;
+        }
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return sPending || network == null || !network.isConnected();
     }
 
     @Override
     public void show() {
         sShowing = this;
+        sPending = false;
         super.show();
     }
 }

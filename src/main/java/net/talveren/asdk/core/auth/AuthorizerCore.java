@@ -8,6 +8,7 @@ import android.os.Message;
 import android.webkit.WebView;
 
 import net.talveren.asdk.api.auth.Authorizer;
+import net.talveren.asdk.api.ui.AsyncErrorDialog;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.request.Constants;
@@ -274,6 +275,7 @@ public class AuthorizerCore implements IAuthorizer {
     }
 
     private void notifyError() {
+        AsyncErrorDialog.setPending();
         takeListener().onError();
     }
 
