@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -434,7 +435,12 @@ public class OnlineImageView extends LinearLayout
             values.put("_data", fullPath);
             // The file is added to the media store so galleries can list it; this step only
             // happens after the write succeeds.
-            getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Since API 29 the media store takes no file path (_data); the scanner adds the file.
+                MediaScannerConnection.scanFile(getContext(), new String[] {fullPath}, new String[] {"image/jpeg"}, null);
+            } else {
+                getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
             return true;
         }
 

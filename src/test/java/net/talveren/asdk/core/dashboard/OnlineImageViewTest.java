@@ -1,0 +1,67 @@
+package net.talveren.asdk.core.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Matrix;
+import android.os.Environment;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.io.File;
+
+import net.talveren.asdk.core.socialgraph.request.SocialGraphTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import stub.platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OnlineImageViewTest {
+
+    @Test
+    public void loadsZoomsPansAndSavesAnImage() {
+        PlatformServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        final OnlineImageView view = new OnlineImageView(activity);
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(view, new FrameLayout.LayoutParams(400, 400));
+        activity.setContentView(frame);
+        shadowOf(activity.getMainLooper()).idle();
+
+        view.load("http://open-sb.talveren.net/core/image/200x100/3366cc.png");
+        SocialGraphTest.await(() -> view.mImageView.getVisibility() == View.VISIBLE || view.isShownError());
+        assertEquals(View.VISIBLE, view.mImageView.getVisibility());
+
+        view.scale(2.0f);
+        view.translate(30, 10);
+        float[] values = new float[9];
+        view.mImageView.getImageMatrix().getValues(values);
+        assertEquals(4.0f, values[Matrix.MSCALE_X], 0.001f);
+        assertEquals(-170.0f, values[Matrix.MTRANS_X], 0.001f);
+        assertEquals(0.0f, values[Matrix.MTRANS_Y], 0.001f);
+
+        view.save();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        SocialGraphTest.await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("The photo has been saved.", notification.extras.getString(Notification.EXTRA_TEXT));
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "download").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".jpg") && saved[0].length() > 0);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getAbsolutePath()));
+    }
+}
