@@ -1,0 +1,83 @@
+package net.talveren.asdk.core.request;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.auth.AuthorizerCore;
+import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.request.helper.BitmapClientWrapper;
+import net.talveren.asdk.core.socialgraph.request.SocialGraphTest;
+import net.talveren.asdk.core.util.Url;
+
+import org.apache.http.HeaderIterator;
+import org.apache.http.entity.StringEntity;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stub.platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RequestClientsTest {
+    private final List<Object> mResult = new ArrayList<Object>();
+
+    @Before
+    public void setUp() {
+        PlatformServer.start();
+        Injector.bind(IAuthorizer.class, new AuthorizerCore());
+        SocialGraphTest.login();
+    }
+
+    private <T> OnResponseCallback<T> callback() {
+        return new OnResponseCallback<T>() {
+            public void onSuccess(int status, HeaderIterator headers, T body) {
+                mResult.add(body);
+            }
+
+            public void onFailure(int status, HeaderIterator headers, String body) {
+                mResult.add("failed " + status + " " + body);
+            }
+        };
+    }
+
+    private Object result() {
+        SocialGraphTest.await(() -> !mResult.isEmpty());
+        return mResult.get(0);
+    }
+
+    @Test
+    public void generalClientGetsTheAnswer() throws Exception {
+        new GeneralClient().oauth(Url.getGamesUrl() + "core/echo", "post", null,
+                new StringEntity("mood=hello", "UTF-8"), false, this.<String>callback());
+        assertEquals("mood=hello", result());
+    }
+
+    @Test
+    public void snsApiClientGetsTheAnswerOrTheReason() {
+        new SnsApiClient().oauth(Url.getGamesUrl() + "core/echo", 1, null, "{\"a\":1}", false,
+                this.<String>callback());
+        assertEquals("{\"a\":1}", result());
+        mResult.clear();
+        new SnsApiClient().oauth(Url.getGamesUrl() + "core/echo?status=409", 1, new HashMap<String, String>(),
+                "{\"code\":409}", false, this.<String>callback());
+        assertEquals("failed 409 Conflict:{\"code\":409}", result());
+    }
+
+    @Test
+    public void bitmapClientGetsTheImage() {
+        new BitmapClientWrapper(new BitmapClient()).oauth(Url.getGamesUrl() + "core/image/6x4/cc3366.png",
+                "get", null, false, this.<Bitmap>callback());
+        Bitmap bitmap = (Bitmap) result();
+        assertEquals(6, bitmap.getWidth());
+        assertEquals(0xffcc3366, bitmap.getPixel(2, 2));
+    }
+}
