@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,20 +37,23 @@ public class PerformanceManagerTest {
     @Test
     public void writesTheRecordedPointsAsLogLines() throws Exception {
         connectWifi();
+        Calendar now = Calendar.getInstance();
+        // the directory is fixed when PerformanceManager is loaded, maybe in an earlier test
+        File log = new File(ReflectionHelpers.<String>getStaticField(PerformanceManager.class, "DEFAULT_FILE_PATH")
+                + now.get(Calendar.YEAR) + now.get(Calendar.MONTH) + now.get(Calendar.DAY_OF_MONTH) + ".txt");
+        int before = log.exists() ? Files.readAllLines(log.toPath()).size() : 0;
         IPerformanceManager manager = Injector.getInstance(IPerformanceManager.class);
         PerformanceData data = manager.createData(PerformanceIndexMap.PerformanceFlowIndex.OS, 3);
         manager.recordData(data, "url_load_start");
         manager.recordData(data, "url_load_end");
         manager.flushData(data);
 
-        Calendar now = Calendar.getInstance();
-        File log = new File(Environment.getExternalStorageDirectory(), "log.performance."
-                + now.get(Calendar.YEAR) + now.get(Calendar.MONTH) + now.get(Calendar.DAY_OF_MONTH) + ".txt");
-        for (int i = 0; i < 50 && (!log.exists() || Files.readAllLines(log.toPath()).size() < 2); i++) {
+        for (int i = 0; i < 50 && (!log.exists() || Files.readAllLines(log.toPath()).size() < before + 2); i++) {
             Thread.sleep(100);
         }
         List<String> lines = Files.readAllLines(log.toPath());
-        assertEquals(2, lines.size());
+        assertEquals(before + 2, lines.size());
+        lines = lines.subList(before, before + 2);
         for (String line : lines) {
             String[] fields = line.split(",");
             assertEquals(6, fields.length);
