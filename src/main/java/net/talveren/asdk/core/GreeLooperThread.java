@@ -20,17 +20,28 @@ public abstract class GreeLooperThread extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        mHandler = new Handler(Looper.myLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                handleGreeMessage(msg);
-            }
-        };
+        synchronized (this) {
+            mHandler = new Handler(Looper.myLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    handleGreeMessage(msg);
+                }
+            };
+            notifyAll();
+        }
         Looper.loop();
     }
 
-    /** Null until the thread's looper is running. */
-    public Handler getHandler() {
+    /** Waits, as HandlerThread.getLooper does, until the started thread's looper runs; null if it is not started. */
+    public synchronized Handler getHandler() {
+        while (mHandler == null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         return mHandler;
     }
 }

@@ -42,6 +42,8 @@ public class PerformanceManagerTest {
         File log = new File(ReflectionHelpers.<String>getStaticField(PerformanceManager.class, "DEFAULT_FILE_PATH")
                 + now.get(Calendar.YEAR) + now.get(Calendar.MONTH) + now.get(Calendar.DAY_OF_MONTH) + ".txt");
         int before = log.exists() ? Files.readAllLines(log.toPath()).size() : 0;
+        // a manager of this test's own (Robolectric ends an earlier test's looper thread)
+        Injector.bind(IPerformanceManager.class, null);
         IPerformanceManager manager = Injector.getInstance(IPerformanceManager.class);
         PerformanceData data = manager.createData(PerformanceIndexMap.PerformanceFlowIndex.OS, 3);
         manager.recordData(data, "url_load_start");
