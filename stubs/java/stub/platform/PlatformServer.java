@@ -58,6 +58,9 @@ public class PlatformServer {
             CoreEndpoints.register(server);
             AuthEndpoints.register(server);
             SocialEndpoints.register(server);
+            NotificationEndpoints.register(server);
+            GameEndpoints.register(server);
+            PaymentEndpoints.register(server);
             server.start();
             return server;
         } catch (IOException | InterruptedException e) {
