@@ -30,6 +30,11 @@ public class MarketBillingService extends IMarketBillingService.Stub {
         sSignature = signature;
     }
 
+    /** The signed data of the order the market holds, or null once its notification is confirmed. */
+    public static synchronized String purchase() {
+        return sSignedData;
+    }
+
     @Override
     public Bundle sendBillingRequest(Bundle request) {
         String method = request.getString("BILLING_REQUEST");

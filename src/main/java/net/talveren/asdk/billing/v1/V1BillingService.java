@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import com.android.vending.billing.IMarketBillingService;
 
+import net.talveren.asdk.billing.BillingUrl;
 import net.talveren.asdk.billing.PurchaseDatabase;
 import net.talveren.asdk.billing.PurchaseState;
 import net.talveren.asdk.core.GLog;
@@ -55,6 +56,13 @@ public class V1BillingService extends Service implements ServiceConnection {
 
     public void setContext(Context context) {
         attachBaseContext(context);
+    }
+
+    /** Started by the system for the market's messages: the payment URLs follow the settings. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        BillingUrl.initialize();
     }
 
     @Override
