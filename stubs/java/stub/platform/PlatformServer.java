@@ -57,6 +57,8 @@ public class PlatformServer {
             }));
             CoreEndpoints.register(server);
             AuthEndpoints.register(server);
+            NotificationEndpoints.register(server);
+            GameEndpoints.register(server);
             PaymentEndpoints.register(server);
             server.start();
             return server;
