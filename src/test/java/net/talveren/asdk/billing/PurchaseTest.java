@@ -21,7 +21,9 @@ import java.util.List;
 
 import net.talveren.asdk.BillingTestSupport;
 import net.talveren.asdk.billing.util.IabHelper;
+import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.RR;
+import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.wallet.Deposit;
 
 import org.junit.Before;
@@ -175,5 +177,22 @@ public class PurchaseTest {
         ViewGroup rows = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         String row = ((TextView) rows.getChildAt(1)).getText().toString();
         assertTrue(row, row.contains("100 coins") && row.contains(history.getString(RR.string("gree_order_state_complete"))));
+    }
+
+    @Test
+    public void loggedOutPurchaseAsksToLogInAgainAndReportsTheCancel() throws Exception {
+        Injector.getInstance(IAuthorizer.class).logout();
+        Intent intent = new Intent(mCaller, PurchaseActivity.class).putExtra("user_id", mUserId)
+                .putExtra("app_id", "58737").putExtra("check_uncommitted_order_only", true);
+        PurchaseActivity activity = startPurchase(intent);
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BillingSetupActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getStringExtra("url").contains("action=relogin&context="));
+        BillingSetupActivity setup = Robolectric.buildActivity(BillingSetupActivity.class, login).setup().get();
+        ViewGroup content = setup.findViewById(android.R.id.content);
+        ((ViewGroup) content.getChildAt(0)).getChildAt(0).performClick();
+        Intent broadcast = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(2, broadcast.getIntExtra("uncommitted_order_state", -1));
+        assertTrue(activity.isFinishing());
     }
 }
