@@ -20,8 +20,8 @@ import java.util.UUID;
 /**
  * Stand-in for the platform's payment endpoints (part of the platform server stand-in): the coin
  * purchase on the payment host (resource list and files, product list, commit, transaction lock),
- * and on the API host the shop, the coin consume (create, commit, status), the balance and the
- * phone PIN (request by SMS or voice, commit). It answers from what it was sent and what it
+ * on the API host the shop, the coin consume (create, commit, status) and the balance, and on the
+ * id host the phone PIN (request by SMS or voice, commit). It answers from what it was sent and what it
  * holds: the products and shop items a test put in, the orders committed, the coins they gave,
  * the consumes made and the PINs it sent.
  */
