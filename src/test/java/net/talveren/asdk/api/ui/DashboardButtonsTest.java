@@ -13,9 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import net.talveren.asdk.core.Injector;
-import net.talveren.asdk.core.auth.AuthorizerCore;
-import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.socialgraph.request.SocialGraphTest;
 
@@ -27,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import stub.platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,8 +43,6 @@ public class DashboardButtonsTest {
 
     @Test
     public void screenShotButtonSharesTheScreen() throws Exception {
-        PlatformServer.start();
-        Injector.bind(IAuthorizer.class, new AuthorizerCore());
         SocialGraphTest.login();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ScreenShotButton button = new ScreenShotButton(activity);

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 
 import java.io.File;
 
-import net.talveren.asdk.core.socialgraph.request.SocialGraphTest;
+import net.talveren.asdk.core.notifications.SignedIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,7 @@ import stub.platform.PlatformServer;
 public class OnlineImageViewTest {
 
     @Test
-    public void loadsZoomsPansAndSavesAnImage() {
+    public void loadsZoomsPansAndSavesAnImage() throws InterruptedException {
         PlatformServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity activity = Robolectric.setupActivity(Activity.class);
@@ -43,7 +43,7 @@ public class OnlineImageViewTest {
         shadowOf(activity.getMainLooper()).idle();
 
         view.load("http://open-sb.talveren.net/core/image/200x100/3366cc.png");
-        SocialGraphTest.await(() -> view.mImageView.getVisibility() == View.VISIBLE || view.isShownError());
+        SignedIn.await(() -> view.mImageView.getVisibility() == View.VISIBLE || view.isShownError());
         assertEquals(View.VISIBLE, view.mImageView.getVisibility());
 
         view.scale(2.0f);
@@ -56,7 +56,7 @@ public class OnlineImageViewTest {
 
         view.save();
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        SocialGraphTest.await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        SignedIn.await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("The photo has been saved.", notification.extras.getString(Notification.EXTRA_TEXT));
         File[] saved = new File(Environment.getExternalStorageDirectory(), "download").listFiles();

@@ -8,10 +8,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import net.talveren.asdk.core.Injector;
-import net.talveren.asdk.core.auth.AuthorizerCore;
-import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.request.helper.BitmapClientWrapper;
+import net.talveren.asdk.core.notifications.SignedIn;
 import net.talveren.asdk.core.socialgraph.request.SocialGraphTest;
 import net.talveren.asdk.core.util.Url;
 
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import stub.platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,9 +28,7 @@ public class RequestClientsTest {
     private final List<Object> mResult = new ArrayList<Object>();
 
     @Before
-    public void setUp() {
-        PlatformServer.start();
-        Injector.bind(IAuthorizer.class, new AuthorizerCore());
+    public void setUp() throws InterruptedException {
         SocialGraphTest.login();
     }
 
@@ -49,8 +44,8 @@ public class RequestClientsTest {
         };
     }
 
-    private Object result() {
-        SocialGraphTest.await(() -> !mResult.isEmpty());
+    private Object result() throws InterruptedException {
+        SignedIn.await(() -> !mResult.isEmpty());
         return mResult.get(0);
     }
 
@@ -62,7 +57,7 @@ public class RequestClientsTest {
     }
 
     @Test
-    public void snsApiClientGetsTheAnswerOrTheReason() {
+    public void snsApiClientGetsTheAnswerOrTheReason() throws InterruptedException {
         new SnsApiClient().oauth(Url.getGamesUrl() + "core/echo", 1, null, "{\"a\":1}", false,
                 this.<String>callback());
         assertEquals("{\"a\":1}", result());
@@ -73,7 +68,7 @@ public class RequestClientsTest {
     }
 
     @Test
-    public void bitmapClientGetsTheImage() {
+    public void bitmapClientGetsTheImage() throws InterruptedException {
         new BitmapClientWrapper(new BitmapClient()).oauth(Url.getGamesUrl() + "core/image/6x4/cc3366.png",
                 "get", null, false, this.<Bitmap>callback());
         Bitmap bitmap = (Bitmap) result();

@@ -2,11 +2,6 @@ package net.talveren.asdk.core.analytics.performance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,29 +9,19 @@ import java.util.Calendar;
 import java.util.List;
 
 import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.notifications.SignedIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceManagerTest {
 
-    /** Robolectric's default network has no type name, which PerformanceData reads. */
-    public static void connectWifi() {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(wifi);
-    }
-
     @Test
     public void writesTheRecordedPointsAsLogLines() throws Exception {
-        connectWifi();
+        SignedIn.login(); // the device on wifi
         Calendar now = Calendar.getInstance();
         // the directory is fixed when PerformanceManager is loaded, maybe in an earlier test
         File log = new File(ReflectionHelpers.<String>getStaticField(PerformanceManager.class, "DEFAULT_FILE_PATH")

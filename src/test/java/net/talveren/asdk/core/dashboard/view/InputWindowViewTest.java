@@ -12,10 +12,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.RR;
-import net.talveren.asdk.core.auth.AuthorizerCore;
-import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.notifications.SignedIn;
 import net.talveren.asdk.core.socialgraph.request.SocialGraphTest;
 
 import org.junit.Test;
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import stub.platform.PlatformServer;
 import stub.platform.SocialEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +29,7 @@ import stub.platform.SocialEndpoints;
 public class InputWindowViewTest {
 
     @Test
-    public void showsTheUsersThumbnailAndReportsClicks() {
-        PlatformServer.start();
-        Injector.bind(IAuthorizer.class, new AuthorizerCore());
+    public void showsTheUsersThumbnailAndReportsClicks() throws InterruptedException {
         String thumbnail = SocialEndpoints.thumbnailUrl(SocialGraphTest.login());
         Activity activity = Robolectric.setupActivity(Activity.class);
         InputWindowView view = new InputWindowView(activity);
@@ -54,7 +49,7 @@ public class InputWindowViewTest {
 
         final ImageView user = (ImageView) view.findViewById(RR.id("gree_dashboard_input_window_user_thumbnail"));
         int colour = 0xff000000 | Integer.parseInt(thumbnail.substring(thumbnail.length() - 10, thumbnail.length() - 4), 16);
-        SocialGraphTest.await(() -> user.getDrawable() instanceof BitmapDrawable
+        SignedIn.await(() -> user.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) user.getDrawable()).getBitmap().getPixel(5, 5) == colour);
         assertEquals("What's up?", ((TextView) view.findViewById(RR.id("gree_dashboard_mood_post_placeholder"))).getText().toString());
         assertEquals(View.GONE, view.findViewById(RR.id("gree_dashboard_mood_post_icon_camera")).getVisibility());

@@ -1,25 +1,15 @@
 package net.talveren.asdk.core.socialgraph.request;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.talveren.asdk.api.GreeUser;
-import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.core.Injector;
-import net.talveren.asdk.core.analytics.performance.PerformanceManagerTest;
 import net.talveren.asdk.core.auth.AuthorizerCore;
 import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.notifications.SignedIn;
 import net.talveren.asdk.core.socialgraph.InGameFriend;
 import net.talveren.asdk.core.socialgraph.Listeners;
 
@@ -27,10 +17,8 @@ import org.apache.http.HeaderIterator;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stub.platform.PlatformServer;
 import stub.platform.PlatformState;
 import stub.platform.SocialEndpoints;
 
@@ -40,49 +28,27 @@ public class SocialGraphTest {
     private String mMe;
     private final List<Object> mResult = new ArrayList<Object>();
 
-    public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
-        }
-    }
-
     /** Enters a new lite user through the stand-in and returns its id. */
-    public static String login() {
-        IAuthorizer authorizer = Injector.getInstance(IAuthorizer.class);
-        authorizer.logout();
-        Authorizer.authorize(Robolectric.setupActivity(Activity.class), null, null);
-        await(Authorizer::isAuthorized);
-        return authorizer.getOAuthUserId();
+    public static String login() throws InterruptedException {
+        Injector.bind(IAuthorizer.class, new AuthorizerCore());
+        Injector.getInstance(IAuthorizer.class).logout();
+        SignedIn.login();
+        return Injector.getInstance(IAuthorizer.class).getOAuthUserId();
     }
 
     @Before
-    public void setUp() {
-        PlatformServer.start();
-        PerformanceManagerTest.connectWifi();
-        Injector.bind(IAuthorizer.class, new AuthorizerCore());
+    public void setUp() throws InterruptedException {
         mFriend = login();
-        Injector.bind(IAuthorizer.class, new AuthorizerCore());
         mMe = login();
     }
 
-    private Object result() {
-        await(() -> !mResult.isEmpty());
+    private Object result() throws InterruptedException {
+        SignedIn.await(() -> !mResult.isEmpty());
         return mResult.get(0);
     }
 
-    private abstract class Failure {
-        public void onFailure(int code, HeaderIterator headers, String response) {
-            mResult.add(code);
-        }
-    }
-
     @Test
-    public void peopleAreTheStandInsOtherUsers() {
+    public void peopleAreTheStandInsOtherUsers() throws InterruptedException {
         new PeopleRequest().getPeople("/people/@me/@friends", 1, 1000, new GreeUser.GreeUserListener() {
             public void onSuccess(int index, int count, GreeUser[] users) {
                 mResult.add(users);
@@ -102,7 +68,7 @@ public class SocialGraphTest {
     }
 
     @Test
-    public void ignoredUsersAreThoseTheUserIgnores() {
+    public void ignoredUsersAreThoseTheUserIgnores() throws InterruptedException {
         SocialEndpoints.ignore(mMe, mFriend);
         new IgnoredUsersRequest().getPeople("/ignorelist/@me/@all", 1, 10, new GreeUser.GreeIgnoredUserListener() {
             public void onSuccess(int index, int count, String[] ids) {
@@ -119,7 +85,7 @@ public class SocialGraphTest {
     }
 
     @Test
-    public void inGameFriendsAndTheirCount() {
+    public void inGameFriendsAndTheirCount() throws InterruptedException {
         new InGameUsersRequest().getFriendsForGame(1, 1000, new Listeners.InGameFriendsListener() {
             public void onSuccess(int startIndex, InGameFriend[] friends) {
                 mResult.add(friends);
@@ -147,7 +113,7 @@ public class SocialGraphTest {
     }
 
     @Test
-    public void relationshipToAnotherUserIsFriend() {
+    public void relationshipToAnotherUserIsFriend() throws InterruptedException {
         new InGameUsersRequest().getRelationship("@me", mFriend, new Listeners.RelationshipListener() {
             public void onSuccess(int relationship) {
                 mResult.add(relationship);
@@ -161,7 +127,7 @@ public class SocialGraphTest {
     }
 
     @Test
-    public void anUnknownUserReachesOnFailure() {
+    public void anUnknownUserReachesOnFailure() throws InterruptedException {
         new InGameUsersRequest().getFriendsForGame("0", "@app", 1, 10, new Listeners.InGameFriendsListener() {
             public void onSuccess(int startIndex, InGameFriend[] friends) {
                 mResult.add(friends);
