@@ -1,6 +1,7 @@
 package net.talveren.asdk.core.dashboard;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -433,7 +435,12 @@ public class OnlineImageView extends LinearLayout
             values.put("_data", fullPath);
             // The file is added to the media store so galleries can list it; this step only
             // happens after the write succeeds.
-            getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Since API 29 the media store takes no file path (_data); the scanner adds the file.
+                MediaScannerConnection.scanFile(getContext(), new String[] {fullPath}, new String[] {"image/jpeg"}, null);
+            } else {
+                getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
             return true;
         }
 
@@ -450,9 +457,16 @@ public class OnlineImageView extends LinearLayout
             Resources resources = context.getResources();
             String message = resources.getString(success ? RR.string("gree_image_view_download_complete_message")
                     : RR.string("gree_image_view_download_failure_message"));
-            Notification notification =
-            new Notification(RR.drawable("gree_stat_sys_download_anim0"), message, System.currentTimeMillis());
-            notification.setLatestEventInfo(context, "GREE", message, PendingIntent.getActivity(context, 0, new Intent(), 0));
+            Notification.Builder builder;
+            if (Build.VERSION.SDK_INT >= 26) {
+                notificationManager.createNotificationChannel(new NotificationChannel(LOG_TAG, "GREE", NotificationManager.IMPORTANCE_DEFAULT));
+                builder = new Notification.Builder(context, LOG_TAG);
+            } else {
+                builder = new Notification.Builder(context);
+            }
+            Notification notification = builder.setSmallIcon(RR.drawable("gree_stat_sys_download_anim0")).setTicker(message)
+                    .setWhen(System.currentTimeMillis()).setContentTitle("GREE").setContentText(message)
+                    .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE)).build();
             // The notification goes away when it is tapped, and its intent carries no target.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             notificationManager.notify(RR.integer("gree_notification_id_downloaded"), notification);
