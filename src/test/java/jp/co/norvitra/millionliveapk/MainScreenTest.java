@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
@@ -55,7 +57,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.platform.PlatformServer;
 
@@ -68,6 +72,16 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         PlatformServer.start();
+        onWifi();
+    }
+
+    /** The device is on Wi-Fi, as a phone's network reports itself (Robolectric's default network has no type name). */
+    static void onWifi() {
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
 
     static Intent launcher() {
@@ -405,6 +419,20 @@ public class MainScreenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String script = awaitScript("javascript:resend(");
         assertTrue(script, script.contains("\"isOK\":true") && script.contains("\"transactionId\":\"order-1\""));
+    }
+
+    @Test
+    public void theDashboardsCloseHandsItsCallbackToTheGame() throws Exception {
+        start(launcher());
+        main.findViewById(RR.id("top_btn_PlatformMenu")).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, opened.intent).setup().get();
+        WebView page = dashboard.getDashboardContentFragment().getWebView();
+        callFromPage(shadowOf(page).getJavascriptInterface("GreePlatformSDK"), "requestClose",
+                "{\"callback\":\"http://sb.talveren.net/app/58737/after\"}");
+        assertTrue(dashboard.isFinishing());
+        shadowOf(main).receiveResult(opened.intent, shadowOf(dashboard).getResultCode(), shadowOf(dashboard).getResultIntent());
+        assertEquals(WebViewAppInfo.getIframeUrl("http://sb.talveren.net/app/58737/after"), web().getLastLoadedUrl());
     }
 
     /** The browser's side of WebView.postUrl, which Robolectric's WebView drops: it keeps what it was to send. */
