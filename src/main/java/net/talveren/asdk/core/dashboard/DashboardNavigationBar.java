@@ -41,14 +41,17 @@ public class DashboardNavigationBar extends LinearLayout {
                 final int type = i + 1;
                 Button button = new Button(activity);
                 button.setText(titles[i]);
+                button.setSingleLine(true);
+                button.setTextSize(10);
+                button.setMinWidth(0);
+                button.setMinimumWidth(0);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ((DashboardActivity) activity).showNotification(type);
                     }
                 });
-                addView(button, new LayoutParams((int) (47 * activity.getResources().getDisplayMetrics().density),
-                        LayoutParams.MATCH_PARENT));
+                addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
             }
         }
         Button close = new Button(activity);
