@@ -8,27 +8,6 @@ import org.apache.http.HeaderIterator;
 public class GreeUser {
     private String id;
     private String nickname;
-    private String displayName;
-    private String userGrade;
-    private String region;
-    private String subregion;
-    private String language;
-    private String timezone;
-    private String aboutMe;
-    private String birthday;
-    private String profileUrl;
-    private String thumbnailUrl;
-    private String thumbnailUrlSmall;
-    private String thumbnailUrlLarge;
-    private String thumbnailUrlXlarge;
-    private String thumbnailUrlHuge;
-    private String gender;
-    private String age;
-    private String bloodType;
-    private String hasApp;
-    private String userHash;
-    private String userType;
-    private String userSpecified;
 
     public String getId() {
         return id;
@@ -36,10 +15,6 @@ public class GreeUser {
 
     public String getNickname() {
         return nickname;
-    }
-
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
     }
 
     public interface GreeUserListener {

@@ -65,8 +65,4 @@ public class WebViewAppInfo {
     public static void setExcludeUrlPattern(Pattern pattern) {
         sExcludeUrlPattern = pattern;
     }
-
-    public static Pattern getExcludeUrlPattern() {
-        return sExcludeUrlPattern;
-    }
 }
