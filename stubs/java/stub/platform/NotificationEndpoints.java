@@ -22,8 +22,6 @@ import org.json.JSONObject;
 public class NotificationEndpoints {
     static final String[] KINDS = {"invite", "target", "other", "activity", "friend"};
     static final Map<String, List<JSONObject>> ENTRIES = new LinkedHashMap<>();
-    /** The push messages the outbox took. */
-    public static final List<JSONObject> OUTBOX = new ArrayList<>();
 
     public static void register(HttpServer server) {
         server.createContext("/api/rest/notification/@app", NotificationEndpoints::notification);
@@ -37,7 +35,6 @@ public class NotificationEndpoints {
 
     public static synchronized void clear() {
         ENTRIES.clear();
-        OUTBOX.clear();
     }
 
     static synchronized void notification(HttpExchange ex) throws IOException {
@@ -95,7 +92,6 @@ public class NotificationEndpoints {
                 send(ex, 400, "body and recipients are required");
                 return;
             }
-            OUTBOX.add(message);
             send(ex, 200, new JSONObject().put("entry", message));
         } catch (JSONException e) {
             send(ex, 400, e.getMessage());

@@ -72,10 +72,6 @@ public class PaymentEndpoints {
         return sOrders.get(orderId);
     }
 
-    public static synchronized JsonObject consume(String consumeId) {
-        return sConsumes.get(consumeId);
-    }
-
     /** The PIN last sent to this phone number, as the phone would receive it. */
     public static synchronized String pin(String telno) {
         return sPins.get(telno);
