@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
@@ -36,6 +34,7 @@ import net.talveren.asdk.billing.PurchaseActivity;
 import net.talveren.asdk.billing.PurchaseDatabase;
 import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
+import net.talveren.asdk.core.notifications.SignedIn;
 import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.webviewapp.WebViewAppInfo;
@@ -57,9 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.platform.PlatformServer;
 
@@ -72,16 +69,7 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         PlatformServer.start();
-        onWifi();
-    }
-
-    /** The device is on Wi-Fi, as a phone's network reports itself (Robolectric's default network has no type name). */
-    static void onWifi() {
-        Context app = RuntimeEnvironment.getApplication();
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        SignedIn.onWifi();
     }
 
     static Intent launcher() {

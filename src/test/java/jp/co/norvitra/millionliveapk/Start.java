@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.URL;
 
 import net.talveren.asdk.core.RR;
+import net.talveren.asdk.core.notifications.SignedIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -63,7 +64,7 @@ public class Start {
     public void run() throws Exception {
         PlatformServer.start();
         Context app = RuntimeEnvironment.getApplication();
-        MainScreenTest.onWifi();
+        SignedIn.onWifi();
         System.out.println("application: " + app.getClass().getName());
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

@@ -1,7 +1,7 @@
 package net.talveren.asdk.billing;
 
-import static net.talveren.asdk.BillingTestSupport.await;
-import static net.talveren.asdk.BillingTestSupport.awaitDialog;
+import static net.talveren.asdk.core.notifications.SignedIn.await;
+import static net.talveren.asdk.core.notifications.SignedIn.awaitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,11 +19,11 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import net.talveren.asdk.BillingTestSupport;
 import net.talveren.asdk.billing.util.IabHelper;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.notifications.SignedIn;
 import net.talveren.asdk.core.wallet.Deposit;
 
 import org.junit.Before;
@@ -44,7 +44,7 @@ public class PurchaseTest {
 
     @Before
     public void setUp() throws Exception {
-        mUserId = BillingTestSupport.logIn();
+        mUserId = SignedIn.login();
         PaymentEndpoints.clear();
         PaymentEndpoints.putProduct(SKU, "100 coins", 120, 100);
         IabHelper.clear();

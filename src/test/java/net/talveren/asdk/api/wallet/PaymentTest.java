@@ -1,24 +1,21 @@
 package net.talveren.asdk.api.wallet;
 
-import static net.talveren.asdk.BillingTestSupport.await;
+import static net.talveren.asdk.core.notifications.SignedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.talveren.asdk.BillingTestSupport;
 import net.talveren.asdk.billing.PurchaseActivity;
+import net.talveren.asdk.core.notifications.SignedIn;
 
 import org.apache.http.HeaderIterator;
 import org.junit.Before;
@@ -27,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import stub.platform.PaymentEndpoints;
 
@@ -54,17 +49,11 @@ public class PaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        mUserId = BillingTestSupport.logIn();
+        mUserId = SignedIn.login();
         PaymentEndpoints.clear();
         PaymentEndpoints.putShopItem("s1", "Sword", 100);
         PaymentEndpoints.putShopItem("s2", "Shield", 50);
         mActivity = Robolectric.setupActivity(Activity.class);
-        // a device's active network has a type name, which the payment's performance record reads
-        ConnectivityManager connectivity = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
     }
 
     @Test

@@ -1,6 +1,6 @@
 package net.talveren.asdk.billing.v1;
 
-import static net.talveren.asdk.BillingTestSupport.await;
+import static net.talveren.asdk.core.notifications.SignedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import net.talveren.asdk.BillingTestSupport;
 import net.talveren.asdk.billing.BillingService;
+import net.talveren.asdk.core.notifications.SignedIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +39,7 @@ public class V1BillingTest {
 
     @Test
     public void notifiedV1OrderIsCommittedAndConfirmed() throws Exception {
-        String userId = BillingTestSupport.logIn();
+        String userId = SignedIn.login();
         PaymentEndpoints.clear();
         PaymentEndpoints.putProduct("coin100", "100 coins", 120, 100);
         Application app = RuntimeEnvironment.getApplication();

@@ -3,6 +3,7 @@ package net.talveren.asdk.core.notifications;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,23 +16,30 @@ import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.IAuthorizer;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.platform.NotificationEndpoints;
 import stub.platform.PlatformServer;
 
-/** Starts the platform stand-in and signs a lite user in through the authorizer. */
+/** The tests' support: the device on Wi-Fi, a lite user signed in through the authorizer, waiting on the main looper. */
 public class SignedIn {
-    public static void login() throws InterruptedException {
-        PlatformServer.start();
-        // The device is on wifi (Robolectric's default network has no type name).
-        ConnectivityManager connectivity = (ConnectivityManager) Core.getInstance().getContext()
+    /** The device is on Wi-Fi, as a phone's network reports itself (Robolectric's default network has no type name). */
+    public static void onWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
+    }
+
+    /** Starts the platform stand-in and signs a lite user in through the authorizer; returns the user id. */
+    public static String login() throws InterruptedException {
+        PlatformServer.start();
+        onWifi();
         NotificationEndpoints.clear();
         final boolean[] done = {false};
         Injector.getInstance(IAuthorizer.class).authorize(Core.getInstance().getContext(), null,
@@ -48,14 +56,23 @@ public class SignedIn {
                 }, null, Authorizer.GRADE_LITE);
         await(() -> done[0]);
         assertTrue(Injector.getInstance(IAuthorizer.class).hasOAuthAccessToken());
+        return Injector.getInstance(IAuthorizer.class).getOAuthUserId();
     }
 
-    /** Runs the main looper until the condition holds (at most 10 s). */
+    /** Runs the main looper until the condition holds; fails after 10 s. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the latest dialog to be of that class and showing. */
+    public static <T extends Dialog> T awaitDialog(final Class<T> type) throws InterruptedException {
+        await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
     }
 }

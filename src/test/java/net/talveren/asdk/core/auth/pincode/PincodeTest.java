@@ -1,6 +1,6 @@
 package net.talveren.asdk.core.auth.pincode;
 
-import static net.talveren.asdk.BillingTestSupport.await;
+import static net.talveren.asdk.core.notifications.SignedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
