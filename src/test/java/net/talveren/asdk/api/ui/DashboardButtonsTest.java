@@ -14,7 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import net.talveren.asdk.core.dashboard.DashboardActivity;
-import net.talveren.asdk.core.socialgraph.request.SocialGraphTest;
+import net.talveren.asdk.core.notifications.SignedIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +43,7 @@ public class DashboardButtonsTest {
 
     @Test
     public void screenShotButtonSharesTheScreen() throws Exception {
-        SocialGraphTest.login();
+        SignedIn.login();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ScreenShotButton button = new ScreenShotButton(activity);
         activity.setContentView(button);

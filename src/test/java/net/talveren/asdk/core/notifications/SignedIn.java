@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.auth.AuthorizerCore;
 import net.talveren.asdk.core.auth.IAuthorizer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +37,13 @@ public class SignedIn {
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
     }
 
-    /** Starts the platform stand-in and signs a lite user in through the authorizer; returns the user id. */
+    /** Starts the platform stand-in and signs a new lite user in through a new authorizer; returns the user id. */
     public static String login() throws InterruptedException {
         PlatformServer.start();
         onWifi();
         NotificationEndpoints.clear();
+        Injector.bind(IAuthorizer.class, new AuthorizerCore());
+        Injector.getInstance(IAuthorizer.class).logout();
         final boolean[] done = {false};
         Injector.getInstance(IAuthorizer.class).authorize(Core.getInstance().getContext(), null,
                 new Authorizer.AuthorizeListener() {

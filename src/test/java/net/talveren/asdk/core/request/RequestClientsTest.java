@@ -10,7 +10,6 @@ import java.util.List;
 
 import net.talveren.asdk.core.request.helper.BitmapClientWrapper;
 import net.talveren.asdk.core.notifications.SignedIn;
-import net.talveren.asdk.core.socialgraph.request.SocialGraphTest;
 import net.talveren.asdk.core.util.Url;
 
 import org.apache.http.HeaderIterator;
@@ -29,7 +28,7 @@ public class RequestClientsTest {
 
     @Before
     public void setUp() throws InterruptedException {
-        SocialGraphTest.login();
+        SignedIn.login();
     }
 
     private <T> OnResponseCallback<T> callback() {

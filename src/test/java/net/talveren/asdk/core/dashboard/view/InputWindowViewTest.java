@@ -14,7 +14,6 @@ import java.util.List;
 
 import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.notifications.SignedIn;
-import net.talveren.asdk.core.socialgraph.request.SocialGraphTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,7 @@ public class InputWindowViewTest {
 
     @Test
     public void showsTheUsersThumbnailAndReportsClicks() throws InterruptedException {
-        String thumbnail = SocialEndpoints.thumbnailUrl(SocialGraphTest.login());
+        String thumbnail = SocialEndpoints.thumbnailUrl(SignedIn.login());
         Activity activity = Robolectric.setupActivity(Activity.class);
         InputWindowView view = new InputWindowView(activity);
         activity.setContentView(view);

@@ -6,9 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.talveren.asdk.api.GreeUser;
-import net.talveren.asdk.core.Injector;
-import net.talveren.asdk.core.auth.AuthorizerCore;
-import net.talveren.asdk.core.auth.IAuthorizer;
 import net.talveren.asdk.core.notifications.SignedIn;
 import net.talveren.asdk.core.socialgraph.InGameFriend;
 import net.talveren.asdk.core.socialgraph.Listeners;
@@ -28,18 +25,10 @@ public class SocialGraphTest {
     private String mMe;
     private final List<Object> mResult = new ArrayList<Object>();
 
-    /** Enters a new lite user through the stand-in and returns its id. */
-    public static String login() throws InterruptedException {
-        Injector.bind(IAuthorizer.class, new AuthorizerCore());
-        Injector.getInstance(IAuthorizer.class).logout();
-        SignedIn.login();
-        return Injector.getInstance(IAuthorizer.class).getOAuthUserId();
-    }
-
     @Before
     public void setUp() throws InterruptedException {
-        mFriend = login();
-        mMe = login();
+        mFriend = SignedIn.login();
+        mMe = SignedIn.login();
     }
 
     private Object result() throws InterruptedException {
