@@ -1,12 +1,10 @@
 package net.talveren.asdk.core.request;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import net.talveren.asdk.core.notifications.SignedIn;
 import net.talveren.asdk.core.util.Url;
 
 import org.apache.http.HeaderIterator;
@@ -38,10 +36,7 @@ public class JsonClientTest {
                 result.set("fail " + status + " " + response);
             }
         });
-        for (int i = 0; i < 500 && result.get() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SignedIn.await(() -> result.get() != null);
         return result.get();
     }
 

@@ -21,7 +21,7 @@ public class PerformanceManagerTest {
 
     @Test
     public void writesTheRecordedPointsAsLogLines() throws Exception {
-        SignedIn.login(); // the device on wifi
+        SignedIn.onWifi();
         Calendar now = Calendar.getInstance();
         // the directory is fixed when PerformanceManager is loaded, maybe in an earlier test
         File log = new File(ReflectionHelpers.<String>getStaticField(PerformanceManager.class, "DEFAULT_FILE_PATH")
