@@ -80,6 +80,9 @@ public class NaviBarView extends WebViewAppCustomBarBase {
 		
 		DebugLog.log("setButtonParams():" + params.length);
 		for (int i = 0; i < params.length; ++i) {
+			if (params[i] == null) {
+				continue; // an entry whose JSON did not parse
+			}
 			int no = params[i].index;
 			if ((no < 0) || (buttons.length <= no)) {
 				continue;

@@ -223,7 +223,7 @@ public class MainScreenTest {
         String image = "http://sb.talveren.net/core/image/200x100/ff0000.png";
         nativeCall("{\"func\":\"initNavimenu\",\"args\":[{\"index\":0,\"url\":\"http://sb.talveren.net/app/58737/event\",\"img\":\"topmenu_event\",\"se\":\"se_decide\"},"
                 + "{\"index\":1,\"url\":\"http://sb.talveren.net/app/58737/shop\",\"img\":\"" + image + "\"}]}");
-        nativeCall("{\"func\":\"hideNavimenuButton\",\"args\":[{\"index\":5}]}");
+        nativeCall("{\"func\":\"hideNavimenuButton\",\"args\":[\"not an entry\",{\"index\":5}]}");
         NaviButton event = (NaviButton) main.findViewById(RR.id("menu_button_00"));
         NaviButton shop = (NaviButton) main.findViewById(RR.id("menu_button_01"));
         for (int i = 0; i < 100 && shop.getLayoutParams().width != 100; i++) {
