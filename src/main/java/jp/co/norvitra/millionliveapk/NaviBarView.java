@@ -81,7 +81,7 @@ public class NaviBarView extends WebViewAppCustomBarBase {
 		DebugLog.log("setButtonParams():" + params.length);
 		for (int i = 0; i < params.length; ++i) {
 			if (params[i] == null) {
-				continue; // an entry whose JSON did not parse
+				continue; // an entry whose JSON did not parse; on the UI thread it would end the app, where the page bridge only reported it
 			}
 			int no = params[i].index;
 			if ((no < 0) || (buttons.length <= no)) {
