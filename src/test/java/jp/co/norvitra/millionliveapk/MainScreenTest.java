@@ -1,5 +1,7 @@
 package jp.co.norvitra.millionliveapk;
 
+import static net.talveren.asdk.core.notifications.SignedIn.await;
+import static net.talveren.asdk.core.notifications.SignedIn.awaitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,9 +20,11 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +36,8 @@ import java.util.concurrent.TimeUnit;
 
 import net.talveren.asdk.billing.PurchaseActivity;
 import net.talveren.asdk.billing.PurchaseDatabase;
+import net.talveren.asdk.billing.PurchaseDialog;
+import net.talveren.asdk.billing.util.IabHelper;
 import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.notifications.SignedIn;
@@ -58,6 +64,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
+import stub.platform.PaymentEndpoints;
 import stub.platform.PlatformServer;
 
 /** The main screen's jobs, through MainActivity as the program starts it, with the platform stand-in. */
@@ -383,13 +390,38 @@ public class MainScreenTest {
                 + ";Android " + Build.VERSION.RELEASE + ";", agent);
     }
 
+    /** The page's deposit: the purchase screen opens, its product is tapped, the screen closes and the page is called back. */
+    void deposit(String callback) throws Exception {
+        command("show_deposit_product_dialog", "{\"applicationId\":\"58737\",\"callback\":\"" + callback + "\"}");
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(PurchaseActivity.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals("58737", opened.intent.getStringExtra("app_id"));
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, opened.intent).setup().get();
+        PurchaseDialog dialog = awaitDialog(PurchaseDialog.class);
+        ViewGroup products = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        await(() -> products.getChildAt(0) instanceof Button);
+        products.getChildAt(0).performClick();
+        await(() -> !purchase.isShowingProgressDialog());
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(purchase.isFinishing());
+        shadowOf(main).receiveResult(opened.intent, shadowOf(purchase).getResultCode(), shadowOf(purchase).getResultIntent());
+        assertEquals("javascript:" + callback + "({});", awaitScript("javascript:" + callback + "("));
+    }
+
     @Test
-    public void depositCommandOpensTheCoinPurchase() throws Exception {
+    public void eachDepositCallsThePageBackAndAPaidOneReloadsTheGame() throws Exception {
+        PaymentEndpoints.clear();
+        PaymentEndpoints.putProduct("coin100", "100 coins", 120, 100);
+        IabHelper.clear();
         start(launcher());
+        deposit("unpaid");
+        assertEquals(0, web().getReloadInvocations());
+        IabHelper.setPurchase("GPA.2001", "coin100", "signed");
+        deposit("paid");
+        assertEquals(1, web().getReloadInvocations());
         command("show_deposit_product_dialog", "{\"applicationId\":\"58737\"}");
-        ShadowActivity.IntentForResult purchase = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(PurchaseActivity.class.getName(), purchase.intent.getComponent().getClassName());
-        assertEquals("58737", purchase.intent.getStringExtra("app_id"));
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

@@ -244,6 +244,9 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 // onCancelled
                 finish();
             }
+        } else if (requestCode == Deposit.REQUEST_CODE_DEPOSIT) {
+            isDeposit = false;
+            mCmdListener.executeCallbackAfterEvent();
         }
     }
 
