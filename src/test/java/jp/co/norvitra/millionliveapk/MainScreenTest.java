@@ -32,6 +32,8 @@ import java.net.ContentHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import net.talveren.asdk.billing.PurchaseActivity;
@@ -318,6 +320,41 @@ public class MainScreenTest {
         assertTrue(awaitScript("javascript:fade(").contains("\"result\":\"success\""));
         command("control_sound", "{\"type\":\"BGM\",\"name\":\"mainbgm_rmx\",\"volume\":\"2\",\"callback\":\"loud\"}");
         assertTrue(awaitScript("javascript:loud(").contains("invalid parameter"));
+    }
+
+    /** Each MediaPlayer the app creates from now on, with a long sound so that only a stop ends it. */
+    static List<ShadowMediaPlayer> players() {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
+
+    @Test
+    public void pausingTheBgmStopsItAndTellsThePage() throws Exception {
+        List<ShadowMediaPlayer> players = players();
+        start(launcher());
+        command("control_sound", "{\"type\":\"BGM\",\"method\":\"start\",\"name\":\"mainbgm_rmx\",\"callback\":\"bgm\"}");
+        awaitScript("javascript:bgm(");
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        command("control_sound", "{\"type\":\"BGM\",\"method\":\"pause\",\"callback\":\"paused\"}");
+        assertTrue(awaitScript("javascript:paused(").contains("\"result\":\"success\""));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void stopAllStopsEverySoundEffect() throws Exception {
+        List<ShadowMediaPlayer> players = players();
+        start(launcher());
+        command("control_sound", "{\"type\":\"SE\",\"method\":\"start\",\"name\":\"se_decide\",\"callback\":\"first\"}");
+        awaitScript("javascript:first(");
+        command("control_sound", "{\"type\":\"SE\",\"method\":\"start\",\"name\":\"se_decide\",\"callback\":\"second\"}");
+        awaitScript("javascript:second(");
+        assertEquals(2, players.size());
+        assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+        command("control_sound", "{\"type\":\"SE\",\"method\":\"stopAll\",\"callback\":\"stopped\"}");
+        assertTrue(awaitScript("javascript:stopped(").contains("\"result\":\"success\""));
+        assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
     }
 
     @Test

@@ -886,7 +886,10 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     soundBgmEventHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                             if (startSoundPrepare(obj, context) == 0) {
+                             if (getMethodParam(obj, "method").equals("pause")) {
+                                 stopSound(obj);
+                                 callbackOperation(obj, context, "success", "");
+                             } else if (startSoundPrepare(obj, context) == 0) {
                                  startSound(obj, context);
                              }
                         }
@@ -895,7 +898,12 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     soundSeEventHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            startSoundEffect(obj, context);
+                            if (getMethodParam(obj, "method").equals("stopAll")) {
+                                stopSoundEffect(obj, context);
+                                callbackOperation(obj, context, "success", "");
+                            } else {
+                                startSoundEffect(obj, context);
+                            }
                         }
                     });
                 } else {
