@@ -18,9 +18,11 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +37,8 @@ import net.talveren.asdk.billing.PurchaseDatabase;
 import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.notifications.SignedIn;
+import net.talveren.asdk.core.notifications.ui.NotificationAdapterBase;
+import net.talveren.asdk.core.notifications.ui.NotificationFragment;
 import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.asdk.core.webviewapp.WebViewAppInfo;
@@ -58,6 +62,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
+import stub.platform.NotificationEndpoints;
 import stub.platform.PlatformServer;
 
 /** The main screen's jobs, through MainActivity as the program starts it, with the platform stand-in. */
@@ -421,6 +426,42 @@ public class MainScreenTest {
         assertTrue(dashboard.isFinishing());
         shadowOf(main).receiveResult(opened.intent, shadowOf(dashboard).getResultCode(), shadowOf(dashboard).getResultIntent());
         assertEquals(WebViewAppInfo.getIframeUrl("http://sb.talveren.net/app/58737/after"), web().getLastLoadedUrl());
+    }
+
+    @Test
+    public void theDashboardsListsShowTheNotificationsNewestFirstAndMarkThemRead() throws Exception {
+        NotificationEndpoints.clear();
+        String[] kinds = {"activity", "target", "friend", "activity"};
+        JSONObject[] stored = new JSONObject[kinds.length];
+        for (int i = 0; i < kinds.length; i++) {
+            stored[i] = new JSONObject().put("feed_key", "n" + i).put("message", kinds[i] + " " + i).put("unread", 1)
+                    .put("date", "2026-11-02 13:0" + i + ":00");
+            NotificationEndpoints.store(kinds[i], stored[i]);
+        }
+        start(launcher());
+        main.findViewById(RR.id("top_btn_PlatformMenu")).performClick();
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        WebView page = dashboard.getDashboardContentFragment().getWebView();
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Notifications");
+        ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) dashboard.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals("Notifications", ((TextView) bar.getChildAt(0)).getText().toString());
+
+        int[] types = {NotificationFragment.NOTIFICATION_SNS, NotificationFragment.NOTIFICATION_APPS, NotificationFragment.NOTIFICATION_FRIENDS};
+        String[] lists = {",activity 3,activity 0,", ",target 1,", ",friend 2,"};
+        for (int i = 0; i < types.length; i++) {
+            dashboard.showNotification(types[i]);
+            ShadowLooper.idleMainLooper();
+            NotificationAdapterBase list = ((NotificationFragment) dashboard.getSupportFragmentManager().findFragmentByTag("notification")).getAdapter();
+            String expected = lists[i];
+            SignedIn.await(() -> {
+                StringBuilder texts = new StringBuilder(",");
+                for (int row = 0; row < list.getCount(); row++) {
+                    texts.append(list.getItem(row).text).append(',');
+                }
+                return texts.toString().contains(expected);
+            });
+        }
+        SignedIn.await(() -> java.util.Arrays.stream(stored).allMatch(entry -> entry.optInt("unread") == 0));
     }
 
     /** The browser's side of WebView.postUrl, which Robolectric's WebView drops: it keeps what it was to send. */

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -18,19 +19,21 @@ import android.widget.RelativeLayout;
 import net.talveren.asdk.api.ui.CloseMessage;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.notifications.NotificationCounts;
+import net.talveren.asdk.core.notifications.NotificationDownloader;
 import net.talveren.asdk.core.notifications.ui.NotificationFragment;
 
 /**
  * Shows a platform page (the dashboard) under its navigation bar. A page that calls
  * GreePlatformSDK.requestClose(json) closes it and hands the json back as a CloseMessage.
  */
-public class DashboardActivity extends FragmentActivity {
+public class DashboardActivity extends FragmentActivity implements NotificationDownloader.OnDBCached {
     public static final String EXTRA_URL = "url";
     /** The request code the caller's onActivityResult knows the dashboard by. */
     public static final int REQUEST_CODE = 1;
     static final String TAG_NOTIFICATION = "notification";
 
     private DashboardContentFragment mContent;
+    private DashboardNavigationBar mBar;
     private RelativeLayout mNotificationArea;
 
     /** Opens the page; from an activity, whose onActivityResult then gets what the page hands back. */
@@ -53,22 +56,28 @@ public class DashboardActivity extends FragmentActivity {
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        DashboardNavigationBar bar = new DashboardNavigationBar(this);
-        bar.setTitle(url);
-        root.addView(bar);
+        mBar = new DashboardNavigationBar(this);
+        root.addView(mBar);
         FrameLayout content = new FrameLayout(this);
         content.setId(View.generateViewId());
         root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
-        // The notification buttons' lists ask for the unread counts.
+        // The notification buttons' lists ask for the unread counts, and for the notifications.
         Injector.getInstance(NotificationCounts.class).updateCounts();
+        new NotificationDownloader(this, null, this).execute(null);
 
         mContent = DashboardContentFragment.newInstance(url);
         getSupportFragmentManager().beginTransaction().add(content.getId(), mContent).commit();
     }
 
     void addBridge(WebView webView) {
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                mBar.setTitle(title);
+            }
+        });
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void requestClose(String json) {
@@ -78,6 +87,16 @@ public class DashboardActivity extends FragmentActivity {
                 finish();
             }
         }, "GreePlatformSDK");
+    }
+
+    /** The notifications are stored: the list shown reloads them. */
+    @Override
+    public void onCached() {
+        Fragment shown = getSupportFragmentManager().findFragmentByTag(TAG_NOTIFICATION);
+        if (shown != null && shown.isResumed()) {
+            ((NotificationFragment) shown).getAdapter().loadNotifications();
+            ((NotificationFragment) shown).getAdapter().notifyDataSetChanged();
+        }
     }
 
     public DashboardContentFragment getDashboardContentFragment() {
