@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 
 import net.talveren.asdk.core.Core;
@@ -22,6 +23,9 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class GreePlatform {
     private static final String TAG = "GreePlatform";
+    /** The game's activity, kept weakly, and whether it is in front (resumed). */
+    private static WeakReference<Activity> sGameActivity = new WeakReference<Activity>(null);
+    private static boolean sGameActivityResumed;
 
     public static void initialize(Context context, int configurationResId, Map<String, Object> options) {
         if (configurationResId != 0) {
@@ -59,9 +63,27 @@ public class GreePlatform {
         }
     }
 
-    /** Tells the SDK (its log) that one of the game's activities was created. */
+    /** Tells the SDK (its log) that one of the game's activities was created; the game's is kept. */
     public static void activityOnCreate(Activity activity, boolean isGameActivity) {
         GLog.d(TAG, "activityOnCreate " + activity.getClass().getName() + " game:" + isGameActivity);
+        if (isGameActivity) {
+            sGameActivity = new WeakReference<Activity>(activity);
+        }
+    }
+
+    /** Tells the SDK that one of the game's activities came to the front. */
+    public static void activityOnResume(Activity activity) {
+        sGameActivityResumed = activity == sGameActivity.get();
+    }
+
+    /** Tells the SDK that one of the game's activities left the front. */
+    public static void activityOnPause(Activity activity) {
+        sGameActivityResumed = false;
+    }
+
+    /** The game's activity while it is in front, or null: an in-app notification is shown over it. */
+    public static Activity getGameActivityInFront() {
+        return sGameActivityResumed ? sGameActivity.get() : null;
     }
 
     /** The unread notifications that a badge shows: the notification board's count. */

@@ -1004,6 +1004,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     @Override
     public void onPause() {
         super.onPause();
+        GreePlatform.activityOnPause(this);
         mUiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1039,6 +1040,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     @Override
     public void onResume() {
         super.onResume();
+        GreePlatform.activityOnResume(this);
         if(soundBgmEventHandler != null){
             mUiHandler.post(new Runnable() {
                 @Override

@@ -1,5 +1,6 @@
 package net.talveren.asdk.api.notifications.c2dm;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -8,12 +9,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.NotificationCompat;
 
+import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.RR;
+import net.talveren.asdk.core.notifications.MessageDescription;
+import net.talveren.asdk.core.notifications.ui.ClickableNotification;
 
 /**
  * Receives the push service's intents: a registration keeps (or drops) the registration id, and a
- * message is shown as a notification that opens the app.
+ * message is shown as a popup over the game when it is in front, else as a notification that opens
+ * the app.
  */
 public class GreeC2DMReceiver extends BroadcastReceiver {
     private static final String TAG = GreeC2DMReceiver.class.getSimpleName();
@@ -55,6 +60,14 @@ public class GreeC2DMReceiver extends BroadcastReceiver {
             title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         }
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        // A receiver runs on the UI thread, where the popup is shown.
+        Activity game = GreePlatform.getGameActivityInFront();
+        if (game != null) {
+            String badge = intent.getStringExtra("badge");
+            new ClickableNotification().notify(game, new MessageDescription(message, null, 0,
+                    badge == null ? 0 : Integer.parseInt(badge), launch, 0, null), game);
+            return;
+        }
         PendingIntent pintent = PendingIntent.getActivity(context, 0, launch,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)

@@ -10,16 +10,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import jp.co.norvitra.millionliveapk.MainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GreeC2DMReceiverTest {
     @Test
-    public void registrationIsKeptAndMessageShown() {
+    public void registrationIsKeptAndMessageWithTheGameInTheBackgroundShownInTheStatusBar() {
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()))
+                .setup().pause().stop();
         app.sendBroadcast(new Intent(GreeC2DMReceiver.ACTION_REGISTRATION).setPackage(app.getPackageName())
                 .addCategory(app.getPackageName()).putExtra("registration_id", "reg-42"));
         app.sendBroadcast(new Intent(GreeC2DMReceiver.ACTION_RECEIVE).setPackage(app.getPackageName())
