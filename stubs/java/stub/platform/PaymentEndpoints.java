@@ -190,7 +190,8 @@ public class PaymentEndpoints {
         return "";
     }
 
-    // ---- API host (3-legged OAuth: the user is that of the request's access token)
+    // ---- API host (3-legged OAuth: the user is that of the request's access token; a consume's
+    // status also answers a 2-legged request, signed by the consumer alone, for the user in its path)
 
     static void register(HttpServer server) {
         server.createContext("/api/rest/payment/", PaymentEndpoints::api);
@@ -200,11 +201,12 @@ public class PaymentEndpoints {
     /** R7-R12, by path. */
     static synchronized void api(HttpExchange ex) throws IOException {
         String userId = AuthEndpoints.accessUser(ex);
-        if (userId == null) {
+        String path = ex.getRequestURI().getPath().substring("/api/rest".length());
+        boolean status = path.matches("/payment/user/[^/]+/app/consume/[^/:]+");
+        if (userId == null && !(status && AuthEndpoints.verify(ex, null) != null)) {
             send(ex, 401, "{\"code\":401}");
             return;
         }
-        String path = ex.getRequestURI().getPath().substring("/api/rest".length());
         Map<String, String> q = AuthEndpoints.query(ex);
         if (path.startsWith("/payment/app/shop/item/")) {
             JsonObject item = sShopItems.get(path.substring("/payment/app/shop/item/".length()));
@@ -250,9 +252,11 @@ public class PaymentEndpoints {
                 consume.add("callback_url", JsonParser.parseString(body(ex)).getAsJsonObject().get("callback_url"));
             }
             send(ex, 200, wrap(consume));
-        } else if (path.matches("/payment/user/[^/]+/app/consume/[^/]+")) {
-            JsonObject consume = sConsumes.get(path.substring(path.lastIndexOf('/') + 1));
-            send(ex, consume == null ? 404 : 200, consume == null ? "{}" : wrap(consume));
+        } else if (status) {
+            String[] parts = path.split("/");
+            JsonObject consume = sConsumes.get(parts[6]);
+            boolean own = consume != null && parts[3].equals(consume.get("user_id").getAsString());
+            send(ex, own ? 200 : 404, own ? wrap(consume) : "{}");
         } else if (path.equals("/balance/@me/@self")) {
             JsonObject entry = new JsonObject();
             entry.addProperty("user_id", userId);

@@ -69,6 +69,25 @@ public class PaymentTest {
         await(() -> mResult.get() != null);
         assertEquals("success 1", mResult.get());
         assertEquals(350, PaymentEndpoints.balance(mUserId));
+        assertEquals("committed 1 Sword Shield", status("1"));
+        SignedIn.login();
+        assertEquals("failure 1 " + Payment.ERROR_CODE_GENERAL, status("1"));
+    }
+
+    /** The consume's status as Payment.getStatus reads it for the signed-in user. */
+    static String status(String consumeId) throws InterruptedException {
+        final AtomicReference<String> status = new AtomicReference<String>();
+        Payment.getStatus(consumeId, new Payment.StatusListener() {
+            public void onSuccess(String id, PaymentItem[] items) {
+                status.set("committed " + id + " " + items[0].getItemName() + " " + items[1].getItemName());
+            }
+
+            public void onFailure(String id, PaymentItem[] items, int error) {
+                status.set("failure " + id + " " + error);
+            }
+        });
+        await(() -> status.get() != null);
+        return status.get();
     }
 
     @Test
