@@ -131,8 +131,8 @@ public class PaymentEndpoints {
 
     /**
      * R4/R5: {"json": the market's signed data, "signature"}. Status 0 committed, -1 already
-     * committed, -2 unreadable or unsigned; each purchased order of a known product gives the user
-     * (the developer payload's user_id) its coins.
+     * committed, -2 unreadable or unsigned, -3 an order for no user; each purchased order of a known
+     * product gives the user (the developer payload's user_id) its coins.
      */
     static JsonObject commit(String body) {
         JsonObject res = new JsonObject();
@@ -155,19 +155,21 @@ public class PaymentEndpoints {
                 for (JsonElement e : orders) {
                     JsonObject o = e.getAsJsonObject();
                     String orderId = o.get("orderId").getAsString();
+                    String userId = payloadValue(o, "user_id");
                     if (sOrders.containsKey(orderId)) {
                         status = "-1";
+                    } else if (userId.isEmpty()) {
+                        status = "-3";
                     } else if (o.has("purchaseState") && o.get("purchaseState").getAsInt() == 0) {
                         JsonObject product = sProducts.get(o.get("productId").getAsString());
                         long coins = product == null ? 0 : product.get("coins").getAsLong();
-                        String userId = payloadValue(o, "user_id");
                         sBalances.put(userId, balance(userId) + coins);
                         sOrders.put(orderId, o);
                     }
                     JsonObject r = new JsonObject();
                     r.addProperty("orderId", orderId);
                     r.addProperty("productId", o.get("productId").getAsString());
-                    r.addProperty("balance", balance(payloadValue(o, "user_id")));
+                    r.addProperty("balance", balance(userId));
                     results.add(r);
                 }
             }

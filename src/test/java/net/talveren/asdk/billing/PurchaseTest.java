@@ -116,7 +116,7 @@ public class PurchaseTest {
 
     @Test
     public void pendingOrderIsResentOnTheNextStart() throws Exception {
-        IabHelper.setOwnedPurchase("GPA.1002", SKU, "signed");
+        IabHelper.setOwnedPurchase("GPA.1002", SKU, "signed", mUserId, "58737");
         Intent intent = new Intent(mCaller, PurchaseActivity.class).putExtra("user_id", mUserId)
                 .putExtra("app_id", "58737").putExtra("check_uncommitted_order_only", true);
         PurchaseActivity activity = startPurchase(intent);
@@ -128,6 +128,7 @@ public class PurchaseTest {
         assertEquals("GREEApp/CheckUncommittedOrder", broadcast.getType());
         assertEquals(1, broadcast.getIntExtra("uncommitted_order_state", -1));
         assertTrue(activity.isFinishing());
+        assertEquals(100, PaymentEndpoints.balance(mUserId));
     }
 
     @Test

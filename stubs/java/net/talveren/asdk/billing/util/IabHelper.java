@@ -69,9 +69,12 @@ public class IabHelper {
         sNextPurchase = new String[] { orderId, sku, signature };
     }
 
-    /** A test's call: the market holds this order as owned, as left by an earlier session. */
-    public static synchronized void setOwnedPurchase(String orderId, String sku, String signature) {
-        sOwned.add(newPurchase(orderId, sku, signature, ""));
+    /**
+     * A test's call: the market holds this order as owned, as left by an earlier session, with the
+     * developer payload the purchase screen gave it for that user and app.
+     */
+    public static synchronized void setOwnedPurchase(String orderId, String sku, String signature, String userId, String appId) {
+        sOwned.add(newPurchase(orderId, sku, signature, "user_id=" + userId + ",app_id=" + appId));
     }
 
     /** A test's call: the market holds nothing and the next flow is unpaid. */
