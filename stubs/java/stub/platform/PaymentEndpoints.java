@@ -334,12 +334,17 @@ public class PaymentEndpoints {
     }
 
     /**
-     * R14/R15: a new 4-digit PIN for the phone number, kept for the commit. The stand-in sends no
-     * SMS or call: pin(telno) is what the phone would get.
+     * R14/R15: a new 4-digit PIN for the phone number, kept for the commit (400 for no number). The
+     * stand-in sends no SMS or call: pin(telno) is what the phone would get.
      */
     static void requestPin(HttpExchange ex) throws IOException {
         JsonObject req = JsonParser.parseString(body(ex)).getAsJsonObject();
-        sPins.put(req.get("telno").getAsString(), String.format("%04d", RANDOM.nextInt(10000)));
+        String telno = req.has("telno") ? req.get("telno").getAsString() : "";
+        if (telno.isEmpty()) {
+            send(ex, 400, "{\"error\":\"no telno\"}");
+            return;
+        }
+        sPins.put(telno, String.format("%04d", RANDOM.nextInt(10000)));
         send(ex, 200, "{}");
     }
 

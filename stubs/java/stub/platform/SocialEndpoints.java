@@ -78,14 +78,14 @@ public final class SocialEndpoints {
         return e.getRequestURI().getPath().substring(context.length()).split("/");
     }
 
-    /** /people/{user}/@friends: the user's friends. */
+    /** /people/{user}/@friends: the user's friends; /people/{user}/@self: that user. */
     static void people(HttpExchange e) throws IOException {
         String[] path = segments(e, "/api/rest/people/");
         String user = user(e, path[0]);
         if (user == null) {
             return;
         }
-        List<String> all = friends(user);
+        List<String> all = path.length > 1 && "@self".equals(path[1]) ? List.of(user) : friends(user);
         int[] start = new int[1];
         StringBuilder entry = new StringBuilder();
         List<String> page = page(e, all, start);
