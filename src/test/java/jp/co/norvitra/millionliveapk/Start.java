@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 
 import net.talveren.asdk.core.RR;
@@ -47,11 +46,6 @@ public class Start {
     static int screens = 0;
 
     public static void main(String[] args) throws Exception {
-        if (!InetAddress.getByName("sb.talveren.net").isLoopbackAddress()) {
-            System.out.println("The platform's host names do not reach this machine: Maven looked names up before"
-                    + " jdk.net.hosts.file was set (it was still downloading). Run the command again.");
-            System.exit(1);
-        }
         Result result = JUnitCore.runClasses(Start.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("failed: " + failure.getMessage());
