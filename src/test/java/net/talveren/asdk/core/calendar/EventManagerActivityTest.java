@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
@@ -120,6 +121,7 @@ public class EventManagerActivityTest {
         TextView row = (TextView) offered.getView(1, null, picker.getListView())
                 .findViewById(RR.id("tv_calendar_name"));
         assertEquals("Shared", row.getText().toString());
+        assertTrue("a dark name on the dialog's white list", Color.luminance(row.getCurrentTextColor()) < 0.5f);
         picker.getListView().performItemClick(null, 1, 1);
         await(activity, null);
 
