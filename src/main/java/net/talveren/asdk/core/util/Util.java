@@ -36,4 +36,11 @@ public class Util {
     public static void setMigrationResultListener(MigrationResultListener listener) {
         sMigrationResultListener = listener;
     }
+
+    /** An account migration failed: tells the listener set, if any. */
+    public static void notifyMigrationFailure() {
+        if (sMigrationResultListener != null) {
+            sMigrationResultListener.onFailure();
+        }
+    }
 }

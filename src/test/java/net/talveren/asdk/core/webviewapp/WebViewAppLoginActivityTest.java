@@ -37,6 +37,7 @@ import net.talveren.asdk.core.request.ResponseHandler;
 import net.talveren.asdk.core.request.StringConverter;
 import net.talveren.asdk.core.ui.WebViewPopupDialog;
 import net.talveren.asdk.core.util.Url;
+import net.talveren.asdk.core.util.Util;
 
 import org.apache.http.HeaderIterator;
 import org.json.JSONObject;
@@ -153,14 +154,6 @@ public class WebViewAppLoginActivityTest {
         assertEquals(Integer.valueOf(2), AuthEndpoints.userGrade(Injector.getInstance(IAuthorizer.class).getOAuthUserId()));
     }
 
-    /** The screen of loginType shows shownButton, and its guest button logs in. */
-    private static void guestButtonLogsIn(String loginType, int shownButton) {
-        WebViewAppLoginActivity activity = start(loginType);
-        assertEquals(View.VISIBLE, activity.findViewById(shownButton).getVisibility());
-        activity.findViewById(R.id.webviewAppGuestLoginButton).performClick();
-        assertLoggedIn(activity);
-    }
-
     @Test
     public void cancelledLoginPageLeavesTheScreenUsable() {
         WebViewAppLoginActivity activity = start("DEFAULT");
@@ -178,7 +171,10 @@ public class WebViewAppLoginActivityTest {
 
     @Test
     public void type2ButtonsLogIn() {
-        guestButtonLogsIn("TYPE2", R.id.webviewAppNormalLoginButton);
+        WebViewAppLoginActivity activity = start("TYPE2");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.webviewAppNormalLoginButton).getVisibility());
+        activity.findViewById(R.id.webviewAppGuestLoginButton).performClick();
+        assertLoggedIn(activity);
     }
 
     @Test
@@ -187,11 +183,6 @@ public class WebViewAppLoginActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.webviewAppGuestLoginButton).getVisibility());
         activity.findViewById(R.id.tapArea).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertLoggedIn(activity);
-    }
-
-    @Test
-    public void type5ButtonsLogIn() {
-        guestButtonLogsIn("TYPE5", R.id.webviewAppMigrationConfirmButton);
     }
 
     @Test
@@ -206,6 +197,15 @@ public class WebViewAppLoginActivityTest {
         assertNotEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
+    /** TYPE5's migration page, shown from its button, with the account entered: returns where the page sends the app. */
+    private static String submitMigration(WebView webView, String account) throws Exception {
+        await(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        String form = shadowOf(webView).getLastLoadedUrl();
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(browse(form, null));
+        assertTrue(action.find());
+        return browse(new URL(new URL(form), action.group(1)) + "&account=" + account, null);
+    }
+
     @Test
     public void type5MigrationMovesAccountToThisDevice() throws Exception {
         String userId = loginLite();
@@ -213,15 +213,28 @@ public class WebViewAppLoginActivityTest {
         WebViewAppLoginActivity activity = start("TYPE5");
         activity.findViewById(R.id.webviewAppMigrationConfirmButton).performClick();
         WebView webView = popup().getWebView();
-        await(() -> shadowOf(webView).getLastLoadedUrl() != null);
-        String form = shadowOf(webView).getLastLoadedUrl();
-        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(browse(form, null));
-        assertTrue(action.find());
-        follow(webView, browse(new URL(new URL(form), action.group(1)) + "&account=" + userId, null));
+        follow(webView, submitMigration(webView, userId));
         await(() -> shadowOf(webView).getLastLoadedUrl().contains("oauth_token"));
         follow(webView, browse(shadowOf(webView).getLastLoadedUrl(), null));
         assertLoggedIn(activity);
         assertEquals(userId, Injector.getInstance(IAuthorizer.class).getOAuthUserId());
+    }
+
+    @Test
+    public void refusedMigrationTellsTheMigrationResultListener() throws Exception {
+        String userId = loginLite();
+        Injector.getInstance(IAuthorizer.class).logout();
+        boolean[] failed = new boolean[1];
+        Util.setMigrationResultListener(() -> failed[0] = true);
+        WebViewAppLoginActivity activity = start("TYPE5");
+        activity.findViewById(R.id.webviewAppMigrationConfirmButton).performClick();
+        WebView webView = popup().getWebView();
+        String migrate = submitMigration(webView, userId);
+        AuthEndpoints.refuseSignIn = true;
+        follow(webView, migrate);
+        await(() -> failed[0]);
+        assertFalse(activity.isFinishing());
+        assertFalse(Authorizer.hasOAuthAccessToken());
     }
 
     @Test

@@ -86,6 +86,9 @@ public class MigrationConfirmDialog {
                     mDialog.dismiss();
                     mDialog = null;
                 }
+                if (result == OnResultListener.RESULT.ERROR) {
+                    Util.notifyMigrationFailure();
+                }
 
                 if (mListener != null) {
                     switch (result) {
