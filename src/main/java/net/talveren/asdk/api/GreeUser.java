@@ -7,14 +7,9 @@ import org.apache.http.HeaderIterator;
  */
 public class GreeUser {
     private String id;
-    private String nickname;
 
     public String getId() {
         return id;
-    }
-
-    public String getNickname() {
-        return nickname;
     }
 
     public interface GreeUserListener {
