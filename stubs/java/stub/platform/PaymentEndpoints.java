@@ -131,8 +131,8 @@ public class PaymentEndpoints {
 
     /**
      * R4/R5: {"json": the market's signed data, "signature"}. Status 0 committed, -1 already
-     * committed, -2 unreadable or unsigned; each purchased order of a known product gives the user
-     * (the developer payload's user_id) its coins.
+     * committed, -2 unreadable or unsigned, -3 an order for no user; each purchased order of a known
+     * product gives the user (the developer payload's user_id) its coins.
      */
     static JsonObject commit(String body) {
         JsonObject res = new JsonObject();
@@ -155,19 +155,21 @@ public class PaymentEndpoints {
                 for (JsonElement e : orders) {
                     JsonObject o = e.getAsJsonObject();
                     String orderId = o.get("orderId").getAsString();
+                    String userId = payloadValue(o, "user_id");
                     if (sOrders.containsKey(orderId)) {
                         status = "-1";
+                    } else if (userId.isEmpty()) {
+                        status = "-3";
                     } else if (o.has("purchaseState") && o.get("purchaseState").getAsInt() == 0) {
                         JsonObject product = sProducts.get(o.get("productId").getAsString());
                         long coins = product == null ? 0 : product.get("coins").getAsLong();
-                        String userId = payloadValue(o, "user_id");
                         sBalances.put(userId, balance(userId) + coins);
                         sOrders.put(orderId, o);
                     }
                     JsonObject r = new JsonObject();
                     r.addProperty("orderId", orderId);
                     r.addProperty("productId", o.get("productId").getAsString());
-                    r.addProperty("balance", balance(payloadValue(o, "user_id")));
+                    r.addProperty("balance", balance(userId));
                     results.add(r);
                 }
             }
@@ -190,7 +192,8 @@ public class PaymentEndpoints {
         return "";
     }
 
-    // ---- API host (3-legged OAuth: the user is that of the request's access token)
+    // ---- API host (3-legged OAuth: the user is that of the request's access token; a consume's
+    // status also answers a 2-legged request, signed by the consumer alone, for the user in its path)
 
     static void register(HttpServer server) {
         server.createContext("/api/rest/payment/", PaymentEndpoints::api);
@@ -200,11 +203,12 @@ public class PaymentEndpoints {
     /** R7-R12, by path. */
     static synchronized void api(HttpExchange ex) throws IOException {
         String userId = AuthEndpoints.accessUser(ex);
-        if (userId == null) {
+        String path = ex.getRequestURI().getPath().substring("/api/rest".length());
+        boolean status = path.matches("/payment/user/[^/]+/app/consume/[^/:]+");
+        if (userId == null && !(status && AuthEndpoints.verify(ex, null) != null)) {
             send(ex, 401, "{\"code\":401}");
             return;
         }
-        String path = ex.getRequestURI().getPath().substring("/api/rest".length());
         Map<String, String> q = AuthEndpoints.query(ex);
         if (path.startsWith("/payment/app/shop/item/")) {
             JsonObject item = sShopItems.get(path.substring("/payment/app/shop/item/".length()));
@@ -250,9 +254,11 @@ public class PaymentEndpoints {
                 consume.add("callback_url", JsonParser.parseString(body(ex)).getAsJsonObject().get("callback_url"));
             }
             send(ex, 200, wrap(consume));
-        } else if (path.matches("/payment/user/[^/]+/app/consume/[^/]+")) {
-            JsonObject consume = sConsumes.get(path.substring(path.lastIndexOf('/') + 1));
-            send(ex, consume == null ? 404 : 200, consume == null ? "{}" : wrap(consume));
+        } else if (status) {
+            String[] parts = path.split("/");
+            JsonObject consume = sConsumes.get(parts[6]);
+            boolean own = consume != null && parts[3].equals(consume.get("user_id").getAsString());
+            send(ex, own ? 200 : 404, own ? wrap(consume) : "{}");
         } else if (path.equals("/balance/@me/@self")) {
             JsonObject entry = new JsonObject();
             entry.addProperty("user_id", userId);
@@ -328,12 +334,17 @@ public class PaymentEndpoints {
     }
 
     /**
-     * R14/R15: a new 4-digit PIN for the phone number, kept for the commit. The stand-in sends no
-     * SMS or call: pin(telno) is what the phone would get.
+     * R14/R15: a new 4-digit PIN for the phone number, kept for the commit (400 for no number). The
+     * stand-in sends no SMS or call: pin(telno) is what the phone would get.
      */
     static void requestPin(HttpExchange ex) throws IOException {
         JsonObject req = JsonParser.parseString(body(ex)).getAsJsonObject();
-        sPins.put(req.get("telno").getAsString(), String.format("%04d", RANDOM.nextInt(10000)));
+        String telno = req.has("telno") ? req.get("telno").getAsString() : "";
+        if (telno.isEmpty()) {
+            send(ex, 400, "{\"error\":\"no telno\"}");
+            return;
+        }
+        sPins.put(telno, String.format("%04d", RANDOM.nextInt(10000)));
         send(ex, 200, "{}");
     }
 
