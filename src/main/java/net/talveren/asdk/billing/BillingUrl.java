@@ -59,7 +59,7 @@ public class BillingUrl {
      * dropped so no host starts with "-". Example: "payment" with "-sb" gives
      * "payment-sb.talveren.net".
      */
-    private static String getFqdn(String service) {
+    public static String getFqdn(String service) {
         String subdomain;
 
         subdomain = service + sDevSuffix;
@@ -95,6 +95,11 @@ public class BillingUrl {
         return getId() + "?" + ID_POSTFIX_RELOGIN;
     }
 
+    /** The suffix initialize() set: empty in production. */
+    public static String getDevSuffix() {
+        return sDevSuffix;
+    }
+
     public static String getRootFqdn() {
         // Only develop and developSandbox modes build suffixes ending in ".dev", so only they use
         // the dev root domain.
@@ -126,7 +131,7 @@ public class BillingUrl {
         return getTpay() + "?mode=once&act=google_iab_" + act;
     }
 
-    private static String getUrl(String service, boolean secure) {
+    public static String getUrl(String service, boolean secure) {
         return (secure ? getSecureScheme() : SCHEME_HTTP) + getFqdn(service) + "/";
     }
 

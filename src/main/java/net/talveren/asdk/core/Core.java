@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.Map;
 
+import net.talveren.asdk.billing.BillingUrl;
 import net.talveren.asdk.core.util.CoreData;
 
 /**
@@ -28,6 +29,8 @@ public class Core {
         for (Map.Entry<String, ?> e : sInstance.getLocalSettings().getAll().entrySet()) {
             CoreData.put(e.getKey(), String.valueOf(e.getValue()));
         }
+        // the hosts of Url and BillingUrl, from the settings as loaded
+        BillingUrl.initialize();
         return sInstance;
     }
 
