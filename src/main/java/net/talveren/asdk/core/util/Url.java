@@ -71,56 +71,57 @@ public class Url {
         return BillingUrl.getUrl("payment", true);
     }
 
+    /** The id host's page of the action. */
+    private static String getIdUrl(String action) {
+        return BillingUrl.getUrl("id", true) + "?action=" + action;
+    }
+
     public static String getLogoutUrl() {
-        return BillingUrl.getUrl("id", true) + "?action=logout";
+        return getIdUrl("logout");
     }
 
     public static String getIdLoginUrl() {
-        return BillingUrl.getUrl("id", true) + "?action=login";
+        return getIdUrl("login");
     }
 
     public static String getEnterAsLiteUserWithoutUI() {
-        return BillingUrl.getUrl("id", true) + "?action=enter_as_lite_user";
+        return getIdUrl("enter_as_lite_user");
     }
 
     public static String getMigrationEnterFormUrl() {
-        return BillingUrl.getUrl("id", true) + "?action=migration_enter";
+        return getIdUrl("migration_enter");
     }
 
     public static String getMigrationSettingFormUrl() {
-        return BillingUrl.getUrl("id", true) + "?action=migration_setting";
+        return getIdUrl("migration_setting");
     }
 
     public static String getInformationForMinorsUrl() {
         return BillingUrl.getUrl("help", false) + "?action=minors";
     }
 
-    private static String getSmsUrl(String action) {
-        return BillingUrl.getUrl("id", true) + "?action=" + action;
-    }
-
     public static String getRegisterBySmsPincode() {
-        return getSmsUrl("register_sms_pincode");
+        return getIdUrl("register_sms_pincode");
     }
 
     public static String getRegisterBySmsCommit() {
-        return getSmsUrl("register_sms_commit");
+        return getIdUrl("register_sms_commit");
     }
 
     public static String getUpgradeBySmsPincode() {
-        return getSmsUrl("upgrade_sms_pincode");
+        return getIdUrl("upgrade_sms_pincode");
     }
 
     public static String getUpgradeBySmsCommit() {
-        return getSmsUrl("upgrade_sms_commit");
+        return getIdUrl("upgrade_sms_commit");
     }
 
     public static String getReauthorizeBySmsPincode() {
-        return getSmsUrl("reauthorize_sms_pincode");
+        return getIdUrl("reauthorize_sms_pincode");
     }
 
     public static String getReauthorizeBySmsCommit() {
-        return getSmsUrl("reauthorize_sms_commit");
+        return getIdUrl("reauthorize_sms_commit");
     }
 
     public static String getTosUrl() {
@@ -136,6 +137,6 @@ public class Url {
     }
 
     public static String getOAuthAuthorizeUrl() {
-        return BillingUrl.getUrl("id", true) + "?action=authorize";
+        return getIdUrl("authorize");
     }
 }
