@@ -92,7 +92,14 @@ public class ImageCache {
             return;
         }
         try {
-            DiskLruCache.Editor editor = mDiskCache.edit(diskKey(url));
+            // ImageFetcher puts what it read from disk too: that is not written again
+            String key = diskKey(url);
+            DiskLruCache.Snapshot snapshot = mDiskCache.get(key);
+            if (snapshot != null) {
+                snapshot.close();
+                return;
+            }
+            DiskLruCache.Editor editor = mDiskCache.edit(key);
             if (editor == null) {
                 return;
             }
