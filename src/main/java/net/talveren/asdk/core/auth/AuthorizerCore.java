@@ -139,22 +139,7 @@ public class AuthorizerCore implements IAuthorizer {
         mListener = listener;
         mUpdatedListener = updatedListener;
         if (hasOAuthAccessToken()) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    final boolean confirmed = new UserInfoUpdater(context).sync(true).request();
-                    mUiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (confirmed) {
-                                notifyAuthroized();
-                            } else {
-                                notifyError();
-                            }
-                        }
-                    });
-                }
-            }).start();
+            fetchUserThenNotify(context, true);
         } else if (grade == Authorizer.GRADE_LITE) {
             follow(AuthorizeContext.appendQueryParameter(Url.getEnterAsLiteUserWithoutUI(), userKey())
                     + "&tz_offset=" + Util.timezoneOffsetMinutes());
@@ -224,18 +209,7 @@ public class AuthorizerCore implements IAuthorizer {
             @Override
             public void onSuccess(Void response) {
                 new AppStart().request();
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        new UserInfoUpdater(Core.getInstance().getContext()).sync(true).request();
-                        mUiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                notifyAuthroized();
-                            }
-                        });
-                    }
-                }).start();
+                fetchUserThenNotify(Core.getInstance().getContext(), false);
             }
 
             @Override
@@ -244,6 +218,29 @@ public class AuthorizerCore implements IAuthorizer {
                 notifyError();
             }
         });
+    }
+
+    /**
+     * Fetches the user on a thread of its own, then tells the listeners on the UI thread that the
+     * user is authorized; a failed fetch is an error only when it is to confirm a kept token.
+     */
+    private void fetchUserThenNotify(final Context context, final boolean confirm) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean fetched = new UserInfoUpdater(context).sync(true).request();
+                mUiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (fetched || !confirm) {
+                            notifyAuthroized();
+                        } else {
+                            notifyError();
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     /** Marks the user authorized and tells the listeners of the running authorize. */
