@@ -64,9 +64,7 @@ public class AuthorizerCore implements IAuthorizer {
 
     /** The device's user key, made first when the device has no id yet. */
     private static String userKey() {
-        if (DeviceInfo.getUuid() == null) {
-            DeviceInfo.updateUuid(null);
-        }
+        DeviceInfo.updateUuid(null);
         return AuthorizeContext.getUserKey();
     }
 
