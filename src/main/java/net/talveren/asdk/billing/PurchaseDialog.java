@@ -23,12 +23,11 @@ public class PurchaseDialog extends Dialog {
     final PurchaseActivity mActivity;
     final LinearLayout mProducts;
     final Handler mHandler = new Handler(Looper.getMainLooper());
-    boolean mStarted;
 
     final Runnable mLoader = new Runnable() {
         @Override
         public void run() {
-            if (mStarted && !showProducts()) {
+            if (!showProducts()) {
                 mHandler.postDelayed(this, RELOAD_INTERVAL);
             }
         }
@@ -54,13 +53,11 @@ public class PurchaseDialog extends Dialog {
     @Override
     protected void onStart() {
         super.onStart();
-        mStarted = true;
         mLoader.run();
     }
 
     @Override
     protected void onStop() {
-        mStarted = false;
         mHandler.removeCallbacks(mLoader);
         super.onStop();
     }
