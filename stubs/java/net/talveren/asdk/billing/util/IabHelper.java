@@ -25,9 +25,7 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
-    public static final int IABHELPER_BAD_RESPONSE = -1002;
     public static final int IABHELPER_USER_CANCELLED = -1005;
-    public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
     public static final String RESPONSE_CODE = "RESPONSE_CODE";
     public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
     public static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
@@ -53,15 +51,12 @@ public class IabHelper {
         void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
-    Context mContext;
     Handler mHandler = new Handler(Looper.getMainLooper());
     boolean mDisposed = false;
     int mRequestCode;
-    String mPurchasingSku;
     OnIabPurchaseFinishedListener mPurchaseListener;
 
     public IabHelper(Context ctx) {
-        mContext = ctx.getApplicationContext();
     }
 
     /** A test's call: the next purchase flow is paid, giving this order. */
@@ -133,7 +128,6 @@ public class IabHelper {
     public void launchPurchaseFlow(final Activity act, String sku, final int requestCode,
             OnIabPurchaseFinishedListener listener, String extraData) {
         mRequestCode = requestCode;
-        mPurchasingSku = sku;
         mPurchaseListener = listener;
         final Intent data = new Intent();
         final int resultCode;
@@ -170,20 +164,16 @@ public class IabHelper {
         }
         OnIabPurchaseFinishedListener listener = mPurchaseListener;
         mPurchaseListener = null;
-        if (data == null) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), null);
-        } else if (resultCode == Activity.RESULT_OK && data.getIntExtra(RESPONSE_CODE, 0) == BILLING_RESPONSE_RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK && data.getIntExtra(RESPONSE_CODE, 0) == BILLING_RESPONSE_RESULT_OK) {
             try {
                 Purchase p = new Purchase(data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA),
                         data.getStringExtra(RESPONSE_INAPP_SIGNATURE));
                 listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), p);
             } catch (JSONException e) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
+                throw new IllegalArgumentException(e);
             }
-        } else if (resultCode == Activity.RESULT_CANCELED) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
         } else {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response."), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
         }
         return true;
     }

@@ -12,7 +12,6 @@ public class Purchase {
     String mSku;
     long mPurchaseTime;
     int mPurchaseState;
-    String mDeveloperPayload;
     String mOriginalJson;
     String mSignature;
 
@@ -23,7 +22,6 @@ public class Purchase {
         mSku = o.optString("productId");
         mPurchaseTime = o.optLong("purchaseTime");
         mPurchaseState = o.optInt("purchaseState");
-        mDeveloperPayload = o.optString("developerPayload");
         mSignature = signature;
     }
 
@@ -41,10 +39,6 @@ public class Purchase {
 
     public int getPurchaseState() {
         return mPurchaseState;
-    }
-
-    public String getDeveloperPayload() {
-        return mDeveloperPayload;
     }
 
     public String getOriginalJson() {
