@@ -28,7 +28,6 @@ public abstract class V1BillingRequest {
 
     protected final V1BillingService mService;
     private final int mStartId;
-    protected long mRequestId;
 
     public V1BillingRequest(V1BillingService service, int startId) {
         mService = service;
@@ -57,9 +56,9 @@ public abstract class V1BillingRequest {
             return false;
         }
         try {
-            mRequestId = run(market);
-            if (mRequestId >= 0) {
-                V1BillingServiceInvoker.putSentRequest(mRequestId, this);
+            long requestId = run(market);
+            if (requestId >= 0) {
+                V1BillingServiceInvoker.putSentRequest(requestId, this);
             }
             return true;
         } catch (RemoteException e) {
