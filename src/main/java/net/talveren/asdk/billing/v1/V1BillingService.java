@@ -157,9 +157,7 @@ public class V1BillingService extends Service implements ServiceConnection {
             // No market service answered the bind: v1 is unsupported and nothing queued can run.
             GLog.w(TAG, "no market billing service; v1 is unsupported.");
             sV1BillingSupported = false;
-            while (V1BillingServiceInvoker.peekOfPendingRequests() != null) {
-                V1BillingServiceInvoker.removePendingRequests();
-            }
+            V1BillingServiceInvoker.sPendingRequests.clear();
             return;
         }
         V1BillingServiceInvoker.runPendingRequests(this);
