@@ -90,7 +90,13 @@ public class PurchaseDatabase {
     }
 
     public boolean hasUncompletedOrder() {
-        return !getUncompletedReceipts().isEmpty();
+        Cursor c = mDb.rawQuery("SELECT 1 FROM " + ORDER_TABLE + " o JOIN " + RECEIPT_TABLE
+                + " r ON o.receipt_id = r._id WHERE " + UNCOMPLETED + " LIMIT 1", uncompletedArgs());
+        try {
+            return c.moveToFirst();
+        } finally {
+            c.close();
+        }
     }
 
     /** The receipts of the uncompleted orders, oldest first. */
