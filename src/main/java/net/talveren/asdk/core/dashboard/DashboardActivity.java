@@ -104,7 +104,7 @@ public class DashboardActivity extends FragmentActivity implements NotificationD
     }
 
     public String getCurrentContentViewUrl() {
-        return mContent == null ? null : mContent.getCurrentUrl();
+        return mContent == null ? null : mContent.getWebView().getUrl();
     }
 
     /**

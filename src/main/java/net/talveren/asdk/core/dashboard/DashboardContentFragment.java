@@ -1,6 +1,5 @@
 package net.talveren.asdk.core.dashboard;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -20,7 +19,6 @@ public class DashboardContentFragment extends Fragment implements NotificationCa
     static final String ARG_URL = "url";
 
     private WebView mWebView;
-    private String mCurrentUrl;
 
     public static DashboardContentFragment newInstance(String url) {
         DashboardContentFragment fragment = new DashboardContentFragment();
@@ -34,26 +32,16 @@ public class DashboardContentFragment extends Fragment implements NotificationCa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mWebView = new WebView(getActivity());
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                mCurrentUrl = url;
-            }
-        });
+        mWebView.setWebViewClient(new WebViewClient());
         if (getActivity() instanceof DashboardActivity) {
             ((DashboardActivity) getActivity()).addBridge(mWebView);
         }
-        mCurrentUrl = getArguments().getString(ARG_URL);
-        mWebView.loadUrl(mCurrentUrl);
+        mWebView.loadUrl(getArguments().getString(ARG_URL));
         return mWebView;
     }
 
     public WebView getWebView() {
         return mWebView;
-    }
-
-    public String getCurrentUrl() {
-        return mCurrentUrl;
     }
 
     /**
