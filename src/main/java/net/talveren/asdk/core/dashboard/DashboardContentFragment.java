@@ -33,9 +33,7 @@ public class DashboardContentFragment extends Fragment implements NotificationCa
         mWebView = new WebView(getActivity());
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient());
-        if (getActivity() instanceof DashboardActivity) {
-            ((DashboardActivity) getActivity()).addBridge(mWebView);
-        }
+        ((DashboardActivity) getActivity()).addBridge(mWebView);
         mWebView.loadUrl(getArguments().getString(ARG_URL));
         return mWebView;
     }

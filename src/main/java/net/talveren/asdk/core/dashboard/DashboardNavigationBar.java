@@ -1,6 +1,5 @@
 package net.talveren.asdk.core.dashboard;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -22,7 +21,7 @@ public class DashboardNavigationBar extends LinearLayout {
 
     private final TextView mTitle;
 
-    public DashboardNavigationBar(final Activity activity) {
+    public DashboardNavigationBar(final DashboardActivity activity) {
         super(activity);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
@@ -33,26 +32,24 @@ public class DashboardNavigationBar extends LinearLayout {
         mTitle.setSingleLine(true);
         mTitle.setEllipsize(TextUtils.TruncateAt.START);
         addView(mTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        if (activity instanceof DashboardActivity) {
-            // The notification buttons, each opening its list (NotificationFragment 1 games, 2 updates, 3 friends).
-            int[] titles = {R.string.gree_notification_title_app, R.string.gree_notification_title_sns,
-                    R.string.gree_notification_title_friends};
-            for (int i = 0; i < titles.length; i++) {
-                final int type = i + 1;
-                Button button = new Button(activity);
-                button.setText(titles[i]);
-                button.setSingleLine(true);
-                button.setTextSize(10);
-                button.setMinWidth(0);
-                button.setMinimumWidth(0);
-                button.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        ((DashboardActivity) activity).showNotification(type);
-                    }
-                });
-                addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-            }
+        // The notification buttons, each opening its list (NotificationFragment 1 games, 2 updates, 3 friends).
+        int[] titles = {R.string.gree_notification_title_app, R.string.gree_notification_title_sns,
+                R.string.gree_notification_title_friends};
+        for (int i = 0; i < titles.length; i++) {
+            final int type = i + 1;
+            Button button = new Button(activity);
+            button.setText(titles[i]);
+            button.setSingleLine(true);
+            button.setTextSize(10);
+            button.setMinWidth(0);
+            button.setMinimumWidth(0);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.showNotification(type);
+                }
+            });
+            addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         }
         Button close = new Button(activity);
         close.setText("Close");
