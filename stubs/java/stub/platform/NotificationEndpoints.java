@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -50,7 +49,8 @@ public class NotificationEndpoints {
                 entry.put("game", unread("invite") + unread("target") + unread("other"));
                 entry.put("friend", unread("friend"));
             } else if (path.endsWith("/@read")) {
-                String type = params(ex).get("type");
+                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                String type = new JSONObject(body).optString("type");
                 int read = 0;
                 for (String kind : "game".equals(type) ? new String[] {"invite", "target", "other"} : new String[] {type}) {
                     for (JSONObject e : ENTRIES.getOrDefault(kind, new ArrayList<>())) {
@@ -106,29 +106,7 @@ public class NotificationEndpoints {
         return count;
     }
 
-    /** The query's parameters, and those of the request's JSON body. */
-    static Map<String, String> params(HttpExchange ex) throws IOException, JSONException {
-        Map<String, String> params = new LinkedHashMap<>();
-        String query = ex.getRequestURI().getRawQuery();
-        for (String part : (query == null ? "" : query).split("&")) {
-            int eq = part.indexOf('=');
-            if (eq > 0) {
-                params.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
-            }
-        }
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        if (body.startsWith("{")) {
-            JSONObject json = new JSONObject(body);
-            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext();) {
-                String key = keys.next();
-                params.put(key, json.getString(key));
-            }
-        }
-        return params;
-    }
-
     static void send(HttpExchange ex, int status, Object body) throws IOException {
-        GameEndpoints.send(ex, status, status == 200 ? "application/json" : "text/plain",
-                body.toString().getBytes(StandardCharsets.UTF_8));
+        AuthEndpoints.send(ex, status, status == 200 ? "application/json" : "text/plain", body.toString());
     }
 }
