@@ -4,10 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import net.talveren.asdk.core.RR;
+import net.talveren.asdk.core.webviewapp.WebViewAppUtil;
 
 /**
  * Tells the user that a request to the platform failed, or would fail for want of a network. Only
@@ -47,8 +46,7 @@ public class AsyncErrorDialog extends AlertDialog {
         if (sShowing != null && sShowing.isShowing()) {
             return false;
         }
-        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return sPending || network == null || !network.isConnected();
+        return sPending || !WebViewAppUtil.isNetworkConnecting(context, false);
     }
 
     @Override
