@@ -20,11 +20,9 @@ import net.talveren.asdk.core.util.Url;
 public class CoreWebViewClient extends WebViewClient {
     private static final String PARAM_BACKTO = "backto";
 
-    protected Context mContext;
     private ProgressBar mProgressBar;
 
     public CoreWebViewClient(Context context, ProgressBar progressBar) {
-        mContext = context;
         mProgressBar = progressBar;
     }
 
