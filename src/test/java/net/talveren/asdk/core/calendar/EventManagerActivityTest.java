@@ -12,7 +12,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
@@ -25,6 +24,7 @@ import java.util.TimeZone;
 import net.talveren.asdk.api.calendar.EventDetails;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.RR;
+import net.talveren.asdk.core.notifications.SignedIn;
 import net.talveren.asdk.core.storage.LocalStorage;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,17 +73,14 @@ public class EventManagerActivityTest {
     /** Runs the main looper until the activity finishes or shows the dialog with the tag. */
     private static AlertDialog await(EventManagerActivity activity, String dialogTag)
             throws InterruptedException {
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            DialogFragment dialog = dialogTag == null ? null : (DialogFragment)
-                    activity.getSupportFragmentManager().findFragmentByTag(dialogTag);
-            if (dialog != null && dialog.getDialog() != null) {
-                return (AlertDialog) dialog.getDialog();
-            }
-            Thread.sleep(10);
-        }
-        assertTrue(activity.isFinishing());
-        return null;
+        SignedIn.await(() -> activity.isFinishing() || shownDialog(activity, dialogTag) != null);
+        return shownDialog(activity, dialogTag);
+    }
+
+    private static AlertDialog shownDialog(EventManagerActivity activity, String dialogTag) {
+        DialogFragment dialog = dialogTag == null ? null : (DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag(dialogTag);
+        return dialog == null ? null : (AlertDialog) dialog.getDialog();
     }
 
     private void assertEvent(long eventId, long calendarId) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import net.talveren.asdk.core.notifications.SignedIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +25,8 @@ public class EmojiPaletteDataManagerTest {
         manager.setRecentIconItem(faces, EmojiPaletteDataManager.EMOJI_RECENT_TAB_ID, 2);
         manager.saveRecentIconItems();
 
+        SignedIn.await(() -> new EmojiPaletteDataManager(context).getEmojiRecentsLenght() >= 2);
         EmojiPaletteDataManager reopened = new EmojiPaletteDataManager(context);
-        for (int i = 0; i < 50 && reopened.getEmojiRecentsLenght() < 2; i++) {
-            Thread.sleep(100);
-            reopened = new EmojiPaletteDataManager(context);
-        }
         assertEquals(2, reopened.getEmojiRecentsLenght());
         assertEquals("ic_emoji_004.png", reopened.getEmojiResentsFileName(0));
         assertEquals("ic_emoji_001.png", reopened.getEmojiResentsFileName(1));
