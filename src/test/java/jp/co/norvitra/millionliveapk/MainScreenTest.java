@@ -97,9 +97,7 @@ public class MainScreenTest {
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
         Activity screen = Robolectric.buildActivity(WebViewAppLoginActivity.class, login.intent).setup().get();
         screen.findViewById(RR.id("webviewapp_native_login_btn")).performClick();
-        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-            idle(50);
-        }
+        await(screen::isFinishing);
         shadowOf(main).receiveResult(login.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         pageLoaded(web().getLastLoadedUrl());
     }
@@ -124,9 +122,7 @@ public class MainScreenTest {
 
     /** Waits for the page to be given a script that starts with prefix, and returns it. */
     static String awaitScript(String prefix) throws InterruptedException {
-        for (int i = 0; i < 100 && !web().getLastLoadedUrl().startsWith(prefix); i++) {
-            idle(20);
-        }
+        await(() -> web().getLastLoadedUrl().startsWith(prefix));
         return web().getLastLoadedUrl();
     }
 
@@ -239,9 +235,7 @@ public class MainScreenTest {
         nativeCall("{\"func\":\"hideNavimenuButton\",\"args\":[\"not an entry\",{\"index\":5}]}");
         NaviButton event = (NaviButton) main.findViewById(RR.id("menu_button_00"));
         NaviButton shop = (NaviButton) main.findViewById(RR.id("menu_button_01"));
-        for (int i = 0; i < 100 && shop.getLayoutParams().width != 100; i++) {
-            idle(20);
-        }
+        await(() -> shop.getLayoutParams().width == 100);
         int height = main.getBottomBar().getNaviBarHight();
         assertEquals(height * 52 / 40, event.getLayoutParams().width);
         assertEquals(height * 2, shop.getLayoutParams().width);
@@ -374,8 +368,7 @@ public class MainScreenTest {
     public void needUpgradeAsksAndOpensTheMarket() throws Exception {
         start(launcher());
         command("need_upgrade", "{}");
-        idle(50);
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog alert = awaitDialog(AlertDialog.class);
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Uri.parse("market://details?id=net.talveren.android.pf.greeapp58737a"), shadowOf(main).getNextStartedActivity().getData());
