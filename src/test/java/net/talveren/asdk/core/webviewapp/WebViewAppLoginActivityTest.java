@@ -1,16 +1,15 @@
 package net.talveren.asdk.core.webviewapp;
 
+import static net.talveren.asdk.core.notifications.SignedIn.await;
+import static net.talveren.asdk.core.notifications.SignedIn.awaitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,7 +18,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import stub.platform.AuthEndpoints;
 import stub.platform.PlatformServer;
@@ -62,29 +59,18 @@ public class WebViewAppLoginActivityTest {
         Injector.bind(IAuthorizer.class, new AuthorizerCore());
     }
 
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
-        }
-    }
-
     private static WebViewAppLoginActivity start(String loginType) {
         GreePlatform.setOption("loginType", loginType);
         return Robolectric.buildActivity(WebViewAppLoginActivity.class).setup().get();
     }
 
-    private static void assertLoggedIn(WebViewAppLoginActivity activity) {
+    private static void assertLoggedIn(WebViewAppLoginActivity activity) throws InterruptedException {
         await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(Authorizer.isAuthorized());
     }
 
-    private static String loginLite() {
+    private static String loginLite() throws InterruptedException {
         WebViewAppLoginActivity activity = start("DEFAULT");
         activity.findViewById(R.id.webviewapp_native_login_btn).performClick();
         assertLoggedIn(activity);
@@ -105,32 +91,19 @@ public class WebViewAppLoginActivityTest {
         return location != null ? location : new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private static WebViewPopupDialog popup() {
-        WebViewPopupDialog[] popup = new WebViewPopupDialog[1];
-        await(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof WebViewPopupDialog) {
-                    popup[0] = (WebViewPopupDialog) dialog;
-                }
-            }
-            return popup[0] != null;
-        });
-        return popup[0];
-    }
-
     /** The browser's part for a link to a scheme: hands it to the page's WebViewClient. */
     private static void follow(WebView webView, String location) {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
     }
 
     @Test
-    public void defaultLoginButtonEntersLiteUser() {
+    public void defaultLoginButtonEntersLiteUser() throws Exception {
         String userId = loginLite();
         assertEquals(Integer.valueOf(1), AuthEndpoints.userGrade(userId));
     }
 
     @Test
-    public void tokenSurvivesRestart() {
+    public void tokenSurvivesRestart() throws Exception {
         String userId = loginLite();
         String token = Authorizer.getOAuthAccessToken();
         Injector.bind(IAuthorizer.class, new AuthorizerCore());
@@ -144,7 +117,7 @@ public class WebViewAppLoginActivityTest {
     public void signInTextStartsNormalLogin() throws Exception {
         WebViewAppLoginActivity activity = start("DEFAULT");
         activity.findViewById(R.id.webviewapp_native_login_sign_in_txt).performClick();
-        WebView webView = popup().getWebView();
+        WebView webView = awaitDialog(WebViewPopupDialog.class).getWebView();
         String page = shadowOf(webView).getLastLoadedUrl();
         Matcher form = Pattern.compile("action=\"([^\"]+)\".*name=\"oauth_token\" value=\"([^\"]+)\"")
                 .matcher(browse(page, null));
@@ -155,12 +128,12 @@ public class WebViewAppLoginActivityTest {
     }
 
     @Test
-    public void cancelledLoginPageLeavesTheScreenUsable() {
+    public void cancelledLoginPageLeavesTheScreenUsable() throws Exception {
         WebViewAppLoginActivity activity = start("DEFAULT");
         activity.findViewById(R.id.webviewapp_native_login_sign_in_txt).performClick();
         View loading = activity.findViewById(R.id.webviewAppLoginLoadingFrame);
         assertEquals(View.VISIBLE, loading.getVisibility());
-        popup().cancel();
+        awaitDialog(WebViewPopupDialog.class).cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, loading.getVisibility());
         assertFalse(activity.isFinishing());
@@ -170,7 +143,7 @@ public class WebViewAppLoginActivityTest {
     }
 
     @Test
-    public void type2ButtonsLogIn() {
+    public void type2ButtonsLogIn() throws Exception {
         WebViewAppLoginActivity activity = start("TYPE2");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webviewAppNormalLoginButton).getVisibility());
         activity.findViewById(R.id.webviewAppGuestLoginButton).performClick();
@@ -178,7 +151,7 @@ public class WebViewAppLoginActivityTest {
     }
 
     @Test
-    public void type3TapAreaLogsIn() {
+    public void type3TapAreaLogsIn() throws Exception {
         WebViewAppLoginActivity activity = start("TYPE3");
         assertEquals(View.GONE, activity.findViewById(R.id.webviewAppGuestLoginButton).getVisibility());
         activity.findViewById(R.id.tapArea).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -186,7 +159,7 @@ public class WebViewAppLoginActivityTest {
     }
 
     @Test
-    public void refusedSignInShowsErrorDialog() {
+    public void refusedSignInShowsErrorDialog() throws Exception {
         AuthEndpoints.refuseSignIn = true;
         WebViewAppLoginActivity activity = start("TYPE2");
         activity.findViewById(R.id.webviewAppGuestLoginButton).performClick();
@@ -212,7 +185,7 @@ public class WebViewAppLoginActivityTest {
         Injector.getInstance(IAuthorizer.class).logout();
         WebViewAppLoginActivity activity = start("TYPE5");
         activity.findViewById(R.id.webviewAppMigrationConfirmButton).performClick();
-        WebView webView = popup().getWebView();
+        WebView webView = awaitDialog(WebViewPopupDialog.class).getWebView();
         follow(webView, submitMigration(webView, userId));
         await(() -> shadowOf(webView).getLastLoadedUrl().contains("oauth_token"));
         follow(webView, browse(shadowOf(webView).getLastLoadedUrl(), null));
@@ -228,7 +201,7 @@ public class WebViewAppLoginActivityTest {
         Util.setMigrationResultListener(() -> failed[0] = true);
         WebViewAppLoginActivity activity = start("TYPE5");
         activity.findViewById(R.id.webviewAppMigrationConfirmButton).performClick();
-        WebView webView = popup().getWebView();
+        WebView webView = awaitDialog(WebViewPopupDialog.class).getWebView();
         String migrate = submitMigration(webView, userId);
         AuthEndpoints.refuseSignIn = true;
         follow(webView, migrate);
