@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
@@ -36,13 +35,7 @@ public class GameEndpoints {
         }
         Map<String, String> form = new TreeMap<>();
         if ("POST".equals(ex.getRequestMethod())) {
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            for (String pair : body.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
+            form.putAll(AuthEndpoints.decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }
         StringBuilder html = new StringBuilder("<html><head><title>MillionLive</title></head><body><h1>")
                 .append(ex.getRequestURI().getPath()).append("</h1><p>").append(ex.getRequestMethod())
