@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,14 +37,14 @@ final class CoreEndpoints {
         }
         Matcher status = STATUS.matcher(query == null ? "" : query);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
-        ex.getResponseHeaders().set("Content-Type", type != null ? type : "text/plain; charset=UTF-8");
-        send(ex, status.find() ? Integer.parseInt(status.group(1)) : 200, body);
+        GameEndpoints.send(ex, status.find() ? Integer.parseInt(status.group(1)) : 200,
+                type != null ? type : "text/plain; charset=UTF-8", body);
     }
 
     private static void image(HttpExchange ex) throws IOException {
         Matcher m = IMAGE.matcher(ex.getRequestURI().getPath());
         if (!m.matches()) {
-            send(ex, 404, new byte[0]);
+            GameEndpoints.send(ex, 404, "text/plain", new byte[0]);
             return;
         }
         int w = Integer.parseInt(m.group(1));
@@ -59,14 +58,6 @@ final class CoreEndpoints {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        ex.getResponseHeaders().set("Content-Type", "image/png");
-        send(ex, 200, png.toByteArray());
-    }
-
-    private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
+        GameEndpoints.send(ex, 200, "image/png", png.toByteArray());
     }
 }
