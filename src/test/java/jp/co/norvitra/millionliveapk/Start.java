@@ -60,8 +60,7 @@ public class Start {
         Context app = RuntimeEnvironment.getApplication();
         SignedIn.onWifi();
         System.out.println("application: " + app.getClass().getName());
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainScreenTest.launcher()).setup().get();
         screen(main);
 
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
@@ -72,10 +71,7 @@ public class Start {
             screen(screen);
             System.out.println("tap: guest login");
             screen.findViewById(RR.id("webviewapp_native_login_btn")).performClick();
-            for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(50);
-            }
+            SignedIn.await(screen::isFinishing);
             System.out.println("login result: " + (shadowOf(screen).getResultCode() == Activity.RESULT_OK ? "OK" : "cancelled"));
             shadowOf(main).receiveResult(login.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         }
@@ -107,10 +103,7 @@ public class Start {
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
         String body = new String(in.readAllBytes(), "UTF-8");
         System.out.println("page: HTTP " + status + " " + body);
-        shadow.getWebViewClient().onPageStarted(webView, url, null);
-        shadow.getWebChromeClient().onProgressChanged(webView, 100);
-        shadow.getWebViewClient().onPageFinished(webView, url);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        MainScreenTest.pageLoaded(url);
     }
 
     /** Prints the screen and writes its PNG. */
