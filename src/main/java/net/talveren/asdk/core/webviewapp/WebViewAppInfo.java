@@ -18,8 +18,6 @@ public class WebViewAppInfo {
     private static final String NAME = "WebViewApp";
     private static final String EXCLUDE_URL_PATTERN_KEY = "excludeUrlPattern";
 
-    private static Pattern sExcludeUrlPattern = null;
-
     private WebViewAppInfo() {}
 
     public static boolean checkHttpScheme(String url) {
@@ -62,7 +60,7 @@ public class WebViewAppInfo {
         return EXCLUDE_URL_PATTERN_KEY;
     }
 
+    /** Nothing in this build reads the pattern: WebViewAppWebView.setUp's call is kept. */
     public static void setExcludeUrlPattern(Pattern pattern) {
-        sExcludeUrlPattern = pattern;
     }
 }
