@@ -9,10 +9,7 @@ import android.util.Log;
 public class AdManager {
 	static final String TAG = "AdTracking";
 
-	final Context context;
-
 	public AdManager(Context context) {
-		this.context = context;
 	}
 
 	public void setUrlScheme(Intent intent) {

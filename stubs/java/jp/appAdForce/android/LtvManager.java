@@ -5,10 +5,7 @@ package jp.appAdForce.android;
 import android.util.Log;
 
 public class LtvManager {
-	final AdManager adManager;
-
 	public LtvManager(AdManager adManager) {
-		this.adManager = adManager;
 	}
 
 	public void setLtvCookie() {
