@@ -9,8 +9,8 @@ import java.util.List;
 import com.android.vending.billing.IMarketBillingService;
 
 /**
- * Tells the market that notifications were handled: the notification ids of the committed
- * orders.
+ * Tells the market that notifications were handled: the given id, or else the notification ids
+ * of the committed orders.
  */
 public class ConfirmNotifications extends V1BillingRequest {
     private final String[] mNotifyIds;
@@ -19,9 +19,13 @@ public class ConfirmNotifications extends V1BillingRequest {
             V1BillingService.PurchaseStateChanged psc, String notifyId) {
         super(service, startId);
         List<String> ids = new ArrayList<String>();
-        for (V1BillingService.Order order : psc.orders) {
-            if (order.notificationId != null) {
-                ids.add(order.notificationId);
+        if (notifyId != null) {
+            ids.add(notifyId);
+        } else if (psc != null && psc.orders != null) {
+            for (V1BillingService.Order order : psc.orders) {
+                if (order.notificationId != null) {
+                    ids.add(order.notificationId);
+                }
             }
         }
         mNotifyIds = ids.toArray(new String[ids.size()]);

@@ -81,7 +81,10 @@ public class V1BillingService extends Service implements ServiceConnection {
     final void handleCommand(Intent intent, int startId) {
         String action = intent.getAction();
         GLog.d(TAG, "handleCommand() action: " + action);
-        if (V1Controller.ACTION_GET_PURCHASE_INFORMATION.equals(action)) {
+        if (V1Controller.ACTION_CONFIRM_NOTIFICATIONS.equals(action)) {
+            V1BillingServiceInvoker.confirmNotifications(this, startId, null,
+                    intent.getStringExtra(V1Controller.NOTIFICATION_ID));
+        } else if (V1Controller.ACTION_GET_PURCHASE_INFORMATION.equals(action)) {
             V1BillingServiceInvoker.getPurchaseInformation(this, startId,
                     new String[] { intent.getStringExtra(V1Controller.NOTIFICATION_ID) });
         } else if (V1Controller.ACTION_PURCHASE_STATE_CHANGED.equals(action)) {
