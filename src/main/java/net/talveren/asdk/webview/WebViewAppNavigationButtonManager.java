@@ -38,9 +38,11 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
     super(context, attrs);
     
     // The resource id comes from the "urlStringArray" attribute with no namespace. -1 is the value
-    // returned when the attribute is absent.
+    // returned when the attribute is absent; then mUrlStrings stays null and no button is bound.
     int arrayId = attrs.getAttributeResourceValue(null, "urlStringArray", -1);
-    mUrlStrings = getResources().getStringArray(arrayId);
+    if (arrayId != -1) {
+      mUrlStrings = getResources().getStringArray(arrayId);
+    }
   }
   
   /**
@@ -69,6 +71,7 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
    * ウィンドウにアタッチされた時に呼ばれる。
    */
   protected void onAttachedToWindow(){
+    super.onAttachedToWindow();
     // Binding happens here rather than in the constructor because inflated children are added only
     // after the constructor returns.
     setUrlStrings();
