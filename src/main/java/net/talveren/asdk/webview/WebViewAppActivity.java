@@ -199,21 +199,6 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             // create text line list
             mTextLine = new HashMap<String, TextView>();
 
-            // Get Footer Information
-            new Thread(new Runnable() {
-                public void run() {
-                    // Get SharedPreferences
-                    SharedPreferences settings = getSharedPreferences("TextFooterSet", MODE_PRIVATE);
-                    String footerStr = settings.getString("FooterStr", "");
-
-                    // Get Data
-                    if (!footerStr.matches("")) {
-                        loader.addTextFooter(footerStr);
-                    }
-                    loader.loadFooterSettings();
-                }
-            }).start();
-
             // ------------------------------
             // read settings (json format)
             // ------------------------------
@@ -252,6 +237,21 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     // Error while load footer , do not show footer tabs/compo
                 }
             });
+
+            // Get Footer Information (after the loader and its listener are set)
+            new Thread(new Runnable() {
+                public void run() {
+                    // Get SharedPreferences
+                    SharedPreferences settings = getSharedPreferences("TextFooterSet", MODE_PRIVATE);
+                    String footerStr = settings.getString("FooterStr", "");
+
+                    // Get Data
+                    if (!footerStr.matches("")) {
+                        loader.addTextFooter(footerStr);
+                    }
+                    loader.loadFooterSettings();
+                }
+            }).start();
         }
 
         private boolean checkColorString(String color) {
@@ -814,7 +814,9 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                         public void run() {
                             String methodParam = getMethodParam(data, "method");
 
-                            if (null == mSoundManager) {
+                            // A start also prepares when another track is loaded or the loaded one was released.
+                            if (null == mSoundManager || (methodParam.equals("start") && (null == mSoundManager.getMediaPlayer()
+                                    || !getMethodParam(data, "name").equals(mSoundManager.getCurrentPlayingFileName())))) {
                                 if ((methodParam.equals("start")) || (methodParam.equals("pause"))) {
                                     // startSoundPrepare内で再生準備・duration取得を実行
                                     if (startSoundPrepare(data, interfaceName) != 0) {
@@ -1052,7 +1054,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         }, new GreePlatformListener.AuthorizeCallbackListener() {
             @Override
             public void onAuthorized(String url) {
-
+                onLoginError();
             }
         });
     }
@@ -1362,7 +1364,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
             switch (mType) {
                 case WebView.HitTestResult.IMAGE_TYPE:
-                case WebView.HitTestResult.IMAGE_ANCHOR_TYPE: {
+                case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE: {
                     String sdState = Environment.getExternalStorageState();
 
                     if (!sdState.equals(Environment.MEDIA_MOUNTED)) {
@@ -1462,7 +1464,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
             isPostType = !((String) CoreData.get("firstPageURL", "")).equals("");
 
-            isPostType = Boolean.valueOf(((String) CoreData.get("enableSamplePost", "false")));
+            isPostType = Boolean.valueOf(((String) CoreData.get("enableSamplePost", Boolean.toString(isPostType))));
 
             if (!isNoFooter) {
                 mFooter = new NativeFooter();
@@ -1684,6 +1686,33 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         super.onDestroy();
 
         unregisterReceiver(mReceiver);
+        Injector.getInstance(TaskEventDispatcher.class).unRegisterTaskEventListener(mLogoutListener);
+
+        // for BGM and SE: release the players on their threads, then end the threads
+        if (soundBgmEventHandler != null) {
+            soundBgmEventHandler.post(new Runnable() {
+                public void run() {
+                    if (mSoundManager != null) {
+                        mSoundManager.soundStop();
+                        mSoundManager = null;
+                    }
+                    Looper.myLooper().quit();
+                }
+            });
+        }
+        if (soundSeEventHandler != null) {
+            soundSeEventHandler.post(new Runnable() {
+                public void run() {
+                    for (int i = 0; i < WA_MAX_SE_MANAGER; i++) {
+                        if (null != mSEManagers[i]) {
+                            mSEManagers[i].soundStop();
+                            mSEManagers[i] = null;
+                        }
+                    }
+                    Looper.myLooper().quit();
+                }
+            });
+        }
     }
 
     @Override
@@ -1750,7 +1779,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         }
 
         getMenuInflater().inflate(R.menu.webview_image_download_menu, menu);
-        menu.setGroupVisible(R.id.image_download_menu, type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.IMAGE_ANCHOR_TYPE);
+        menu.setGroupVisible(R.id.image_download_menu, type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE);
 
         switch (type) {
             case WebView.HitTestResult.IMAGE_TYPE:
