@@ -356,6 +356,34 @@ public class MainScreenTest {
     }
 
     @Test
+    public void closingTheScreenReleasesItsSoundsAndEndsTheirThreads() throws Exception {
+        List<ShadowMediaPlayer> players = players();
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        start(launcher());
+        command("control_sound", "{\"type\":\"BGM\",\"name\":\"mainbgm_rmx\",\"callback\":\"bgm\"}");
+        awaitScript("javascript:bgm(");
+        command("control_sound", "{\"type\":\"SE\",\"name\":\"se_decide\",\"callback\":\"se\"}");
+        awaitScript("javascript:se(");
+        List<Thread> loopers = new java.util.ArrayList<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (!before.contains(thread) && java.util.Arrays.toString(stack).contains("android.os.Looper.loop(")) {
+                loopers.add(thread);
+            }
+        });
+        assertEquals(2, loopers.size());
+        controller.pause().stop().destroy();
+        await(() -> players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END) && loopers.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void theWebViewSeesTheWindowLoseFocus() throws Exception {
+        start(launcher());
+        MainActivity.webView.setPressed(true);
+        MainActivity.webView.dispatchWindowFocusChanged(false);
+        assertFalse(MainActivity.webView.isPressed());
+    }
+
+    @Test
     public void logoutCommandShowsTheLoginScreenAgain() throws Exception {
         start(launcher());
         command("logout", "{}");

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -346,26 +347,14 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(mReceiver, filter);
 
-        // sound events run on their own looper threads
-        Thread threadBgmEvent = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Looper.prepare();
-                soundBgmEventHandler = new Handler();
-                Looper.loop();
-            }
-        });
+        // sound events run on their own looper threads; the handlers are set before onCreate returns
+        HandlerThread threadBgmEvent = new HandlerThread("soundBgmEvent");
         threadBgmEvent.start();
+        soundBgmEventHandler = new Handler(threadBgmEvent.getLooper());
 
-        Thread threadSeEvent = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Looper.prepare();
-                soundSeEventHandler = new Handler();
-                Looper.loop();
-            }
-        });
+        HandlerThread threadSeEvent = new HandlerThread("soundSeEvent");
         threadSeEvent.start();
+        soundSeEventHandler = new Handler(threadSeEvent.getLooper());
     }
 
     private void postWebApplication() {
@@ -941,6 +930,30 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         if (mBottomCustomBar != null) {
             ((LinearLayout)findViewById(R.id.bottom_custombar)).removeView(mBottomCustomBar);
         }
+
+        // the sounds are released on their own threads, which then end
+        soundBgmEventHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mSoundManager != null) {
+                    mSoundManager.soundStop();
+                    mSoundManager = null;
+                }
+                Looper.myLooper().quit();
+            }
+        });
+        soundSeEventHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (int v = 0; v < WA_MAX_SE_MANAGER; v++) {
+                    if (mSEManagers[v] != null) {
+                        mSEManagers[v].soundStop();
+                        mSEManagers[v] = null;
+                    }
+                }
+                Looper.myLooper().quit();
+            }
+        });
     }
 
     @Override

@@ -125,11 +125,11 @@ public class WebViewAppWebView extends GreeWebView {
   }
 
   /**
-   * super.onWindowFocusChanged is never called here, so the base WebView does not see focus
-   * changes; only the listener does.
+   * The base WebView handles the focus change first; then the listener is told.
    */
   @Override
   public void onWindowFocusChanged(boolean hasWindowFocus) {
+    super.onWindowFocusChanged(hasWindowFocus);
     if (mListener != null) {
       mListener.onInternalWindowFocusChanged(hasWindowFocus);
     }
