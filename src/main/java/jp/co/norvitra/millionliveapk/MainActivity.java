@@ -197,6 +197,9 @@ public class MainActivity extends WebViewAppActivity implements SwipeRefreshLayo
 	    if (instance != null) {
 	      instance.showProgress(ProgressPosition.Center);
 	    }
+	    if (swipeLayout == null) {
+	      return;
+	    }
 	    
 	    // Locks the layout so no new pull can start until hideProgress unlocks it.
 	    swipeLayout.setRefreshLocked(true);
@@ -222,9 +225,9 @@ public class MainActivity extends WebViewAppActivity implements SwipeRefreshLayo
 		}
 		if(swipeLayout != null) {
 			swipeLayout.setRefreshing(false);
+			swipeLayout.setEnabled(true);
+			swipeLayout.setRefreshLocked(false);
 		}
-		swipeLayout.setEnabled(true);
-		swipeLayout.setRefreshLocked(false);
 	}
 	
 	public static void reloadBottomBar()
