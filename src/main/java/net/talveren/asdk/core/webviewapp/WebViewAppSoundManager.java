@@ -56,11 +56,11 @@ public class WebViewAppSoundManager {
   /** MediaPlayer */
   private MediaPlayer mPlayer = null;
 
-  /** 現在設定されている右ボリューム */
-  private float mCurrentRightVolume = 0f;
+  /** 現在設定されている右ボリューム(MediaPlayerの初期音量と同じ) */
+  private float mCurrentRightVolume = WVA_SM_DEFAULT_VOLUME;
 
-  /** 現在設定されている左ボリューム */
-  private float mCurrentLeftVolume = 0f;
+  /** 現在設定されている左ボリューム(MediaPlayerの初期音量と同じ) */
+  private float mCurrentLeftVolume = WVA_SM_DEFAULT_VOLUME;
 
   /** フェードイン完了時の右ボリューム */
   private float mFadeInTargetRightVolume = 1.0f;
