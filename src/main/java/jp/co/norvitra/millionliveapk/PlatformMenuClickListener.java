@@ -1,5 +1,6 @@
 package jp.co.norvitra.millionliveapk;
 
+import android.util.Log;
 import android.view.View;
 
 class PlatformMenuClickListener implements View.OnClickListener {
@@ -16,6 +17,7 @@ class PlatformMenuClickListener implements View.OnClickListener {
 		try{
 			topBar.launchPlatformMenu();
 		}catch(Exception e){
+			Log.e( "PlatformMenu", "launchPlatformMenu failed", e );
 		}
 	}
 }
