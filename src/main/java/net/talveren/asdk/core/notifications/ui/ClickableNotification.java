@@ -102,34 +102,43 @@ public class ClickableNotification {
                 return false;
             }
 
+            // Window events that are not input leave the wrapper in place and reach the
+            // activity's own callback.
             public void onWindowAttributesChanged(WindowManager.LayoutParams attrs) {
+                mCallback.onWindowAttributesChanged(attrs);
             }
 
             public void onContentChanged() {
+                mCallback.onContentChanged();
             }
 
             public void onWindowFocusChanged(boolean hasFocus) {
+                mCallback.onWindowFocusChanged(hasFocus);
             }
 
             @TargetApi(11)
             public void onActionModeStarted(ActionMode mode) {
+                mCallback.onActionModeStarted(mode);
             }
 
             @TargetApi(11)
             public void onActionModeFinished(ActionMode mode) {
+                mCallback.onActionModeFinished(mode);
             }
 
             public void onAttachedToWindow() {
+                mCallback.onAttachedToWindow();
             }
 
             public void onDetachedFromWindow() {
                 // The popup is tied to this window, so it is dismissed and released when the
-                // window detaches, and the callback is restored last.
+                // window detaches, and the callback is restored and then told of the detach.
                 if (mPopup != null) {
                     mPopup.dismiss();
                     mPopup = null;
                 }
                 mWindow.setCallback(mCallback);
+                mCallback.onDetachedFromWindow();
             }
 
             public boolean onCreatePanelMenu(int featureId, Menu menu) {
@@ -186,10 +195,11 @@ public class ClickableNotification {
         if (description == null) {
             GLog.d(TAG, "Not found MessageDescription.");
         } else if (activity != null && !activity.isFinishing()) {
+            // A popup still up from an earlier call is dismissed and the original callback put
+            // back first, so this wrapper is never saved as the original.
+            dismiss();
             mActivity = activity;
             mWindow = activity.getWindow();
-            // The current callback is saved before being replaced; calling notify again while a
-            // popup is up would save this wrapper as the original.
             mCallback = activity.getWindow().getCallback();
             mWindow.setCallback(WindowCallback);
 

@@ -87,9 +87,7 @@ public class NotificationPage {
         case LAUNCH_TYPE_PLATFORMAPP_MESSAGE_DETAIL: {
             if (params.containsKey("info-key")) {
                 String from = "";
-                // Presence is tested on "from-uid" but the value is read from "from", so the
-                // appended value is null when only "from-uid" is present.
-                if (params.containsKey("from-uid")) {
+                if (params.containsKey("from")) {
                     from = (String)params.get("from");
                 }
                 url = getNotificationPlatformMessageDetailUrl((String)params.get("info-key"), from);
