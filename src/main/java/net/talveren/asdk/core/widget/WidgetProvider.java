@@ -102,8 +102,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 context.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
-            super.onReceive(context, intent);
         }
+        super.onReceive(context, intent);
     }
 
     @SuppressLint("NewApi")

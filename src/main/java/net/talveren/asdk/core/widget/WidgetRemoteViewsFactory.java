@@ -60,7 +60,7 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 		String text = null;
 		RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.gree_widget_line_item);
 
-		synchronized (mCursor) {
+		synchronized (this) {
 			if (mCursor.moveToPosition(position)) {
 
 				try {
@@ -88,7 +88,8 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 	}
 
 	public void onDataSetChanged() {
-		synchronized (mCursor) {
+		synchronized (this) {
+			mCursor.close();
 			if (mFilter.length > 0) {
 				StringBuilder whereClause = new StringBuilder();
 				whereClause.append("_filtersub=?");
@@ -114,7 +115,7 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 	}
 
 	public void setFilter(String filter[]) {
-		synchronized (mFilter) {
+		synchronized (this) {
 			mFilter = filter;
 		}
 	}

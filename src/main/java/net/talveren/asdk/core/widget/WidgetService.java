@@ -35,6 +35,8 @@ public class WidgetService extends Service {
 
 	private void onClick(RemoteViews views, String select) {
 		if (mCursor.getCount() > 0) {
+			// The saved position outlives the service, so it is kept within the rows stored now.
+			mPosition = Math.min(mPosition, mCursor.getCount() - 1);
 			if (select.equals("prev_button")) {
 				if (mPosition != 0) {
 					mPosition--;
@@ -47,13 +49,13 @@ public class WidgetService extends Service {
 
 			mCursor.moveToPosition(mPosition);
 
-			String data = null;
+			String data = mCursor.getString(4);
 			try {
-				data = new JSONObject(mCursor.getString(4)).get("text").toString();
+				data = new JSONObject(data).get("text").toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			views.setTextViewText(R.id.gree_widget_text_view, data + mPosition);
+			views.setTextViewText(R.id.gree_widget_text_view, data);
 
 			Bitmap bitmap = BitmapFactory.decodeByteArray(mCursor.getBlob(3), 0, mCursor
 					.getBlob(3).length);
@@ -75,11 +77,17 @@ public class WidgetService extends Service {
 
 	public void onDestroy() {
 		super.onDestroy();
+		mCursor.close();
 		GLog.i(TAG, "onDestroy");
 	}
 
 	public void onStart(Intent intent, int startId) {
+		// A restart after the process was killed brings no intent; the widget keeps its views.
+		if (intent == null) {
+			return;
+		}
 		if (startId > 0) {
+			mCursor.close();
 			mCursor = mWidgetData.getDataFilterCursor("_filter = ?", new String[] { "widget_data" });
 		}
 

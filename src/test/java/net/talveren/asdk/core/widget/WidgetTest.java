@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -29,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -119,9 +123,47 @@ public class WidgetTest {
                 .create().startCommand(0, 1);
         shadowOf(app).clearStartedServices();
 
-        assertEquals("world1", touch(id, R.id.gree_widget_next_button));
-        assertEquals("world1", touch(id, R.id.gree_widget_next_button));
-        assertEquals("hello0", touch(id, R.id.gree_widget_prev_button));
+        assertEquals("world", touch(id, R.id.gree_widget_next_button));
+        assertEquals("world", touch(id, R.id.gree_widget_next_button));
+        assertEquals("hello", touch(id, R.id.gree_widget_prev_button));
+    }
+
+    @Test
+    @Config(shadows = ProviderUpdates.class)
+    public void aPressAfterTheRowsShrankShowsTheLastRow() {
+        int id = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.gree_widget_init_layout);
+        Robolectric.buildService(WidgetService.class, new Intent().putExtra("layout", "gree_widget_default_layout"))
+                .create().startCommand(0, 1);
+        shadowOf(app).clearStartedServices();
+        assertEquals("world", touch(id, R.id.gree_widget_next_button));
+        Injector.getInstance(JSONStorage.class).delete("_key = ?", new String[] { "world" });
+        assertEquals("hello", touch(id, R.id.gree_widget_next_button));
+    }
+
+    @Test
+    @Config(shadows = ProviderUpdates.class)
+    public void eachStartAndTheDestroyCloseTheCursorTheyReplace() {
+        ServiceController<WidgetService> service = Robolectric.buildService(WidgetService.class,
+                new Intent().putExtra("layout", "gree_widget_default_layout")).create();
+        Cursor created = ReflectionHelpers.getField(service.get(), "mCursor");
+        service.startCommand(0, 1);
+        assertTrue(created.isClosed());
+        Cursor started = ReflectionHelpers.getField(service.get(), "mCursor");
+        service.destroy();
+        assertTrue(started.isClosed());
+    }
+
+    @Test
+    public void aRestartWithNoIntentIsNoCrash() {
+        Robolectric.buildService(WidgetService.class).create().get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+    }
+
+    @Test
+    public void aRefreshClosesTheCursorItReplaces() {
+        WidgetRemoteViewsFactory factory = new WidgetRemoteViewsFactory(app, new Intent(), null);
+        Cursor first = ReflectionHelpers.getField(factory, "mCursor");
+        factory.onDataSetChanged();
+        assertTrue(first.isClosed());
     }
 
     private String touch(int id, int button) {
