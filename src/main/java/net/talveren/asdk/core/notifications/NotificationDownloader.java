@@ -34,6 +34,7 @@ import net.talveren.asdk.core.storage.JSONStorage;
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -366,6 +367,7 @@ public class NotificationDownloader {
                         }
                     });
                 }
+                EntityUtils.consume(response.getEntity());
             } catch (JSONException e) {
                 GLog.printStackTrace(TAG, e);
             } catch (IllegalStateException e) {

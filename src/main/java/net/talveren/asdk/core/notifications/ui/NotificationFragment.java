@@ -190,7 +190,7 @@ public class NotificationFragment extends Fragment implements NotificationCallba
         float shortSide = desityDpWidth < desityDpHeight ? desityDpWidth : desityDpHeight;
 
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params.rightMargin = (mMargin * 2);
+        params.rightMargin = (int) (mMargin * 2 * metrics.density);
         if (shortSide < mLongSide) {
             // Margins and the status bar height are in dp and are scaled here. mNavbarHeight is
             // subtracted without scaling, as pixels.
