@@ -118,10 +118,7 @@ public class WidgetTest {
     @Test
     @Config(shadows = ProviderUpdates.class)
     public void touchActionsStepThroughTheRows() {
-        int id = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.gree_widget_init_layout);
-        Robolectric.buildService(WidgetService.class, new Intent().putExtra("layout", "gree_widget_default_layout"))
-                .create().startCommand(0, 1);
-        shadowOf(app).clearStartedServices();
+        int id = defaultLayoutWidget();
 
         assertEquals("world", touch(id, R.id.gree_widget_next_button));
         assertEquals("world", touch(id, R.id.gree_widget_next_button));
@@ -131,10 +128,7 @@ public class WidgetTest {
     @Test
     @Config(shadows = ProviderUpdates.class)
     public void aPressAfterTheRowsShrankShowsTheLastRow() {
-        int id = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.gree_widget_init_layout);
-        Robolectric.buildService(WidgetService.class, new Intent().putExtra("layout", "gree_widget_default_layout"))
-                .create().startCommand(0, 1);
-        shadowOf(app).clearStartedServices();
+        int id = defaultLayoutWidget();
         assertEquals("world", touch(id, R.id.gree_widget_next_button));
         Injector.getInstance(JSONStorage.class).delete("_key = ?", new String[] { "world" });
         assertEquals("hello", touch(id, R.id.gree_widget_next_button));
@@ -164,6 +158,15 @@ public class WidgetTest {
         Cursor first = ReflectionHelpers.getField(factory, "mCursor");
         factory.onDataSetChanged();
         assertTrue(first.isClosed());
+    }
+
+    /** A widget that a first start of WidgetService showed in the default layout; returns its id. */
+    private int defaultLayoutWidget() {
+        int id = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.gree_widget_init_layout);
+        Robolectric.buildService(WidgetService.class, new Intent().putExtra("layout", "gree_widget_default_layout"))
+                .create().startCommand(0, 1);
+        shadowOf(app).clearStartedServices();
+        return id;
     }
 
     private String touch(int id, int button) {
