@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Map;
 
 import net.talveren.asdk.core.GLog;
 
@@ -60,6 +61,15 @@ public class ImageCache {
 
     public Bitmap getFromMemCache(String url) {
         return url == null ? null : mMemCache.get(url);
+    }
+
+    /** Drops the memory entries that hold this bitmap, which the caller is about to recycle. */
+    public void removeFromMemCache(Bitmap bitmap) {
+        for (Map.Entry<String, Bitmap> entry : mMemCache.snapshot().entrySet()) {
+            if (entry.getValue() == bitmap) {
+                mMemCache.remove(entry.getKey());
+            }
+        }
     }
 
     public synchronized Bitmap getFromDisk(String url) {

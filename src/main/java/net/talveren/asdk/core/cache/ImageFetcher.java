@@ -14,6 +14,7 @@ import android.webkit.CookieManager;
 import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -113,9 +114,11 @@ public class ImageFetcher {
 	        Bitmap bitmap = null;
 	
 	        // Skips disk and network once the view has been rebound to another request, since the
-	        // result could never be shown.
-	        if (mImageCache != null && !isCancelled() && getAttachedImageView() != null) {
-	            bitmap = mImageCache.getFromDisk(dataString);
+	        // result could never be shown. Without an image cache only the network is tried.
+	        if (!isCancelled() && getAttachedImageView() != null) {
+	            if (mImageCache != null) {
+	                bitmap = mImageCache.getFromDisk(dataString);
+	            }
 	            if (bitmap == null) {
 		            bitmap = processBitmap(dataString, mWidth, mHeight);
 				}
@@ -437,8 +440,8 @@ public class ImageFetcher {
 	}
 	
 	/**
-	 * Recycles every bitmap found under the view tree. Bitmaps still held by the cache or by
-	 * mLoadingImages become unusable afterwards.
+	 * Recycles every bitmap found under the view tree, and drops it from the memory cache and
+	 * mLoadingImages, so the next load of its URL or placeholder makes a new one.
 	 */
 	public void clearBitmap(final View view) {
 	    if (view instanceof ViewGroup) {
@@ -458,6 +461,12 @@ public class ImageFetcher {
 		            if (drawable instanceof BitmapDrawable) {
 		            	final Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
 		            	if (bitmap != null && !bitmap.isRecycled()) {
+		            		// Dropped from the placeholders and the memory cache first, so no later
+		            		// load sets the recycled bitmap on a view.
+		            		mLoadingImages.values().removeAll(Collections.singleton(bitmap));
+		            		if (mImageCache != null) {
+		            			mImageCache.removeFromMemCache(bitmap);
+		            		}
 			            	bitmap.recycle();
 		            	}
 		            }
