@@ -68,6 +68,7 @@ public class OnlineImageView extends LinearLayout
     private boolean mIsOutOfViewHeight = false;
 
     ITaskExecutor mTaskExecutor = null;
+    private ImageDownloadTask mDownloadTask = null;
 
     public OnlineImageView(Context context, AttributeSet attrs)
     {
@@ -285,9 +286,9 @@ public class OnlineImageView extends LinearLayout
     // runs the task ImageSaveTask to save the image.
     public void save()
     {
-        // The bitmap is captured now; a later load recycles it through clearImage(), possibly
+        // The save gets a copy, since a later load recycles mBitmap through clearImage(), possibly
         // while the save is still running.
-        mTaskExecutor.execute(new ImageSaveTask(mBitmap));
+        mTaskExecutor.execute(new ImageSaveTask(mBitmap == null ? null : mBitmap.copy(mBitmap.getConfig(), false)));
     }
 
     public void scale(float value)
@@ -518,8 +519,22 @@ public class OnlineImageView extends LinearLayout
         }
 
         @Override
+        protected void onCancelled(Bitmap result)
+        {
+            if (result != null) {
+                result.recycle();
+            }
+        }
+
+        @Override
         protected void onPreExecute()
         {
+            // A newer download cancels the one still running, so its late result is dropped
+            // instead of replacing this one's.
+            if (mDownloadTask != null) {
+                mDownloadTask.cancel(true);
+            }
+            mDownloadTask = this;
             showLoadingIndicator();
             // The old bitmap is released before the download starts, so only one bitmap is held at
             // a time.
