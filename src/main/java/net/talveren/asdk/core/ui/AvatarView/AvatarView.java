@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -43,8 +44,8 @@ public class AvatarView extends ImageView {
 	public static final int IMAGE_TYPE_STATIC = 1;
 	public static final int IMAGE_TYPE_DYNAMIC = 2;
 
-	public int imageType = IMAGE_TYPE_UNKNOWN;
-	public int decodeStatus = DECODE_STATUS_UNDECODE;
+	public volatile int imageType = IMAGE_TYPE_UNKNOWN;
+	public volatile int decodeStatus = DECODE_STATUS_UNDECODE;
 
 	private Bitmap bitmap;
 	private int width;
@@ -52,23 +53,22 @@ public class AvatarView extends ImageView {
 	private int resId;
 	private String filePath;
 	private boolean playFlag = false;
-	GifDecoder decoder;
-	long time;
+	volatile GifDecoder decoder;
+	volatile long time;
 	private int index;
 	IOCache IOCache = new IOCache();
 	FileCache fileCache;
-	ExecutorService executorService;
+	// One pool for every avatar view, so its threads do not pile up as views are created.
+	static final ExecutorService executorService = Executors.newFixedThreadPool(5);
 
 	public AvatarView(Context context) {
 		super(context);
 		fileCache = new FileCache(context);
-		executorService = Executors.newFixedThreadPool(5);
 	}
 
 	public AvatarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		fileCache = new FileCache(context);
-		executorService = Executors.newFixedThreadPool(5);
 	}
 
 	@Override
@@ -241,6 +241,9 @@ public class AvatarView extends ImageView {
 		this.decodeStatus = AvatarView.DECODE_STATUS_UNDECODE;
 		this.playFlag = false;
 		this.bitmap = bitmap;
+		// A missing or undecodable file gives no bitmap: nothing is drawn and the size stays.
+		if (this.bitmap == null)
+			return;
 		this.width = this.bitmap.getWidth();
 		this.height = this.bitmap.getHeight();
 		this.setLayoutParams(new LinearLayout.LayoutParams(this.width, this.height));
@@ -260,7 +263,7 @@ public class AvatarView extends ImageView {
 		if (bitmap != null) {
 			this.bitmap = bitmap;
 		} else {
-			this.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+			this.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
 			// Blank placeholder until the image is loaded
 			this.bitmap.eraseColor(Color.TRANSPARENT);
@@ -349,9 +352,20 @@ public class AvatarView extends ImageView {
 		public void run() {
 			// Reads the cached file first and downloads into it only when it cannot be opened.
 			InputStream is = getInputStream(url);
+			// A failed fetch decodes nothing: decode() would queue this loader again, without end.
+			if (is == null)
+				return;
 			IOCache.put(url, is);
-			decode();
-			invalidate();
+			// decode() drops the decoder that onDraw uses, so it runs on the UI thread, as does
+			// invalidate().
+			post(new Runnable() {
+
+				@Override
+				public void run() {
+					decode();
+					invalidate();
+				}
+			});
 		}
 	}
 
@@ -368,14 +382,16 @@ public class AvatarView extends ImageView {
 		}
 
 		// from web
+		InputStream inputStream = null;
+		OutputStream os = null;
+		Object conn = null;
 		try {
-			InputStream inputStream = null;
-			Object conn = new URL(url).openConnection();
+			conn = new URL(url).openConnection();
 			((HttpURLConnection) conn).setConnectTimeout(30000);
 			((HttpURLConnection) conn).setReadTimeout(30000);
 			((HttpURLConnection) conn).setInstanceFollowRedirects(true);
 			inputStream = ((HttpURLConnection) conn).getInputStream();
-			OutputStream os = new FileOutputStream(f);
+			os = new FileOutputStream(f);
 			IOUtil.CopyStream(inputStream, os);
 			os.close();
 			inputStream.close();
@@ -383,10 +399,25 @@ public class AvatarView extends ImageView {
 			return new FileInputStream(f);
 		} catch (Throwable ex) {
 			GLog.e(TAG, ex.getLocalizedMessage());
+			// A failed download leaves no partial file in the cache.
+			f.delete();
 			// On running out of memory the stream cache is emptied.
 			if (ex instanceof OutOfMemoryError)
 				IOCache.clear();
 			return null;
+		} finally {
+			try {
+				if (os != null)
+					os.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e) {
+			}
+			if (conn != null)
+				((HttpURLConnection) conn).disconnect();
 		}
 	}
 
