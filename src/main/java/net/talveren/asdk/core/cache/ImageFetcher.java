@@ -224,9 +224,8 @@ public class ImageFetcher {
 			GLog.e(TAG, "invalid       : " + urlString);
 			return;
 		}
-		// The parts are joined without separators, so different triples can collide; for example
-		// 1,23,4 and 12,3,4 both give "1234".
-		String key = String.valueOf(resId) + String.valueOf(width) + String.valueOf(height);
+		// The parts are joined with separators, so 1,23,4 and 12,3,4 give different keys.
+		String key = String.valueOf(resId) + "_" + String.valueOf(width) + "_" + String.valueOf(height);
 		if (!mLoadingImages.containsKey(key)) {
 			try {
 				Bitmap src = null;

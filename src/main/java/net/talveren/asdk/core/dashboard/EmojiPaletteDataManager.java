@@ -113,12 +113,13 @@ public class EmojiPaletteDataManager {
     }
 
     public void saveRecentIconItems() {
-        // Writes storage off the calling thread. The list is handed over as is, so changes made
-        // while the write runs can be seen by it.
+        // Writes storage off the calling thread. It writes a copy, so picks made while the write
+        // runs do not change the list under it.
+        final ArrayList<String> recents = new ArrayList<String>(mEmojiRecents);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mStorage.putListValue(mEmojiRecents);
+                mStorage.putListValue(recents);
             }
         }).start();
     }

@@ -350,15 +350,18 @@ public class OnlineImageView extends LinearLayout
             float maxTranslateX = ((float)mBitmap.getWidth() * mInitialScale * mCurrentScale - (float)getWidth()) * 0.5f;
             if (maxTranslateX > 0) {
                 mCurrentX += x;
-                if (mCurrentX > maxTranslateX) {
+                if (mCurrentX >= maxTranslateX) {
                     mCurrentX = maxTranslateX;
-                    // Hitting the positive limit pins the left edge of the image to the view, so a
-                    // further drag can pass to the parent; the flags are cleared only in scale()
-                    // when zooming in.
+                    // Reaching the positive limit pins the left edge of the image to the view, so a
+                    // further drag can pass to the parent; a drag back inside the limits clears
+                    // the flags.
                     mIsFitLeft = true;
-                } else if (mCurrentX < -maxTranslateX) {
+                } else if (mCurrentX <= -maxTranslateX) {
                     mCurrentX = -maxTranslateX;
                     mIsFitRight = true;
+                } else {
+                    mIsFitLeft = false;
+                    mIsFitRight = false;
                 }
             } else {
                 mCurrentX = 0;
@@ -417,9 +420,12 @@ public class OnlineImageView extends LinearLayout
             String fullPath = path.getAbsolutePath() + "/" + name;
             try {
                 FileOutputStream outStream = new FileOutputStream(fullPath);
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUOLITY, outStream);
-                outStream.flush();
-                outStream.close();
+                try {
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUOLITY, outStream);
+                    outStream.flush();
+                } finally {
+                    outStream.close();
+                }
             } catch (FileNotFoundException e) {
                 GLog.printStackTrace(LOG_TAG, e);
                 return false;

@@ -190,10 +190,12 @@ public abstract class AbsServiceDialog extends AuthorizableDialog {
 			// "String,String,..,String"
 			String[] ar = (String[]) data;
 			// An empty array gives "", which buildPostData then omits. Null or empty elements
-			// after the first still add their comma, so {"a",null,"b"} becomes "a,,b".
+			// still add their comma, so {"a",null,"b"} becomes "a,,b" and {null,"b"} ",b".
 			if (ar.length != 0) {
 				StringBuilder dataStringBuilder = new StringBuilder("");
-				dataStringBuilder.append(ar[0]);
+				if (ar[0] != null) {
+					dataStringBuilder.append(ar[0]);
+				}
 				for (int i = 1; i < ar.length; i++) {
 					dataStringBuilder.append(",");
 					if (ar[i] != null && ar[i].length() != 0) {
