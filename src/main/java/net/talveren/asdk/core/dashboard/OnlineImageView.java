@@ -68,6 +68,7 @@ public class OnlineImageView extends LinearLayout
     private boolean mIsOutOfViewHeight = false;
 
     ITaskExecutor mTaskExecutor = null;
+    private ImageDownloadTask mDownloadTask = null;
 
     public OnlineImageView(Context context, AttributeSet attrs)
     {
@@ -285,9 +286,9 @@ public class OnlineImageView extends LinearLayout
     // runs the task ImageSaveTask to save the image.
     public void save()
     {
-        // The bitmap is captured now; a later load recycles it through clearImage(), possibly
+        // The save gets a copy, since a later load recycles mBitmap through clearImage(), possibly
         // while the save is still running.
-        mTaskExecutor.execute(new ImageSaveTask(mBitmap));
+        mTaskExecutor.execute(new ImageSaveTask(mBitmap == null ? null : mBitmap.copy(mBitmap.getConfig(), false)));
     }
 
     public void scale(float value)
@@ -349,15 +350,18 @@ public class OnlineImageView extends LinearLayout
             float maxTranslateX = ((float)mBitmap.getWidth() * mInitialScale * mCurrentScale - (float)getWidth()) * 0.5f;
             if (maxTranslateX > 0) {
                 mCurrentX += x;
-                if (mCurrentX > maxTranslateX) {
+                if (mCurrentX >= maxTranslateX) {
                     mCurrentX = maxTranslateX;
-                    // Hitting the positive limit pins the left edge of the image to the view, so a
-                    // further drag can pass to the parent; the flags are cleared only in scale()
-                    // when zooming in.
+                    // Reaching the positive limit pins the left edge of the image to the view, so a
+                    // further drag can pass to the parent; a drag back inside the limits clears
+                    // the flags.
                     mIsFitLeft = true;
-                } else if (mCurrentX < -maxTranslateX) {
+                } else if (mCurrentX <= -maxTranslateX) {
                     mCurrentX = -maxTranslateX;
                     mIsFitRight = true;
+                } else {
+                    mIsFitLeft = false;
+                    mIsFitRight = false;
                 }
             } else {
                 mCurrentX = 0;
@@ -416,9 +420,12 @@ public class OnlineImageView extends LinearLayout
             String fullPath = path.getAbsolutePath() + "/" + name;
             try {
                 FileOutputStream outStream = new FileOutputStream(fullPath);
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUOLITY, outStream);
-                outStream.flush();
-                outStream.close();
+                try {
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUOLITY, outStream);
+                    outStream.flush();
+                } finally {
+                    outStream.close();
+                }
             } catch (FileNotFoundException e) {
                 GLog.printStackTrace(LOG_TAG, e);
                 return false;
@@ -518,8 +525,22 @@ public class OnlineImageView extends LinearLayout
         }
 
         @Override
+        protected void onCancelled(Bitmap result)
+        {
+            if (result != null) {
+                result.recycle();
+            }
+        }
+
+        @Override
         protected void onPreExecute()
         {
+            // A newer download cancels the one still running, so its late result is dropped
+            // instead of replacing this one's.
+            if (mDownloadTask != null) {
+                mDownloadTask.cancel(true);
+            }
+            mDownloadTask = this;
             showLoadingIndicator();
             // The old bitmap is released before the download starts, so only one bitmap is held at
             // a time.
