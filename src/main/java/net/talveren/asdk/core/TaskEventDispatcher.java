@@ -54,9 +54,9 @@ public class TaskEventDispatcher {
                 if (l == null) {
                     continue;
                 }
-                // Listeners registered with the flag set only receive public events.
+                // Listeners registered without the flag only receive public events.
                 boolean hasPrivateSignature = listeners.get(l).booleanValue();
-                if (isPublic(_params) || !hasPrivateSignature) {
+                if (isPublic(_params) || hasPrivateSignature) {
                     l.onEvent(_params);
                 }
             }

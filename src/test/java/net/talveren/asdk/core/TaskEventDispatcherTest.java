@@ -38,4 +38,28 @@ public class TaskEventDispatcherTest {
 
         assertEquals("[kept 0/9]", got.toString());
     }
+
+    @Test
+    public void privateEventsReachOnlyPrivilegedListeners() {
+        final List<String> got = new ArrayList<String>();
+        GreePlatformListener.TaskEventListener privileged = new GreePlatformListener.TaskEventListener() {
+            @Override
+            public void onEvent(Map<String, Object> params) {
+                got.add("privileged");
+            }
+        };
+        GreePlatformListener.TaskEventListener plain = new GreePlatformListener.TaskEventListener() {
+            @Override
+            public void onEvent(Map<String, Object> params) {
+                got.add("plain");
+            }
+        };
+        TaskEventDispatcher dispatcher = new TaskEventDispatcher();
+        dispatcher.registerTaskEventListener(privileged, true);
+        dispatcher.registerTaskEventListener(plain, false);
+
+        dispatcher.dispatchEvent(5, 1002, this, null);
+
+        assertEquals("[privileged]", got.toString());
+    }
 }
