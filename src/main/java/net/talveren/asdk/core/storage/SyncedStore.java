@@ -107,9 +107,11 @@ public class SyncedStore {
             String myPath = myFile.getCanonicalPath();
 
             if (myInfo != null) {
-                if (myPath.startsWith(myInfo.dataDir)) {
+                // resolved like myPath, as the data directory may be reached through a link
+                String myDataDir = new File(myInfo.dataDir).getCanonicalPath();
+                if (myPath.startsWith(myDataDir)) {
                     // path of the prefs file relative to the app's data directory
-                    String relative = myPath.substring(myInfo.dataDir.length());
+                    String relative = myPath.substring(myDataDir.length());
 
                     File newest = myFile;
 
