@@ -192,14 +192,19 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
                         if (checkResendUncompletedV1Order()){
                             resendUncommitedV1Order();
                         } else {
+                            dismissProgressDialog();
                             // Check-only mode ends the activity here only when no purchase dialog
                             // has been created; otherwise dismissing that dialog finishes it.
                             if (mNeedCheckOnly) {
                                 sendBroadcastToDeposit(0);
-                                // In normal mode nothing else happens here, so the progress dialog
-                                // shown above is left on screen.
                                 if (mDialog == null) {
                                     finish();
+                                }
+                            } else {
+                                // Normal mode opens the purchase dialog, as when no order was
+                                // found at all.
+                                if (mDialog == null) {
+                                    showDialog(PURCHASE_DIALOG_ID);
                                 }
                             }
                         }
@@ -227,12 +232,17 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
 
                     @Override
                     public void onNotFound() {
-                        // Like the v3 path, only check-only mode reacts; in normal mode the
-                        // progress dialog is not dismissed here.
+                        dismissProgressDialog();
+                        // Like the v3 path: check-only mode reports and ends, normal mode opens
+                        // the purchase dialog.
                         if (mNeedCheckOnly) {
                             sendBroadcastToDeposit(0);
                             if (mDialog == null) {
                                 finish();
+                            }
+                        } else {
+                            if (mDialog == null) {
+                                showDialog(PURCHASE_DIALOG_ID);
                             }
                         }
                     }

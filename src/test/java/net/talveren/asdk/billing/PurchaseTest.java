@@ -3,6 +3,7 @@ package net.talveren.asdk.billing;
 import static net.talveren.asdk.core.notifications.SignedIn.await;
 import static net.talveren.asdk.core.notifications.SignedIn.awaitDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +18,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.talveren.asdk.billing.util.IabHelper;
+import net.talveren.asdk.billing.util.Purchase;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.RR;
 import net.talveren.asdk.core.auth.IAuthorizer;
@@ -112,6 +115,13 @@ public class PurchaseTest {
         new IabHelper(activity).queryInventoryAsync((result, inventory) -> owned[0] = inventory.getAllPurchases().size());
         await(() -> owned[0] != null);
         assertEquals(0, (int) owned[0]);
+    }
+
+    @Test
+    public void resendThatFindsNoOrderLeavesNoProgressShowing() throws Exception {
+        PurchaseActivity activity = openDeposit();
+        activity.resendUncommitedOrder(new ArrayList<Purchase>());
+        assertFalse(activity.isShowingProgressDialog());
     }
 
     @Test
