@@ -88,9 +88,8 @@ public class PerformanceData {
     private synchronized PerformanceLineItem dequeue() {
         PerformanceLineItem tmp = null;
         try {
-            // take() blocks until an item arrives, so this returns null only when the wait is
-            // interrupted; an empty queue means a blocked caller, not a null.
-            tmp = queue.take();
+            // poll() does not wait, so an empty queue returns null.
+            tmp = queue.poll();
         } catch (Exception e) {
             tmp = null;
         }

@@ -1,6 +1,7 @@
 package net.talveren.asdk.core.analytics.performance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import net.talveren.asdk.core.notifications.SignedIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +49,17 @@ public class PerformanceManagerTest {
             assertTrue(Long.parseLong(fields[3]) > 0);
             assertEquals("2", fields[4]);
         }
+    }
+
+    @Test
+    public void outputOfDataWithNoPointsIsNull() throws Exception {
+        PerformanceData data = new PerformanceData(RuntimeEnvironment.getApplication(),
+                PerformanceIndexMap.PerformanceFlowIndex.OS, 0);
+        String[] line = { "waiting" };
+        Thread output = new Thread(() -> line[0] = data.output());
+        output.setDaemon(true);
+        output.start();
+        output.join(5000);
+        assertNull(line[0]);
     }
 }
