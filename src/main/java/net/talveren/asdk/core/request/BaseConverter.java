@@ -85,6 +85,9 @@ public abstract class BaseConverter<T> implements IConverter<T> {
                 while ((count = input.read(buffer)) != -1) {
                     output.write(buffer, 0, count);
                 }
+                // Taken only once the whole body has been read, so a read error returns null, not
+                // the bytes that arrived before it.
+                bytes = output.toByteArray();
             } catch (IllegalStateException e) {
                 RequestLogger.getInstance().printStackTrace(TAG, e);
             } catch (IOException e) {
@@ -93,11 +96,6 @@ public abstract class BaseConverter<T> implements IConverter<T> {
                 try {
                     if(input != null) {
                         input.close();
-                    }
-                    if(output != null) {
-                        // Taken in finally, so a read error still returns whatever bytes arrived
-                        // before it, possibly an empty array.
-                        bytes = output.toByteArray();
                     }
                 } catch (IOException e) {
                     RequestLogger.getInstance().printStackTrace(TAG, e);

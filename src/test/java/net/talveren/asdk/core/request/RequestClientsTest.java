@@ -1,9 +1,14 @@
 package net.talveren.asdk.core.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -13,7 +18,10 @@ import net.talveren.asdk.core.notifications.SignedIn;
 import net.talveren.asdk.core.util.Url;
 
 import org.apache.http.HeaderIterator;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.BasicHttpEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +81,18 @@ public class RequestClientsTest {
         Bitmap bitmap = (Bitmap) result();
         assertEquals(6, bitmap.getWidth());
         assertEquals(0xffcc3366, bitmap.getPixel(2, 2));
+    }
+
+    @Test
+    public void bodyCutOffByAReadErrorConvertsToNull() {
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        BasicHttpEntity entity = new BasicHttpEntity();
+        entity.setContent(new SequenceInputStream(new ByteArrayInputStream("{\"a\":".getBytes()), new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        }));
+        response.setEntity(entity);
+        assertNull(new StringConverter().convert(response));
     }
 }
