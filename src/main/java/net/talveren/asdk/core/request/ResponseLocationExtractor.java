@@ -23,8 +23,8 @@ public class ResponseLocationExtractor<T> extends ResponseHolder<T> {
     private String getLocation(HeaderIterator headerItor) {
         while (headerItor.hasNext()) {
             Header header = headerItor.nextHeader();
-            // The name match is case-sensitive, and only the first Location header counts.
-            if (SC_LOCATION.equals(header.getName())) {
+            // Header names match in any case, and only the first Location header counts.
+            if (SC_LOCATION.equalsIgnoreCase(header.getName())) {
                 String value = header.getValue();
                 // Keeps the part before the first ';', so "a;b" gives "a".
                 String[] ret = value.split(";");
