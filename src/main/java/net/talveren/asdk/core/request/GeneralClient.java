@@ -22,8 +22,8 @@ public class GeneralClient {
         Constants.OAUTH_TYPE oauth = Constants.OAUTH_TYPE._NONE;
         ResponseHandler responseHandler = new ResponseHandler<String>(callback).oauth(oauth);
         GreeRequest request = new GreeRequest(url, MethodHelper.parseString(method));
-        // isGzipEnabled is passed to sync(), so it sets synchronous mode here, not compression.
-        request.header(headers).entity(entity).sync(isGzipEnabled).oauth(oauth).request(converter, responseHandler);
+        // isGzipEnabled is not passed on: GreeHttpExecuter asks every request for gzip.
+        request.header(headers).entity(entity).oauth(oauth).request(converter, responseHandler);
     }
     
     /**

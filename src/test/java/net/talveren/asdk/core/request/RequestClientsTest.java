@@ -2,6 +2,7 @@ package net.talveren.asdk.core.request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -17,11 +19,14 @@ import net.talveren.asdk.core.request.helper.BitmapClientWrapper;
 import net.talveren.asdk.core.notifications.SignedIn;
 import net.talveren.asdk.core.util.Url;
 
+import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpVersion;
 import org.apache.http.entity.BasicHttpEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.message.BasicListHeaderIterator;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +69,17 @@ public class RequestClientsTest {
     }
 
     @Test
+    public void generalClientsGzipFlagLeavesTheRequestAsynchronous() throws Exception {
+        final StringEntity entity = new StringEntity("mood=hello", "UTF-8");
+        Thread caller = new Thread(() -> GeneralClient.http(Url.getGamesUrl() + "core/echo", "post", true, null,
+                entity, this.<String>callback()));
+        caller.start();
+        caller.join();
+        assertTrue(mResult.isEmpty());
+        assertEquals("mood=hello", result());
+    }
+
+    @Test
     public void snsApiClientGetsTheAnswerOrTheReason() throws InterruptedException {
         new SnsApiClient().oauth(Url.getGamesUrl() + "core/echo", 1, null, "{\"a\":1}", false,
                 this.<String>callback());
@@ -94,5 +110,13 @@ public class RequestClientsTest {
         }));
         response.setEntity(entity);
         assertNull(new StringConverter().convert(response));
+    }
+
+    @Test
+    public void locationHeaderIsFoundInLowerCase() {
+        HeaderIterator headers = new BasicListHeaderIterator(
+                Arrays.<Header>asList(new BasicHeader("location", "http://sb.talveren.net/next")), null);
+        assertEquals("http://sb.talveren.net/next", new ResponseLocationExtractor<String>(
+                new ResponseHolder<String>(null, 302, headers, "Found")).getLocation());
     }
 }
