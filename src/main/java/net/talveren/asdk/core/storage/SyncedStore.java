@@ -1,6 +1,5 @@
 package net.talveren.asdk.core.storage;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -194,7 +193,6 @@ public class SyncedStore {
         return new HashMap<String, String>();
     }
 
-    @SuppressLint("WorldReadableFiles")
     private void save() {
         OutputStream out = null;
         ObjectOutputStream objOut = null;
@@ -223,8 +221,13 @@ public class SyncedStore {
     }
 
     public void clear() {
-        mMap.clear();
-        save();
+        mLock.writeLock().lock();
+        try {
+            mMap.clear();
+            save();
+        } finally {
+            mLock.writeLock().unlock();
+        }
     }
 
     public void delete() {
