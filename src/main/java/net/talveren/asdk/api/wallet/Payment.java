@@ -369,6 +369,7 @@ public final class Payment {
                     HeaderIterator headers, String response) {
                 debug("Received : " + response);
                 mManager.recordData(data, "url_load_end");
+                mManager.flushData(data);
                 try {
                     Gson gson = Injector.getInstance(Gson.class);
                     // Stored before the coin check, so even when coins run short, commit() and the
@@ -407,6 +408,7 @@ public final class Payment {
                 debug("ResponseCode:" + responseCode + " Response:"
                         + response);
                 mManager.recordData(data, "url_laod_error");
+                mManager.flushData(data);
                 if(listener != null) {
                     listener.onFailure(null,null,ERROR_CODE_GENERAL);
                 }

@@ -114,6 +114,11 @@ public class AndroidCalendarManipulator implements CalendarManipulator {
                 "ContentResolver threw an exception during query for uri " + uri
             );
         }
+        if (cursor == null) {
+            throw new CalendarManipulatorException(
+                "ContentResolver query returned unexpected null for uri " + uri
+            );
+        }
         try {
             // Only the first row is read; a missing calendar returns null, as the interface
             // documents.

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.Calendar;
+import java.util.Locale;
 
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.GreeLooperThread;
@@ -79,11 +80,10 @@ public class PerformanceManager extends IPerformanceManager {
     private OutputStreamWriter openFile() {
         Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
-        // Calendar.MONTH is zero-based and no fields are padded, so 5 January is "2024" + "0" +
-        // "5", and different dates can build the same name.
-        int month = now.get(Calendar.MONTH);
+        // Calendar.MONTH is zero-based; month and day are padded, so 5 January is "20240105".
+        int month = now.get(Calendar.MONTH) + 1;
         int day = now.get(Calendar.DAY_OF_MONTH);
-        String filename = DEFAULT_FILE_PATH + year + month + day +".txt";
+        String filename = DEFAULT_FILE_PATH + String.format(Locale.US, "%d%02d%02d", year, month, day) +".txt";
         GLog.d(TAG, "OpenFile:["+filename+"]");
         File file = new File(filename);
         if(file != null){

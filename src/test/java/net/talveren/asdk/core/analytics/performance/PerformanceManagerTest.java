@@ -27,7 +27,7 @@ public class PerformanceManagerTest {
         Calendar now = Calendar.getInstance();
         // the directory is fixed when PerformanceManager is loaded, maybe in an earlier test
         File log = new File(ReflectionHelpers.<String>getStaticField(PerformanceManager.class, "DEFAULT_FILE_PATH")
-                + now.get(Calendar.YEAR) + now.get(Calendar.MONTH) + now.get(Calendar.DAY_OF_MONTH) + ".txt");
+                + String.format("%d%02d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)) + ".txt");
         int before = log.exists() ? Files.readAllLines(log.toPath()).size() : 0;
         // a manager of this test's own (Robolectric ends an earlier test's looper thread)
         Injector.bind(IPerformanceManager.class, null);
