@@ -173,6 +173,7 @@ public class GreeBaseClient {
 			return;
 		}
 
+		boolean responded = false;
 		try {
 			HttpUriRequest request = getRequest(uri, headers, methodType, httpEntity);
 			sign(request, oauthType);
@@ -194,6 +195,7 @@ public class GreeBaseClient {
 	      }
 				
 				RequestLogger.getInstance().endRequest(responseHolder);
+				responded = true;
 				responseHandler.onResponse(responseHolder);
 			} else {
 				// Async requests run on executor pool 2.
@@ -204,7 +206,10 @@ public class GreeBaseClient {
 			}
 		} catch (Exception e) {
 			RequestLogger.getInstance().printStackTrace(TAG, e);
-			responseHandler.onResponse(null);
+			// A handler that threw has had its response already.
+			if (!responded) {
+				responseHandler.onResponse(null);
+			}
 		}
 	}
 
@@ -229,7 +234,8 @@ public class GreeBaseClient {
 		if (!hasCookieHeader && cookie != null && cookie.length() > 0) {
 			request.setHeader("Cookie", cookie);
 		}
-		String local = Locale.getDefault().toString();
+		// "ja-JP", not Locale's "ja_JP"
+		String local = Locale.getDefault().toString().replace('_', '-');
 		request.setHeader("Accept-Language", local);
 
 	}

@@ -7,8 +7,8 @@ import java.io.OutputStream;
 import org.apache.http.entity.InputStreamEntity;
 
 /**
- * Input stream entity that remembers whether its content was written, so a retry can tell it is no
- * longer repeatable.
+ * Input stream entity that remembers whether its content was written or consumed, so a retry can
+ * tell it is no longer repeatable.
  */
 public class GreeChunkedInputStreamEntity extends InputStreamEntity {
 	private static final int BUFFER_SIZE = 2048;
@@ -22,6 +22,7 @@ public class GreeChunkedInputStreamEntity extends InputStreamEntity {
 	@Override
 	public void consumeContent() throws IOException {
 		super.consumeContent();
+		consumed = true;
 	}
 
 	@Override

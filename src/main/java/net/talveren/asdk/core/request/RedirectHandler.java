@@ -38,12 +38,11 @@ public class RedirectHandler<T> extends ResponseHandler<T> {
 			case HttpStatus.SC_TEMPORARY_REDIRECT:// 307
 				String location = holder.getLocation();
 				if (location != null) {
-					// With a location but no listener, the redirect is silently dropped and no
-					// callback fires.
+					// With a location but no listener, the redirect goes to normal handling below.
 					if (mRedirectListener != null) {
 						mRedirectListener.onRedirect(holder.getLocation());
+						return;
 					}
-					return;	
 				} else {
 					// A redirect without a Location header is reported as 412.
 					onFailure(HttpStatus.SC_PRECONDITION_FAILED, null, null, "Response had no location for redirection.");

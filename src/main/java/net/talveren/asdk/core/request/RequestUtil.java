@@ -1,5 +1,7 @@
 package net.talveren.asdk.core.request;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.UnsupportedCharsetException;
@@ -14,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 
 public class RequestUtil {
     private static final String TAG = "RequestUtil";
@@ -62,8 +65,7 @@ public class RequestUtil {
             entity = new StringEntity(entityString, "UTF-8");
             if (entity.isRepeatable()) {
                 try {
-                    // This logs the content stream's toString, not the body text.
-                    String entityMsg = entity.getContent().toString();
+                    String entityMsg = EntityUtils.toString(entity, "UTF-8");
                     RequestLogger.getInstance().d(TAG, "Entity:" + entityMsg);
                 } catch (final IOException excp) {
                 }
@@ -101,7 +103,7 @@ public class RequestUtil {
             entity = new StringEntity(entityString, "UTF-8");
             if (entity.isRepeatable()) {
                 try {
-                    String entityMsg = entity.getContent().toString();
+                    String entityMsg = EntityUtils.toString(entity, "UTF-8");
                     RequestLogger.getInstance().d(TAG, "Entity:" + entityMsg);
                 } catch (final IOException excp) {
                 }
@@ -145,9 +147,8 @@ public class RequestUtil {
 
         if (pairs.size() > 0) {
             for (Map.Entry<String, String> pair : pairs.entrySet()) {
-                // Keys and values are appended without URL encoding, and order follows the map's
-                // iteration order.
-                queryString += pair.getKey() + "=" + pair.getValue() + "&";
+                // Keys and values are URL-encoded, and order follows the map's iteration order.
+                queryString += Uri.encode(pair.getKey()) + "=" + Uri.encode(pair.getValue()) + "&";
             }
 
             // Drops the trailing '&'; for {a=1, b=2} this gives "a=1&b=2".

@@ -124,6 +124,8 @@ public class IgnoredUsersRequest {
                                 listener.onSuccess(startIndex, totalResult, ignoredUserIds);
                             }
                         } catch (JSONException e) {
+                            performanceManager.recordData(data, "url_laod_error");
+                            performanceManager.flushData(data);
                             if (listener != null) {
                                 listener.onFailure(statusCode, headerIterator, e.getMessage()
                                         + " : Invalid server response, invalid json format : "

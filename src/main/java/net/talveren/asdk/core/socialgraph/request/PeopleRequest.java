@@ -97,11 +97,13 @@ public class PeopleRequest {
 					// exception text plus the raw body to the listener.
 					Response response = Injector.getInstance(Gson.class).fromJson(data, Response.class);
 					if (isVerbose) GLog.d(TAG, "result:" + response.startIndex + " " + response.itemsPerPage + " " + response.totalResults);
+					// parseInt throws on a null or non-numeric field, so that case is reported
+					// through onFailure below instead of onSuccess, before any end marker.
+					int start = Integer.parseInt(response.startIndex);
+					int total = Integer.parseInt(response.totalResults);
 					performanceManager.recordData(performanceData, "url_load_end");
 					performanceManager.flushData(performanceData);
-					// parseInt throws on a null or non-numeric field, so that case is reported
-					// through onFailure below instead of onSuccess.
-					if (listener != null) listener.onSuccess(Integer.parseInt(response.startIndex), Integer.parseInt(response.totalResults), response.entry);
+					if (listener != null) listener.onSuccess(start, total, response.entry);
 				} catch (Exception e) {
 					performanceManager.recordData(performanceData, "url_laod_error");
 					performanceManager.flushData(performanceData);
