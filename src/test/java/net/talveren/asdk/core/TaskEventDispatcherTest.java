@@ -42,18 +42,8 @@ public class TaskEventDispatcherTest {
     @Test
     public void privateEventsReachOnlyPrivilegedListeners() {
         final List<String> got = new ArrayList<String>();
-        GreePlatformListener.TaskEventListener privileged = new GreePlatformListener.TaskEventListener() {
-            @Override
-            public void onEvent(Map<String, Object> params) {
-                got.add("privileged");
-            }
-        };
-        GreePlatformListener.TaskEventListener plain = new GreePlatformListener.TaskEventListener() {
-            @Override
-            public void onEvent(Map<String, Object> params) {
-                got.add("plain");
-            }
-        };
+        GreePlatformListener.TaskEventListener privileged = params -> got.add("privileged");
+        GreePlatformListener.TaskEventListener plain = params -> got.add("plain");
         TaskEventDispatcher dispatcher = new TaskEventDispatcher();
         dispatcher.registerTaskEventListener(privileged, true);
         dispatcher.registerTaskEventListener(plain, false);
