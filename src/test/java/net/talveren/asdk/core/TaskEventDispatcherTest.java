@@ -38,4 +38,18 @@ public class TaskEventDispatcherTest {
 
         assertEquals("[kept 0/9]", got.toString());
     }
+
+    @Test
+    public void privateEventsReachOnlyPrivilegedListeners() {
+        final List<String> got = new ArrayList<String>();
+        GreePlatformListener.TaskEventListener privileged = params -> got.add("privileged");
+        GreePlatformListener.TaskEventListener plain = params -> got.add("plain");
+        TaskEventDispatcher dispatcher = new TaskEventDispatcher();
+        dispatcher.registerTaskEventListener(privileged, true);
+        dispatcher.registerTaskEventListener(plain, false);
+
+        dispatcher.dispatchEvent(5, 1002, this, null);
+
+        assertEquals("[privileged]", got.toString());
+    }
 }

@@ -1,6 +1,5 @@
 package net.talveren.asdk.core.storage;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -107,9 +106,11 @@ public class SyncedStore {
             String myPath = myFile.getCanonicalPath();
 
             if (myInfo != null) {
-                if (myPath.startsWith(myInfo.dataDir)) {
+                // resolved like myPath, as the data directory may be reached through a link
+                String myDataDir = new File(myInfo.dataDir).getCanonicalPath();
+                if (myPath.startsWith(myDataDir)) {
                     // path of the prefs file relative to the app's data directory
-                    String relative = myPath.substring(myInfo.dataDir.length());
+                    String relative = myPath.substring(myDataDir.length());
 
                     File newest = myFile;
 
@@ -192,7 +193,6 @@ public class SyncedStore {
         return new HashMap<String, String>();
     }
 
-    @SuppressLint("WorldReadableFiles")
     private void save() {
         OutputStream out = null;
         ObjectOutputStream objOut = null;
@@ -221,8 +221,13 @@ public class SyncedStore {
     }
 
     public void clear() {
-        mMap.clear();
-        save();
+        mLock.writeLock().lock();
+        try {
+            mMap.clear();
+            save();
+        } finally {
+            mLock.writeLock().unlock();
+        }
     }
 
     public void delete() {

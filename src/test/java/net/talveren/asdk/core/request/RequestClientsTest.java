@@ -1,10 +1,17 @@
 package net.talveren.asdk.core.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -12,8 +19,14 @@ import net.talveren.asdk.core.request.helper.BitmapClientWrapper;
 import net.talveren.asdk.core.notifications.SignedIn;
 import net.talveren.asdk.core.util.Url;
 
+import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.BasicHttpEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.message.BasicListHeaderIterator;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +69,17 @@ public class RequestClientsTest {
     }
 
     @Test
+    public void generalClientsGzipFlagLeavesTheRequestAsynchronous() throws Exception {
+        final StringEntity entity = new StringEntity("mood=hello", "UTF-8");
+        Thread caller = new Thread(() -> GeneralClient.http(Url.getGamesUrl() + "core/echo", "post", true, null,
+                entity, this.<String>callback()));
+        caller.start();
+        caller.join();
+        assertTrue(mResult.isEmpty());
+        assertEquals("mood=hello", result());
+    }
+
+    @Test
     public void snsApiClientGetsTheAnswerOrTheReason() throws InterruptedException {
         new SnsApiClient().oauth(Url.getGamesUrl() + "core/echo", 1, null, "{\"a\":1}", false,
                 this.<String>callback());
@@ -73,5 +97,26 @@ public class RequestClientsTest {
         Bitmap bitmap = (Bitmap) result();
         assertEquals(6, bitmap.getWidth());
         assertEquals(0xffcc3366, bitmap.getPixel(2, 2));
+    }
+
+    @Test
+    public void bodyCutOffByAReadErrorConvertsToNull() {
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        BasicHttpEntity entity = new BasicHttpEntity();
+        entity.setContent(new SequenceInputStream(new ByteArrayInputStream("{\"a\":".getBytes()), new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        }));
+        response.setEntity(entity);
+        assertNull(new StringConverter().convert(response));
+    }
+
+    @Test
+    public void locationHeaderIsFoundInLowerCase() {
+        HeaderIterator headers = new BasicListHeaderIterator(
+                Arrays.<Header>asList(new BasicHeader("location", "http://sb.talveren.net/next")), null);
+        assertEquals("http://sb.talveren.net/next", new ResponseLocationExtractor<String>(
+                new ResponseHolder<String>(null, 302, headers, "Found")).getLocation());
     }
 }

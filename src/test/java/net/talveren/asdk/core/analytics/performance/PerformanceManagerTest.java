@@ -1,6 +1,7 @@
 package net.talveren.asdk.core.analytics.performance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import net.talveren.asdk.core.notifications.SignedIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +27,7 @@ public class PerformanceManagerTest {
         Calendar now = Calendar.getInstance();
         // the directory is fixed when PerformanceManager is loaded, maybe in an earlier test
         File log = new File(ReflectionHelpers.<String>getStaticField(PerformanceManager.class, "DEFAULT_FILE_PATH")
-                + now.get(Calendar.YEAR) + now.get(Calendar.MONTH) + now.get(Calendar.DAY_OF_MONTH) + ".txt");
+                + String.format("%d%02d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH)) + ".txt");
         int before = log.exists() ? Files.readAllLines(log.toPath()).size() : 0;
         // a manager of this test's own (Robolectric ends an earlier test's looper thread)
         Injector.bind(IPerformanceManager.class, null);
@@ -47,5 +49,17 @@ public class PerformanceManagerTest {
             assertTrue(Long.parseLong(fields[3]) > 0);
             assertEquals("2", fields[4]);
         }
+    }
+
+    @Test
+    public void outputOfDataWithNoPointsIsNull() throws Exception {
+        PerformanceData data = new PerformanceData(RuntimeEnvironment.getApplication(),
+                PerformanceIndexMap.PerformanceFlowIndex.OS, 0);
+        String[] line = { "waiting" };
+        Thread output = new Thread(() -> line[0] = data.output());
+        output.setDaemon(true);
+        output.start();
+        output.join(5000);
+        assertNull(line[0]);
     }
 }
