@@ -52,6 +52,7 @@ import net.talveren.asdk.core.webviewapp.WebViewAppInfo;
 import net.talveren.asdk.core.webviewapp.WebViewAppLoginActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,11 @@ public class MainScreenTest {
     public void setUp() {
         PlatformServer.start();
         SignedIn.onWifi();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        SignedIn.settle();
     }
 
     static Intent launcher() {

@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.talveren.asdk.api.auth.Authorizer;
@@ -16,6 +18,7 @@ import net.talveren.asdk.core.Core;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.AuthorizerCore;
 import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.concurrent.TaskExecutorFactory;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +73,22 @@ public class SignedIn {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the requests still running on the shared pool of two end and delivers their answers, so none reaches the next test. */
+    public static void settle() throws InterruptedException {
+        final CountDownLatch bothThreads = new CountDownLatch(2);
+        Runnable barrier = () -> {
+            bothThreads.countDown();
+            try {
+                bothThreads.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        };
+        TaskExecutorFactory.getTaskExecutor(2).execute(barrier);
+        TaskExecutorFactory.getTaskExecutor(2).execute(barrier);
+        assertTrue(bothThreads.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
