@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
@@ -1561,25 +1562,15 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(mReceiver, intentFilter);
 
-        // thread start for BGM
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Looper.prepare();
-                soundBgmEventHandler = new Handler();
-                Looper.loop();
-            }
-        }).start();
+        // thread start for BGM (the handlers are set before onCreate returns)
+        HandlerThread threadBgmEvent = new HandlerThread("soundBgmEvent");
+        threadBgmEvent.start();
+        soundBgmEventHandler = new Handler(threadBgmEvent.getLooper());
 
         // thread start for SE
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Looper.prepare();
-                soundSeEventHandler = new Handler();
-                Looper.loop();
-            }
-        }).start();
+        HandlerThread threadSeEvent = new HandlerThread("soundSeEvent");
+        threadSeEvent.start();
+        soundSeEventHandler = new Handler(threadSeEvent.getLooper());
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

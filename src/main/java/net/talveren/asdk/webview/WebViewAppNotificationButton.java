@@ -112,15 +112,6 @@ public final class WebViewAppNotificationButton
   }
 
   /**
-   * 画面が閉じてウィンドウから外れた時に、未読数のイベントリスナーを外す
-   */
-  @Override
-  protected void onDetachedFromWindow() {
-    super.onDetachedFromWindow();
-    Injector.getInstance(NotificationCounts.class).removeListener(this);
-  }
-
-  /**
    * 未読数量の表示を切り替える
    * @param count
    */

@@ -234,8 +234,9 @@ public class GreeBaseClient {
 		if (!hasCookieHeader && cookie != null && cookie.length() > 0) {
 			request.setHeader("Cookie", cookie);
 		}
-		// "ja-JP", not Locale's "ja_JP"
-		String local = Locale.getDefault().toString().replace('_', '-');
+		// "ja-JP", not Locale's "ja_JP" (nor its script part, as in "zh_TW_#Hant")
+		Locale locale = Locale.getDefault();
+		String local = locale.getCountry().length() == 0 ? locale.getLanguage() : locale.getLanguage() + "-" + locale.getCountry();
 		request.setHeader("Accept-Language", local);
 
 	}

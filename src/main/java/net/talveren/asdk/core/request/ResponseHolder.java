@@ -54,6 +54,11 @@ public class ResponseHolder<T> {
             // status stays 0.
             mStatusCode = response.getStatusLine().getStatusCode();
             mReasonPhrase = response.getStatusLine().getReasonPhrase();
+            // A body that could not be read whole converts to null; it is reported as a failure
+            // (status 0), not as a success without a body.
+            if (converter != null && mResult == null && response.getEntity() != null) {
+                mStatusCode = 0;
+            }
         }
 
         mResponse = response;

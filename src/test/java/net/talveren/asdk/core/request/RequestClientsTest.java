@@ -1,7 +1,6 @@
 package net.talveren.asdk.core.request;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -100,7 +99,7 @@ public class RequestClientsTest {
     }
 
     @Test
-    public void bodyCutOffByAReadErrorConvertsToNull() {
+    public void bodyCutOffByAReadErrorIsAFailure() {
         BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
         BasicHttpEntity entity = new BasicHttpEntity();
         entity.setContent(new SequenceInputStream(new ByteArrayInputStream("{\"a\":".getBytes()), new InputStream() {
@@ -109,7 +108,17 @@ public class RequestClientsTest {
             }
         }));
         response.setEntity(entity);
-        assertNull(new StringConverter().convert(response));
+        final String[] got = {null};
+        new ResponseHandler<String>(new OnResponseCallback<String>() {
+            public void onSuccess(int status, HeaderIterator headers, String body) {
+                got[0] = "success " + body;
+            }
+
+            public void onFailure(int status, HeaderIterator headers, String body) {
+                got[0] = "failure " + status;
+            }
+        }).onResponse(new ResponseHolder<String>(new StringConverter(), response));
+        assertEquals("failure 0", got[0]);
     }
 
     @Test
