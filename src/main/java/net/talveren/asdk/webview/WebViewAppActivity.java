@@ -1679,31 +1679,19 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         unregisterReceiver(mReceiver);
         Injector.getInstance(TaskEventDispatcher.class).unRegisterTaskEventListener(mLogoutListener);
 
-        // for BGM and SE: release the players on their threads, then end the threads
-        if (soundBgmEventHandler != null) {
-            soundBgmEventHandler.post(new Runnable() {
-                public void run() {
-                    if (mSoundManager != null) {
-                        mSoundManager.soundStop();
-                        mSoundManager = null;
-                    }
-                    Looper.myLooper().quit();
-                }
-            });
-        }
-        if (soundSeEventHandler != null) {
-            soundSeEventHandler.post(new Runnable() {
-                public void run() {
-                    for (int i = 0; i < WA_MAX_SE_MANAGER; i++) {
-                        if (null != mSEManagers[i]) {
-                            mSEManagers[i].soundStop();
-                            mSEManagers[i] = null;
-                        }
-                    }
-                    Looper.myLooper().quit();
-                }
-            });
-        }
+        // for BGM and SE: stop and release the players on their threads, then end the threads
+        soundBgmEventHandler.post(new Runnable() {
+            public void run() {
+                mCmdListener.stopSound(new JSONObject());
+                Looper.myLooper().quit();
+            }
+        });
+        soundSeEventHandler.post(new Runnable() {
+            public void run() {
+                mCmdListener.stopSoundEffect(null, null);
+                Looper.myLooper().quit();
+            }
+        });
     }
 
     @Override

@@ -33,7 +33,10 @@ import java.net.ContentHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -136,7 +139,7 @@ public class MainScreenTest {
     static Object callFromPage(Object bridge, String method, String... args) throws Exception {
         Object[] result = new Object[1];
         Class<?>[] types = new Class<?>[args.length];
-        java.util.Arrays.fill(types, String.class);
+        Arrays.fill(types, String.class);
         java.lang.reflect.Method m = bridge.getClass().getMethod(method, types);
         assertNotNull("the page sees only @JavascriptInterface methods", m.getAnnotation(JavascriptInterface.class));
         m.setAccessible(true);
@@ -364,15 +367,15 @@ public class MainScreenTest {
     @Test
     public void closingTheScreenReleasesItsSoundsAndEndsTheirThreads() throws Exception {
         List<ShadowMediaPlayer> players = players();
-        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         start(launcher());
         command("control_sound", "{\"type\":\"BGM\",\"name\":\"mainbgm_rmx\",\"callback\":\"bgm\"}");
         awaitScript("javascript:bgm(");
         command("control_sound", "{\"type\":\"SE\",\"name\":\"se_decide\",\"callback\":\"se\"}");
         awaitScript("javascript:se(");
-        List<Thread> loopers = new java.util.ArrayList<>();
+        List<Thread> loopers = new ArrayList<>();
         Thread.getAllStackTraces().forEach((thread, stack) -> {
-            if (!before.contains(thread) && java.util.Arrays.toString(stack).contains("android.os.Looper.loop(")) {
+            if (!before.contains(thread) && Arrays.toString(stack).contains("android.os.Looper.loop(")) {
                 loopers.add(thread);
             }
         });
@@ -556,7 +559,7 @@ public class MainScreenTest {
                 return texts.toString().contains(expected);
             });
         }
-        SignedIn.await(() -> java.util.Arrays.stream(stored).allMatch(entry -> entry.optInt("unread") == 0));
+        SignedIn.await(() -> Arrays.stream(stored).allMatch(entry -> entry.optInt("unread") == 0));
     }
 
     /** The browser's side of WebView.postUrl, which Robolectric's WebView drops: it keeps what it was to send. */

@@ -931,26 +931,18 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             ((LinearLayout)findViewById(R.id.bottom_custombar)).removeView(mBottomCustomBar);
         }
 
-        // the sounds are released on their own threads, which then end
+        // the sounds are stopped and released on their own threads, which then end
         soundBgmEventHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mSoundManager != null) {
-                    mSoundManager.soundStop();
-                    mSoundManager = null;
-                }
+                mCmdListener.stopSound(new JSONObject());
                 Looper.myLooper().quit();
             }
         });
         soundSeEventHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (int v = 0; v < WA_MAX_SE_MANAGER; v++) {
-                    if (mSEManagers[v] != null) {
-                        mSEManagers[v].soundStop();
-                        mSEManagers[v] = null;
-                    }
-                }
+                mCmdListener.stopSoundEffect(null, null);
                 Looper.myLooper().quit();
             }
         });
