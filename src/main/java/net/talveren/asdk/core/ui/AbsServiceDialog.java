@@ -241,12 +241,10 @@ public abstract class AbsServiceDialog extends AuthorizableDialog {
 		if(null == image) {
 			return "";
 		}
-		String base64String = "";
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		// The image is always re-encoded as JPEG at maximum quality, so any transparency is lost.
 		image.compress(Bitmap.CompressFormat.JPEG, BITMAP_COMPRESS_QUALITY, os);
-		base64String = Base64.encodeBytes(os.toByteArray());
-		return base64String;
+		return Base64.encodeBytes(os.toByteArray());
 
 	}
 
