@@ -188,18 +188,18 @@ public abstract class AbsServiceDialog extends AuthorizableDialog {
 		} else if (data instanceof String[]) {
 			// String array("String","String",..,"String")->
 			// "String,String,..,String"
-			String[] ar = (String[]) data;
+			String[] strings = (String[]) data;
 			// An empty array gives "", which buildPostData then omits. Null or empty elements
 			// still add their comma, so {"a",null,"b"} becomes "a,,b" and {null,"b"} ",b".
-			if (ar.length != 0) {
+			if (strings.length != 0) {
 				StringBuilder dataStringBuilder = new StringBuilder("");
-				if (ar[0] != null) {
-					dataStringBuilder.append(ar[0]);
+				if (strings[0] != null) {
+					dataStringBuilder.append(strings[0]);
 				}
-				for (int i = 1; i < ar.length; i++) {
+				for (int i = 1; i < strings.length; i++) {
 					dataStringBuilder.append(",");
-					if (ar[i] != null && ar[i].length() != 0) {
-						dataStringBuilder.append(ar[i]);
+					if (strings[i] != null && strings[i].length() != 0) {
+						dataStringBuilder.append(strings[i]);
 					}
 				}
 				dataString = dataStringBuilder.toString();
