@@ -66,7 +66,7 @@ public class GreeWebView extends WebView {
             throw new IllegalStateException(e);
         }
         // From Android 14 (the manifest's target) a receiver of the app's own broadcasts must say it is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(mReloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(mReloadReceiver, filter);
