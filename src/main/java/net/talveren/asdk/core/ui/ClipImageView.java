@@ -3,6 +3,7 @@ package net.talveren.asdk.core.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -54,7 +55,7 @@ public class ClipImageView extends ImageView {
 	    
 	    paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
-		paint.setColor(0xFF000000);
+		paint.setColor(Color.BLACK);
 		
 		canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 		
