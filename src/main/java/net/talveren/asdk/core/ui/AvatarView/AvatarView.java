@@ -56,7 +56,7 @@ public class AvatarView extends ImageView {
 	volatile GifDecoder decoder;
 	volatile long time;
 	private int index;
-	IOCache IOCache = new IOCache();
+	IOCache ioCache = new IOCache();
 	FileCache fileCache;
 	// One pool for every avatar view, so its threads do not pile up as views are created.
 	static final ExecutorService executorService = Executors.newFixedThreadPool(5);
@@ -259,7 +259,7 @@ public class AvatarView extends ImageView {
 		this.height = avatarGif.height;
 		// A cached stream gives the first bitmap at once; otherwise a transparent bitmap of the
 		// given size stands in while the loader fetches the url.
-		Bitmap bitmap = BitmapFactory.decodeStream(IOCache.get(avatarGif.url));
+		Bitmap bitmap = BitmapFactory.decodeStream(ioCache.get(avatarGif.url));
 		if (bitmap != null) {
 			this.bitmap = bitmap;
 		} else {
@@ -315,7 +315,7 @@ public class AvatarView extends ImageView {
 			try {
 				// throws if filePath is not a url, so it is read as a plain file
 				new URL(filePath);
-				is = IOCache.get(filePath);
+				is = ioCache.get(filePath);
 				if (is != null)
 					return is;
 				// A cache miss queues a background fetch whose loader decodes again once the
@@ -355,7 +355,7 @@ public class AvatarView extends ImageView {
 			// A failed fetch decodes nothing: decode() would queue this loader again, without end.
 			if (is == null)
 				return;
-			IOCache.put(url, is);
+			ioCache.put(url, is);
 			// decode() drops the decoder that onDraw uses, so it runs on the UI thread, as does
 			// invalidate().
 			post(new Runnable() {
@@ -403,7 +403,7 @@ public class AvatarView extends ImageView {
 			f.delete();
 			// On running out of memory the stream cache is emptied.
 			if (ex instanceof OutOfMemoryError)
-				IOCache.clear();
+				ioCache.clear();
 			return null;
 		} finally {
 			try {
@@ -434,7 +434,7 @@ public class AvatarView extends ImageView {
 	}
 
 	public void clearCache() {
-		IOCache.clear();
+		ioCache.clear();
 		fileCache.clear();
 	}
 
