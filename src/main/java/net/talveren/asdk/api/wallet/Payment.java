@@ -620,15 +620,15 @@ public final class Payment {
      * gives 350.0.
      */
     public static double getTotalAmmount(PaymentItem[] paymentItems){
-        double ammount=0;
+        double amount=0;
         if(paymentItems!=null){
             for(PaymentItem item:paymentItems){
                 double unitPrice=item.getUnitPrice();
                 int quantity = item.getQuantity();
-                ammount+=unitPrice*quantity;
+                amount+=unitPrice*quantity;
             }
         }
-        return ammount;
+        return amount;
     }
 
     public Payment setHandler(Handler handler) {

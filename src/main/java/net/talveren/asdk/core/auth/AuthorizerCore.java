@@ -231,7 +231,7 @@ public class AuthorizerCore implements IAuthorizer {
                     @Override
                     public void run() {
                         if (fetched || !confirm) {
-                            notifyAuthroized();
+                            notifyAuthorized();
                         } else {
                             notifyError();
                         }
@@ -242,7 +242,7 @@ public class AuthorizerCore implements IAuthorizer {
     }
 
     /** Marks the user authorized and tells the listeners of the running authorize. */
-    public void notifyAuthroized() {
+    public void notifyAuthorized() {
         mAuthorized = true;
         Authorizer.UpdatedLocalUserListener updatedListener = mUpdatedListener;
         Authorizer.AuthorizeListener listener = takeListener();

@@ -222,7 +222,7 @@ public class MigrationConfirmDialog {
         request.oauth(Constants.OAUTH_TYPE._NONE).sync(false).request(converter, handler);
     }
 
-    final void reterieveMigratedAccessToken(String url) {
+    final void retrieveMigratedAccessToken(String url) {
         // Same guard as in migrateAccount: no dismissing while the access token is being fetched.
         mDialog.switchDismissButton(false);
         showProgress();
@@ -285,10 +285,10 @@ public class MigrationConfirmDialog {
                             @Override
                             public void run() {
                                 GLog.e(TAG, "Succeed to get access token");
-                                // notifyAuthroized exists only on AuthorizerCore, so other
+                                // notifyAuthorized exists only on AuthorizerCore, so other
                                 // IAuthorizer implementations skip the notification.
                                 if (mAuthorizer instanceof AuthorizerCore) {
-                                    ((AuthorizerCore) mAuthorizer).notifyAuthroized();
+                                    ((AuthorizerCore) mAuthorizer).notifyAuthorized();
                                 }
                                 mResultListener.onResult(OnResultListener.RESULT.SUCCEEDED);
                             }
@@ -450,7 +450,7 @@ public class MigrationConfirmDialog {
                         String userId = uri.getQueryParameter(SC_USER_ID);
                         migrateAccount(userId);
                     } else if (url.startsWith(Scheme.getAccessTokenScheme())) {
-                        reterieveMigratedAccessToken(url);
+                        retrieveMigratedAccessToken(url);
                     } else if (url.startsWith(Url.getIdLoginUrl() + "&ignore_sso=1")) {
                         handleLogin(url);
                     } else {
