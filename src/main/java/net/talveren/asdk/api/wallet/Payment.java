@@ -194,9 +194,9 @@ public final class Payment {
      * @param listener
      *            取得成功、失敗イベントを受信するListener
      */
-    public static void getStatus(final String shopItemId,
+    public static void getStatus(final String consumeId,
             final StatusListener listener) {
-        get(shopItemId, new GetListener() {
+        get(consumeId, new GetListener() {
 
             @Override
             public void onSuccess(ResponseEntry entry) {

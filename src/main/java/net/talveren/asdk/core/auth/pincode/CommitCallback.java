@@ -13,18 +13,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the commit result. For type 1 (upgrade) success only sets auth bits; other types must
+ * Handles the commit result. For apiVersion 1 (upgrade) success only sets auth bits; other versions must
  * get OAuth credentials in the response.
  */
 class CommitCallback implements OnResponseCallback<String> {
 
     final Pincode pincode;
     final Pincode.CommitListener listener;
-    final int type;
+    final int apiVersion;
 
-    CommitCallback(Pincode pincode, int type, Pincode.CommitListener listener) {
+    CommitCallback(Pincode pincode, int apiVersion, Pincode.CommitListener listener) {
         this.pincode = pincode;
-        this.type = type;
+        this.apiVersion = apiVersion;
         this.listener = listener;
     }
 
@@ -39,7 +39,7 @@ class CommitCallback implements OnResponseCallback<String> {
     public void onSuccess(int statusCode, HeaderIterator headers, String response) {
         GLog.d(Pincode.TAG, "commit result received");
         // Upgrade returns no token, so the response body is not parsed.
-        if (type == 1) {
+        if (apiVersion == 1) {
             pincode.saveAuthBit();
             if (listener != null) {
                 listener.onSuccess();
