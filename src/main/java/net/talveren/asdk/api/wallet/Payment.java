@@ -584,8 +584,8 @@ public final class Payment {
         return Html.fromHtml(sb.toString());
     }
 
-    public static void setDebug(boolean d){
-        debug=d;
+    public static void setDebug(boolean mode){
+        debug=mode;
     }
     @Deprecated
     public Payment(String shopId, List<PaymentItem> items) {

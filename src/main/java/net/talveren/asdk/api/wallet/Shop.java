@@ -68,9 +68,9 @@ public class Shop {
 	/**
 	 * Logs only while debug mode is on, so response bodies are not printed by default.
 	 */
-	static void debug(String str) {
+	static void debug(String message) {
 		if (debug) {
-			GLog.d(TAG, str);
+			GLog.d(TAG, message);
 		}
 	}
 
@@ -116,11 +116,11 @@ public class Shop {
 				// onFailure with the raw response.
 				try {
 					Gson gson = Injector.getInstance(Gson.class);
-					Shop.Response r = gson.fromJson(response, Shop.Response.class);
+					Shop.Response shopResponse = gson.fromJson(response, Shop.Response.class);
 					if (listener != null) {
 						// Only the first element of shop_items is passed on; any further entries
 						// are ignored.
-						listener.onSuccess(r.entry.shop_items[0]);
+						listener.onSuccess(shopResponse.entry.shop_items[0]);
 					}
 				} catch (Exception e) {
 					if (listener != null) {
@@ -165,17 +165,17 @@ public class Shop {
 
 				try {
 					Gson gson = Injector.getInstance(Gson.class);
-					Shop.Response r = gson.fromJson(response, Shop.Response.class);
+					Shop.Response shopResponse = gson.fromJson(response, Shop.Response.class);
 
 					if (listener != null) {
 						List<PaymentItem> items = new ArrayList<PaymentItem>();
 						// A null shop_items array throws here and turns the success into an
 						// onFailure call.
-						for (PaymentItem item : r.entry.shop_items) {
+						for (PaymentItem item : shopResponse.entry.shop_items) {
 							items.add(item);
 						}
 
-						listener.onSuccess(r.entry.offset, r.entry.has_more, r.entry.limit, items);
+						listener.onSuccess(shopResponse.entry.offset, shopResponse.entry.has_more, shopResponse.entry.limit, items);
 					}
 				} catch (Exception e) {
 					if (listener != null) {

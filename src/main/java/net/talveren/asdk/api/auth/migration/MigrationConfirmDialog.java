@@ -331,14 +331,14 @@ public class MigrationConfirmDialog {
                     // A cancel from the popup is reported to the result listener and then
                     // forwarded to the outer handler as CLOSED. The outer handler therefore only
                     // ever sees OPENED or CLOSED.
-                    int why = msg.what;
-                    if (why == ConfirmPopupDialog.CANCELED) {
+                    int event = msg.what;
+                    if (event == ConfirmPopupDialog.CANCELED) {
                         mResultListener.onResult(OnResultListener.RESULT.CANCELED);
-                        why = ConfirmPopupDialog.CLOSED;
+                        event = ConfirmPopupDialog.CLOSED;
                     }
 
                     if (mHandler != null) {
-                        mHandler.sendMessage(Message.obtain(mHandler, why));
+                        mHandler.sendMessage(Message.obtain(mHandler, event));
                     }
                 }
             });
@@ -484,7 +484,7 @@ public class MigrationConfirmDialog {
             return new OnPopupCommandListener() {
 
                 @Override
-                public void onLogout(final CommandInterface ci, final JSONObject cbo) {
+                public void onLogout(final CommandInterface commandInterface, final JSONObject params) {
                     // The command may arrive off the UI thread, and the logout dialogs must be
                     // created on it.
                     Util.runOnUiThread(new Runnable() {
