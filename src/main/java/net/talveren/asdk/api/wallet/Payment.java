@@ -28,6 +28,7 @@ import net.talveren.asdk.core.wallet.Deposit;
 import com.google.gson.Gson;
 
 import org.apache.http.HeaderIterator;
+import org.apache.http.HttpStatus;
 
 /**
  * Client for the consume API. Flow: create() posts the request and keeps the reply in
@@ -245,14 +246,14 @@ public final class Payment {
                         if(entry.status==STATUS_SUCCESS){
                             // The 200 code and null headers are fixed values; the response
                             // argument carries the consume id, not the body.
-                            listener.onSuccess(200,null,entry.consume_id);
+                            listener.onSuccess(HttpStatus.SC_OK,null,entry.consume_id);
                             return;
                         }else if(entry.status==STATUS_CANCEL){
-                            listener.onCancel(200,null, entry.consume_id);
+                            listener.onCancel(HttpStatus.SC_OK,null, entry.consume_id);
                             return;
                         }
                     }
-                    listener.onFailure(200,null, entry != null ? entry.consume_id : null, "the transaction is invalid status");
+                    listener.onFailure(HttpStatus.SC_OK,null, entry != null ? entry.consume_id : null, "the transaction is invalid status");
                 }
             }
 
@@ -261,7 +262,7 @@ public final class Payment {
                 if(listener != null) {
                     // All request and parse failures show up as 400, whatever the real HTTP code
                     // was.
-                    listener.onFailure(400,null,consumeId,"verify request failed");
+                    listener.onFailure(HttpStatus.SC_BAD_REQUEST,null,consumeId,"verify request failed");
                 }
             }
 
@@ -296,7 +297,7 @@ public final class Payment {
         final IPerformanceManager manager = Injector
                 .getInstance(IPerformanceManager.class);
         final PerformanceData data = manager
-                .createData(PerformanceIndexMap.PerformanceFlowIndex.OS, 66);
+                .createData(PerformanceIndexMap.PerformanceFlowIndex.OS, PerformanceIndexMap.OS_SUB_INDEX_PRODUCTENTRIES_GET);
 
         manager.recordData(data, "url_load_start");
         // Signed with oauth2 here, while create and commit use oauth.
@@ -353,7 +354,7 @@ public final class Payment {
 
     public void create(final Context context, final CreateListener listener) {
         final PerformanceData data = mManager
-        .createData(PerformanceIndexMap.PerformanceFlowIndex.OS,72);
+        .createData(PerformanceIndexMap.PerformanceFlowIndex.OS,PerformanceIndexMap.OS_SUB_INDEX_PRODUCTTRANSACTIONCOMMIT_PUT);
         mManager.recordData(data, "url_load_start");
         Gson gson = Injector.getInstance(Gson.class);
         // mRequestData is set in every constructor, so the body is always the ShopItemRequest or
@@ -657,7 +658,7 @@ public final class Payment {
             @Override
             public void onSuccess(String consumeId, PaymentItem[] paymentItems) {
                 if (listener != null) {
-                    listener.onSuccess(200, null, consumeId);
+                    listener.onSuccess(HttpStatus.SC_OK, null, consumeId);
                 }
             }
 
@@ -668,7 +669,7 @@ public final class Payment {
                     String message = "The payment request failed";
                     // Coin and status errors keep 200 since the request itself got a reply;
                     // everything else becomes 400.
-                    int statusCode = 200;
+                    int statusCode = HttpStatus.SC_OK;
                     switch (error) {
                     case ERROR_CODE_INSUFFICIENT_COIN:
                         message = "This user does not have enough coins.";
@@ -678,7 +679,7 @@ public final class Payment {
                         break;
                     default:
                         message = "The payment request failed";
-                        statusCode = 400;
+                        statusCode = HttpStatus.SC_BAD_REQUEST;
                         break;
                     }
                     listener.onFailure(statusCode, null, consumeId, message);

@@ -135,7 +135,7 @@ final class PaymentDialog {
 												// Cancel, failure and success send messages 10, 9
 												// and 8; cancel uses push type 3, the other two use
 												// 2.
-												notifyEvent(10, 3);
+												notifyEvent(Payment.CANCELLED, 3);
 											}
 
 											@Override
@@ -149,7 +149,7 @@ final class PaymentDialog {
 															paymentId, items,
 															responseCode);
 												}
-												notifyEvent(9, 2);
+												notifyEvent(Payment.ABORTED, 2);
 											}
 
 											@Override
@@ -161,7 +161,7 @@ final class PaymentDialog {
 													mListener.onSuccess(
 															paymentId, items);
 												}
-												notifyEvent(8, 2);
+												notifyEvent(Payment.DONE, 2);
 											}
 										});
 							}
@@ -177,7 +177,7 @@ final class PaymentDialog {
 											mPayment.getPaymentId(),
 											mPayment.getPaymentItems());
 								}
-								notifyEvent(10, 3);
+								notifyEvent(Payment.CANCELLED, 3);
 							}
 						}).setCancelable(false).create();
 	}
@@ -202,7 +202,7 @@ final class PaymentDialog {
 		if (mDialog != null) {
 			mDialog.dismiss();
 		}
-		notifyEvent(9, 2);
+		notifyEvent(Payment.ABORTED, 2);
 	}
 
 	/**
@@ -211,7 +211,7 @@ final class PaymentDialog {
 	public void show() {
 		if (mDialog != null) {
 			mDialog.show();
-			notifyEvent(7, 1);
+			notifyEvent(Payment.OPENED, 1);
 		}
 	}
 }

@@ -157,7 +157,7 @@ public class MigrationConfirmDialog {
         };
 
         // The login URL passed in is not used; authorization is started by the authorizer itself.
-        mAuthorizer.authorize(mContext, null, listener, null, 2);
+        mAuthorizer.authorize(mContext, null, listener, null, Authorizer.GRADE_NORMAL);
     }
 
     final void migrateAccount(String userId) {
