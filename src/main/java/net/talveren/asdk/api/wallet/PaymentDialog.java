@@ -85,9 +85,7 @@ final class PaymentDialog {
 
 		html.append("</body></html>");
 
-		Spanned s = Html.fromHtml(html.toString());
-
-		return s;
+		return Html.fromHtml(html.toString());
 	}
 
 	private TextView createTextView(Context context) {
@@ -103,9 +101,7 @@ final class PaymentDialog {
 	 * goes through one of the two buttons or dismiss().
 	 */
 	private void initDialog(final Context context) {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-
-		mDialog = builder
+		mDialog = new AlertDialog.Builder(context)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(RR.string("gree_dialog_title_payment"))
 				.setView(createTextView(context))

@@ -273,8 +273,7 @@ public class MigrationConfirmDialog {
                 // After the token is stored, AppStart is requested and the user info is refreshed
                 // synchronously on a worker thread. Listeners are told of success only on the UI
                 // thread, after that refresh has returned.
-                AppStart appStart = new AppStart();
-                appStart.request();
+                new AppStart().request();
 
                 new Thread(new Runnable() {
                     @Override
@@ -606,8 +605,7 @@ public class MigrationConfirmDialog {
                     @Override
                     public void onFailure(int statusCode, HeaderIterator headers, String body) {
                         dismissProgress();
-                        PopupDialogWebViewClient client = mPopupDialogWebViewClient;
-                        client.onReceivedError(mWebView, 0, null, null);
+                        mPopupDialogWebViewClient.onReceivedError(mWebView, 0, null, null);
                         mWebView.clearHistory();
                     }
 
