@@ -85,9 +85,7 @@ final class PaymentDialog {
 
 		html.append("</body></html>");
 
-		Spanned s = Html.fromHtml(html.toString());
-
-		return s;
+		return Html.fromHtml(html.toString());
 	}
 
 	private TextView createTextView(Context context) {
@@ -103,9 +101,7 @@ final class PaymentDialog {
 	 * goes through one of the two buttons or dismiss().
 	 */
 	private void initDialog(final Context context) {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-
-		mDialog = builder
+		mDialog = new AlertDialog.Builder(context)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(RR.string("gree_dialog_title_payment"))
 				.setView(createTextView(context))
@@ -135,7 +131,7 @@ final class PaymentDialog {
 												// Cancel, failure and success send messages 10, 9
 												// and 8; cancel uses push type 3, the other two use
 												// 2.
-												notifyEvent(10, 3);
+												notifyEvent(Payment.CANCELLED, 3);
 											}
 
 											@Override
@@ -149,7 +145,7 @@ final class PaymentDialog {
 															paymentId, items,
 															responseCode);
 												}
-												notifyEvent(9, 2);
+												notifyEvent(Payment.ABORTED, 2);
 											}
 
 											@Override
@@ -161,7 +157,7 @@ final class PaymentDialog {
 													mListener.onSuccess(
 															paymentId, items);
 												}
-												notifyEvent(8, 2);
+												notifyEvent(Payment.DONE, 2);
 											}
 										});
 							}
@@ -177,7 +173,7 @@ final class PaymentDialog {
 											mPayment.getPaymentId(),
 											mPayment.getPaymentItems());
 								}
-								notifyEvent(10, 3);
+								notifyEvent(Payment.CANCELLED, 3);
 							}
 						}).setCancelable(false).create();
 	}
@@ -202,7 +198,7 @@ final class PaymentDialog {
 		if (mDialog != null) {
 			mDialog.dismiss();
 		}
-		notifyEvent(9, 2);
+		notifyEvent(Payment.ABORTED, 2);
 	}
 
 	/**
@@ -211,7 +207,7 @@ final class PaymentDialog {
 	public void show() {
 		if (mDialog != null) {
 			mDialog.show();
-			notifyEvent(7, 1);
+			notifyEvent(Payment.OPENED, 1);
 		}
 	}
 }

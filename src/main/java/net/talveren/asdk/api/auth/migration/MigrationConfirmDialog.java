@@ -157,7 +157,7 @@ public class MigrationConfirmDialog {
         };
 
         // The login URL passed in is not used; authorization is started by the authorizer itself.
-        mAuthorizer.authorize(mContext, null, listener, null, 2);
+        mAuthorizer.authorize(mContext, null, listener, null, Authorizer.GRADE_NORMAL);
     }
 
     final void migrateAccount(String userId) {
@@ -222,7 +222,7 @@ public class MigrationConfirmDialog {
         request.oauth(Constants.OAUTH_TYPE._NONE).sync(false).request(converter, handler);
     }
 
-    final void reterieveMigratedAccessToken(String url) {
+    final void retrieveMigratedAccessToken(String url) {
         // Same guard as in migrateAccount: no dismissing while the access token is being fetched.
         mDialog.switchDismissButton(false);
         showProgress();
@@ -273,8 +273,7 @@ public class MigrationConfirmDialog {
                 // After the token is stored, AppStart is requested and the user info is refreshed
                 // synchronously on a worker thread. Listeners are told of success only on the UI
                 // thread, after that refresh has returned.
-                AppStart appStart = new AppStart();
-                appStart.request();
+                new AppStart().request();
 
                 new Thread(new Runnable() {
                     @Override
@@ -285,10 +284,10 @@ public class MigrationConfirmDialog {
                             @Override
                             public void run() {
                                 GLog.e(TAG, "Succeed to get access token");
-                                // notifyAuthroized exists only on AuthorizerCore, so other
+                                // notifyAuthorized exists only on AuthorizerCore, so other
                                 // IAuthorizer implementations skip the notification.
                                 if (mAuthorizer instanceof AuthorizerCore) {
-                                    ((AuthorizerCore) mAuthorizer).notifyAuthroized();
+                                    ((AuthorizerCore) mAuthorizer).notifyAuthorized();
                                 }
                                 mResultListener.onResult(OnResultListener.RESULT.SUCCEEDED);
                             }
@@ -331,14 +330,14 @@ public class MigrationConfirmDialog {
                     // A cancel from the popup is reported to the result listener and then
                     // forwarded to the outer handler as CLOSED. The outer handler therefore only
                     // ever sees OPENED or CLOSED.
-                    int why = msg.what;
-                    if (why == ConfirmPopupDialog.CANCELED) {
+                    int event = msg.what;
+                    if (event == ConfirmPopupDialog.CANCELED) {
                         mResultListener.onResult(OnResultListener.RESULT.CANCELED);
-                        why = ConfirmPopupDialog.CLOSED;
+                        event = ConfirmPopupDialog.CLOSED;
                     }
 
                     if (mHandler != null) {
-                        mHandler.sendMessage(Message.obtain(mHandler, why));
+                        mHandler.sendMessage(Message.obtain(mHandler, event));
                     }
                 }
             });
@@ -450,7 +449,7 @@ public class MigrationConfirmDialog {
                         String userId = uri.getQueryParameter(SC_USER_ID);
                         migrateAccount(userId);
                     } else if (url.startsWith(Scheme.getAccessTokenScheme())) {
-                        reterieveMigratedAccessToken(url);
+                        retrieveMigratedAccessToken(url);
                     } else if (url.startsWith(Url.getIdLoginUrl() + "&ignore_sso=1")) {
                         handleLogin(url);
                     } else {
@@ -484,7 +483,7 @@ public class MigrationConfirmDialog {
             return new OnPopupCommandListener() {
 
                 @Override
-                public void onLogout(final CommandInterface ci, final JSONObject cbo) {
+                public void onLogout(final CommandInterface commandInterface, final JSONObject params) {
                     // The command may arrive off the UI thread, and the logout dialogs must be
                     // created on it.
                     Util.runOnUiThread(new Runnable() {
@@ -606,8 +605,7 @@ public class MigrationConfirmDialog {
                     @Override
                     public void onFailure(int statusCode, HeaderIterator headers, String body) {
                         dismissProgress();
-                        PopupDialogWebViewClient client = mPopupDialogWebViewClient;
-                        client.onReceivedError(mWebView, 0, null, null);
+                        mPopupDialogWebViewClient.onReceivedError(mWebView, 0, null, null);
                         mWebView.clearHistory();
                     }
 
