@@ -14,10 +14,9 @@ import org.apache.http.protocol.HTTP;
 public class JsonClient {
 
 	/**
-	 * Sends JSON with no OAuth signing; autoAuth is used as the sync flag here and in every method
-	 * below.
+	 * Sends JSON with no OAuth signing.
 	 */
-	public void http(String url, int method, String body, boolean autoAuth,
+	public void http(String url, int method, String body, boolean sync,
 			OnResponseCallback<String> callback) {
 		Map<String, String> headers = new HashMap<String, String>(1);
 		headers.put(HTTP.CONTENT_TYPE, "application/json");
@@ -36,13 +35,13 @@ public class JsonClient {
 		ResponseHandler<String> handler = new ResponseHandler<String>(callback)
 		.oauth(oauthtype);
 		new GreeRequest(url, MethodHelper.parseInt(method)).header(headers)
-		.oauth(oauthtype).sync(autoAuth).entity(entity).request(converter, handler);
+		.oauth(oauthtype).sync(sync).entity(entity).request(converter, handler);
 	}
 
 	/**
 	 * 2-legged signed variant; the handler is told the same OAuth type as the request.
 	 */
-	private void oauth2(String url, Constants.HTTP_METHOD method, String body, boolean autoAuth,
+	private void oauth2(String url, Constants.HTTP_METHOD method, String body, boolean sync,
 			OnResponseCallback<String> callback) {
 		Map<String, String> headers = new HashMap<String, String>(1);
 		headers.put(HTTP.CONTENT_TYPE, "application/json");
@@ -59,7 +58,7 @@ public class JsonClient {
 		ResponseHandler<String> handler = new ResponseHandler<String>(callback)
 		.oauth(oauthtype);
 		new GreeRequest(url, method).header(headers).entity(entity)
-		.oauth(oauthtype).sync(autoAuth).request(converter, handler);
+		.oauth(oauthtype).sync(sync).request(converter, handler);
 	}
 
 	/**
@@ -67,7 +66,7 @@ public class JsonClient {
 	 * application/json. The OAuth type is left at the GreeRequest default of 3-legged.
 	 */
 	private void oauthInternal(String url, String method, Map<String, String> headers,
-      String body, boolean autoAuth, OnResponseCallback<String> callback) {
+      String body, boolean sync, OnResponseCallback<String> callback) {
 		Map<String, String> mergeHeaders = new HashMap<String, String>();
 		mergeHeaders.put(HTTP.CONTENT_TYPE, "application/json");
 		if (headers != null) {
@@ -84,18 +83,18 @@ public class JsonClient {
 		IConverter<String> converter = new StringConverter();
 		ResponseHandler<String> handler = new ResponseHandler<String>(callback);
 		new GreeRequest(url, MethodHelper.parseString(method))
-		.header(mergeHeaders).entity(entity).sync(autoAuth)
+		.header(mergeHeaders).entity(entity).sync(sync)
 		.request(converter, handler);
 	}
 	
-	public void oauth(String url, String method, Map<String, String> headers, String body, boolean autoAuth,
+	public void oauth(String url, String method, Map<String, String> headers, String body, boolean sync,
       OnResponseCallback<String> callback) {
-    oauthInternal(url, method, headers, body, autoAuth, callback);
+    oauthInternal(url, method, headers, body, sync, callback);
   }
   
-	public void oauth(String url, String method, Map<String, String> headers, boolean autoAuth,
+	public void oauth(String url, String method, Map<String, String> headers, boolean sync,
 			OnResponseCallback<String> callback) {
-		oauthInternal(url, method, headers, null, autoAuth, callback);
+		oauthInternal(url, method, headers, null, sync, callback);
 	}
 	
 	/**
@@ -103,24 +102,24 @@ public class JsonClient {
 	 * used.
 	 */
 	public void oauth(String url, String method,
-			Object entity,LogDataInputStream in,boolean autoAuth, OnResponseCallback<String> callback) {
+			Object entity,LogDataInputStream in,boolean sync, OnResponseCallback<String> callback) {
 	  InputStreamEntity ent = new GreeChunkedInputStreamEntity(in,-1);
 	  Map<String, String> mergeHeaders = new HashMap<String, String>(1);
     mergeHeaders.put(HTTP.CONTENT_TYPE, "application/json");
     IConverter<String> converter = new StringConverter();
     ResponseHandler<String> handler = new ResponseHandler<String>(callback);
     new GreeRequest(url, MethodHelper.parseString(method))
-    .header(mergeHeaders).entity(ent).sync(autoAuth)
+    .header(mergeHeaders).entity(ent).sync(sync)
     .request(converter, handler);
 	}
 
-	public void oauth2(String url, int method, String body, boolean autoAuth,
+	public void oauth2(String url, int method, String body, boolean sync,
 			OnResponseCallback<String> callback) {
-		oauth2(url, MethodHelper.parseInt(method), body, autoAuth, callback);
+		oauth2(url, MethodHelper.parseInt(method), body, sync, callback);
 	}
 	
 	public void oauth2(String url, String method, String body,
-      boolean autoAuth, OnResponseCallback<String> callback) {
-	  oauth2(url, MethodHelper.parseString(method), body, autoAuth, callback);
+      boolean sync, OnResponseCallback<String> callback) {
+	  oauth2(url, MethodHelper.parseString(method), body, sync, callback);
   }
 }
