@@ -20,8 +20,8 @@ public class BitmapClientWrapper implements InterfaceSlices.OauthCall {
     }
 
     @Override
-    public void oauth(String url, String method, Map<String, String> keyvalue,
-            boolean isEncrypt, OnResponseCallback<Bitmap> callback) {
-        client.oauth(url, method, keyvalue, isEncrypt, callback);
+    public void oauth(String url, String method, Map<String, String> headers,
+            boolean isGzipEnabled, OnResponseCallback<Bitmap> callback) {
+        client.oauth(url, method, headers, isGzipEnabled, callback);
     }
 }

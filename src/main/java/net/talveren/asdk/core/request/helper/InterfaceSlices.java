@@ -8,7 +8,7 @@ import net.talveren.asdk.core.request.OnResponseCallback;
 
 public class InterfaceSlices {
     public interface OauthCall {
-        void oauth(String url, String method, Map<String, String> headers, boolean sync,
+        void oauth(String url, String method, Map<String, String> headers, boolean isGzipEnabled,
                 OnResponseCallback<Bitmap> listener);
     }
 }
