@@ -42,19 +42,19 @@ public class OsRequest {
                         false, new OnResponseCallback<String>() {
 
                             @Override
-                            public void onFailure(int errMessageId, HeaderIterator headerIterator,
+                            public void onFailure(int statusCode, HeaderIterator headerIterator,
                                     String errMessage) {
                                 performanceManager.recordData(data, "url_laod_error");
                                 performanceManager.flushData(data);
-                                callback.onFailure(errMessageId, headerIterator, errMessage);
+                                callback.onFailure(statusCode, headerIterator, errMessage);
                             }
 
                             @Override
-                            public void onSuccess(int responseId, HeaderIterator headerIterator,
+                            public void onSuccess(int statusCode, HeaderIterator headerIterator,
                                     String responseBody) {
                                 performanceManager.recordData(data, "url_load_end");
                                 performanceManager.flushData(data);
-                                callback.onSuccess(responseId, headerIterator, responseBody);
+                                callback.onSuccess(statusCode, headerIterator, responseBody);
                             }
                         });
             }
