@@ -236,8 +236,8 @@ public class GreeBaseClient {
 		}
 		// "ja-JP", not Locale's "ja_JP" (nor its script part, as in "zh_TW_#Hant")
 		Locale locale = Locale.getDefault();
-		String local = locale.getCountry().length() == 0 ? locale.getLanguage() : locale.getLanguage() + "-" + locale.getCountry();
-		request.setHeader("Accept-Language", local);
+		String languageTag = locale.getCountry().length() == 0 ? locale.getLanguage() : locale.getLanguage() + "-" + locale.getCountry();
+		request.setHeader("Accept-Language", languageTag);
 
 	}
 }

@@ -106,13 +106,13 @@ public class GreeRequest {
 			return;
 		}
 		
-		URI u = getUri(mUrl);
-		if (u == null) {
+		URI uri = getUri(mUrl);
+		if (uri == null) {
 			redirect2fail(handler, "url could not convert to uri");
 			return;
 		}
 		
-		client.request(u, mMethodType, mHeaders, mEntity, mSync, handler, converter, mOauthType);
+		client.request(uri, mMethodType, mHeaders, mEntity, mSync, handler, converter, mOauthType);
 	}
 	
 	public GreeRequest sync(boolean isSync) {

@@ -92,19 +92,19 @@ public class RequestLogger {
             return new ArrayList<String>();
         }
         List<String> result = new ArrayList<String>();
-        int buffer = str.length();
+        int remaining = str.length();
         int startIdx = 0;
         // For example, a 250 character string with step 100 gives pieces of 100, 100 and 50; an
         // empty string gives an empty list.
-        while (buffer != 0) {
+        while (remaining != 0) {
             int endIdx = 0;
-            if (buffer >= step) {
+            if (remaining >= step) {
                 endIdx = startIdx + step;
-                buffer -= step;
+                remaining -= step;
             } else {
                 endIdx = str.length();
                 String tempStr = str.substring(startIdx, endIdx);
-                buffer = 0;
+                remaining = 0;
             }
             result.add(str.substring(startIdx, endIdx));
             startIdx = endIdx;
@@ -151,7 +151,7 @@ public class RequestLogger {
 
         // The clock is read before the checks so the interval is not inflated by the logging work
         // below.
-        long timeTakenToStart = System.currentTimeMillis();
+        long endTime = System.currentTimeMillis();
         if (holder == null || !isLogging) {
             return;
         }
@@ -159,7 +159,7 @@ public class RequestLogger {
         // requestTime is shared by all requests and holds the time of the last startRequest, so
         // overlapping requests measure against whichever started most recently; before any start
         // it is -1.
-        long requestTimeInterval = timeTakenToStart - requestTime;
+        long requestTimeInterval = endTime - requestTime;
         StringBuilder sb = new StringBuilder();
 
         GLog.v(TAG, "<--[time used] " + requestTimeInterval + " ms" + " ---");

@@ -40,8 +40,8 @@ public class SnsApiClient extends JsonClient {
             }
         }
         StringConverter converter = new StringConverter();
-        ResponseHandler<String> defaultHdlr = new SnsResponseHandler(listener);
+        ResponseHandler<String> handler = new SnsResponseHandler(listener);
         new GreeRequest(url, MethodHelper.parseInt(method)).entity(entity).header(headers).sync(sync).request(converter,
-                defaultHdlr);
+                handler);
     }
 }

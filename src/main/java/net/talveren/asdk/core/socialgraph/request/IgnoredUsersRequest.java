@@ -99,8 +99,8 @@ public class IgnoredUsersRequest {
                                             "ignorelistId");
                                 }
                             } else if (totalResult > 0) {
-                                String json_string = json.getString("entry");
-                                if (json_string != null && json_string.length() > 0) {
+                                String entryString = json.getString("entry");
+                                if (entryString != null && entryString.length() > 0) {
                                     ignoredUserIds = new String[1];
                                     // a single entry may come as an object or as a one-element array
                                     try {
