@@ -103,7 +103,6 @@ public class RequestLogger {
                 remaining -= step;
             } else {
                 endIdx = str.length();
-                String tempStr = str.substring(startIdx, endIdx);
                 remaining = 0;
             }
             result.add(str.substring(startIdx, endIdx));

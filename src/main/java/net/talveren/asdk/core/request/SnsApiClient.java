@@ -28,15 +28,13 @@ public class SnsApiClient extends JsonClient {
         // Overwrites any Content-Type the caller supplied and changes the caller's map.
         headers.put("Content-Type", "application/json");
 
-        String result = "";
         StringEntity entity = null;
         if (content != null) {
             try {
-                result = content;
                 // A null content or an encoding failure sends the request with no entity.
-                entity = new StringEntity(result, "UTF-8");
+                entity = new StringEntity(content, "UTF-8");
             } catch (UnsupportedCharsetException e) {
-                RequestLogger.getInstance().printStackTrace(result, e);
+                RequestLogger.getInstance().printStackTrace(content, e);
             }
         }
         StringConverter converter = new StringConverter();
