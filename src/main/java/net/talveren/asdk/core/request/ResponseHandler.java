@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import org.apache.http.HeaderIterator;
+import org.apache.http.HttpStatus;
 
 /**
  * Handler for response.
@@ -56,7 +57,7 @@ public class ResponseHandler<T> {
     public void onResponse(ResponseHolder<T> holder) {
         if (holder == null) {
             // A missing holder is reported to the listener as a 400 failure.
-            onFailure(400, null, null, "holder is null");
+            onFailure(HttpStatus.SC_BAD_REQUEST, null, null, "holder is null");
             return;
         }
         int status = holder.mStatusCode;
