@@ -41,7 +41,7 @@ public class GreeRequest {
 	/**
 	 * Early validation failures are reported as 400 through onFailure, not onResponse.
 	 */
-	private <T> void redirect2fail(ResponseHandler<T> handler, String msg) {
+	private <T> void reportFailure(ResponseHandler<T> handler, String msg) {
 		handler.onFailure(HttpStatus.SC_BAD_REQUEST, null, null, msg);
 	}
 	
@@ -97,18 +97,18 @@ public class GreeRequest {
 	public <T> void request(IConverter<T> converter, ResponseHandler<T> handler) {
 		GreeBaseClient client = GreeHttpClientFactory.getClient();
 		if (client == null) {
-			redirect2fail(handler, "client is null");
+			reportFailure(handler, "client is null");
 			return;
 		}
 		
 		if (mUrl == null) {
-			redirect2fail(handler, "url is null");
+			reportFailure(handler, "url is null");
 			return;
 		}
 		
 		URI uri = getUri(mUrl);
 		if (uri == null) {
-			redirect2fail(handler, "url could not convert to uri");
+			reportFailure(handler, "url could not convert to uri");
 			return;
 		}
 		

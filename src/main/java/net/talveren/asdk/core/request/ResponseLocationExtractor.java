@@ -11,7 +11,7 @@ import org.apache.http.HeaderIterator;
  */
 public class ResponseLocationExtractor<T> extends ResponseHolder<T> {
 
-    private static final String SC_LOCATION = "Location";
+    private static final String LOCATION_HEADER = "Location";
 
     private final String mLocation;
 
@@ -24,7 +24,7 @@ public class ResponseLocationExtractor<T> extends ResponseHolder<T> {
         while (headerItor.hasNext()) {
             Header header = headerItor.nextHeader();
             // Header names match in any case, and only the first Location header counts.
-            if (SC_LOCATION.equalsIgnoreCase(header.getName())) {
+            if (LOCATION_HEADER.equalsIgnoreCase(header.getName())) {
                 String value = header.getValue();
                 // Keeps the part before the first ';', so "a;b" gives "a".
                 String[] ret = value.split(";");
