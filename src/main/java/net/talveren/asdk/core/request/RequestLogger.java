@@ -234,7 +234,7 @@ public class RequestLogger {
             sb.append("\n [method]:" + uriRequest.getMethod());
             if (uriRequest != null) {
                 try {
-                    if (uriRequest instanceof org.apache.http.client.methods.HttpPost) {
+                    if (uriRequest instanceof HttpPost) {
                         HttpEntity entity = ((HttpPost)uriRequest).getEntity();
 
                         if (entity != null) {
