@@ -41,7 +41,7 @@ public class GreeRequest {
 	/**
 	 * Early validation failures are reported as 400 through onFailure, not onResponse.
 	 */
-	private <T> void redirect2fail(ResponseHandler<T> handler, String msg) {
+	private <T> void reportFailure(ResponseHandler<T> handler, String msg) {
 		handler.onFailure(HttpStatus.SC_BAD_REQUEST, null, null, msg);
 	}
 	
@@ -97,22 +97,22 @@ public class GreeRequest {
 	public <T> void request(IConverter<T> converter, ResponseHandler<T> handler) {
 		GreeBaseClient client = GreeHttpClientFactory.getClient();
 		if (client == null) {
-			redirect2fail(handler, "client is null");
+			reportFailure(handler, "client is null");
 			return;
 		}
 		
 		if (mUrl == null) {
-			redirect2fail(handler, "url is null");
+			reportFailure(handler, "url is null");
 			return;
 		}
 		
-		URI u = getUri(mUrl);
-		if (u == null) {
-			redirect2fail(handler, "url could not convert to uri");
+		URI uri = getUri(mUrl);
+		if (uri == null) {
+			reportFailure(handler, "url could not convert to uri");
 			return;
 		}
 		
-		client.request(u, mMethodType, mHeaders, mEntity, mSync, handler, converter, mOauthType);
+		client.request(uri, mMethodType, mHeaders, mEntity, mSync, handler, converter, mOauthType);
 	}
 	
 	public GreeRequest sync(boolean isSync) {
