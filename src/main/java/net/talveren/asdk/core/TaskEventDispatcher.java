@@ -47,17 +47,17 @@ public class TaskEventDispatcher {
         // Listeners run while the lock is held. Registering or unregistering from inside onEvent
         // would change the map during iteration.
         synchronized (listeners) {
-            Iterator<TaskEventListener> listener = listeners.keySet().iterator();
-            while (listener.hasNext()) {
-                TaskEventListener l = listener.next();
+            Iterator<TaskEventListener> iterator = listeners.keySet().iterator();
+            while (iterator.hasNext()) {
+                TaskEventListener listener = iterator.next();
                 // A null key is possible through registerTaskEventListener(null, ...).
-                if (l == null) {
+                if (listener == null) {
                     continue;
                 }
                 // Listeners registered without the flag only receive public events.
-                boolean hasPrivateSignature = listeners.get(l).booleanValue();
+                boolean hasPrivateSignature = listeners.get(listener).booleanValue();
                 if (isPublic(_params) || hasPrivateSignature) {
-                    l.onEvent(_params);
+                    listener.onEvent(_params);
                 }
             }
         }
