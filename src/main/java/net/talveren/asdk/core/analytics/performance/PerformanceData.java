@@ -86,14 +86,14 @@ public class PerformanceData {
      * @return PerformanceLineItem
      */
     private synchronized PerformanceLineItem dequeue() {
-        PerformanceLineItem tmp = null;
+        PerformanceLineItem item = null;
         try {
             // poll() does not wait, so an empty queue returns null.
-            tmp = queue.poll();
+            item = queue.poll();
         } catch (Exception e) {
-            tmp = null;
+            item = null;
         }
-        return tmp;
+        return item;
     }
 
     /**
@@ -137,15 +137,15 @@ public class PerformanceData {
      */
     protected String output() {
         String ret;
-        PerformanceLineItem tmp = dequeue();
-        if (tmp == null) {
+        PerformanceLineItem item = dequeue();
+        if (item == null) {
             GLog.e("PerformanceItem", "tmp item is null.");
             ret = null;
         } else {
             // One CSV line: flow ordinal, point index, per-flow sequence count, epoch millis,
             // network ordinal; e.g. "0,3,2,1700000000000,2\n" is LOGIN, url_load_end, third LOGIN
             // data, wifi.
-            ret = mIndex.getFlowIndex()+","+tmp.getPointIndex() + "," + mCount + "," + Long.toString(tmp.getTime()) + "," + tmp.getNwStatus() + "\n";
+            ret = mIndex.getFlowIndex()+","+item.getPointIndex() + "," + mCount + "," + Long.toString(item.getTime()) + "," + item.getNwStatus() + "\n";
         }
         return ret;
     }
