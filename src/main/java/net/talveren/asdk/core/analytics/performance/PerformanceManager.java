@@ -45,7 +45,7 @@ public class PerformanceManager extends IPerformanceManager {
             @Override
             protected void handleGreeMessage(Message msg) {
                 PerformanceData data = (PerformanceData)msg.obj;
-                ouputfile(data);
+                outputFile(data);
             }
         };
         mThread.start();
@@ -101,7 +101,7 @@ public class PerformanceManager extends IPerformanceManager {
     }
 
     /* package local */
-    final void ouputfile(PerformanceData data){
+    final void outputFile(PerformanceData data){
         if( data != null ){
             GLog.v(TAG, "Data output count:[" + data.count() + "]");
             OutputStreamWriter writer = openFile();
