@@ -24,12 +24,12 @@ public abstract class ObjectSerializerBase<IN, OUT> implements ObjectSerializer<
     
     /**
      * Same as serialize() in ObjectSerializer, but it wrap error with RuntimeException
-     * @param out object to serialize
+     * @param in object to serialize
      */
     @Override
-    public OUT serializeUnchecked(IN out) {
+    public OUT serializeUnchecked(IN in) {
         try {
-            return serialize(out);
+            return serialize(in);
         } catch (ObjectSerializerException e) {
             throw new IllegalArgumentException(e);
         }        
