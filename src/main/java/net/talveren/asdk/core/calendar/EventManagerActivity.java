@@ -299,14 +299,14 @@ public class EventManagerActivity extends FragmentActivity implements
 
     private void loadCalendars() {
         net.talveren.asdk.core.fragutil.LoadWaitRetainManager<ResultOrException<List<Calendar>, Exception>>
-                lr = new LoadWaitRetainManager<ResultOrException<List<Calendar>, Exception>>
+                loadManager = new LoadWaitRetainManager<ResultOrException<List<Calendar>, Exception>>
                 (LOADER_ID_GET_CALENDARS, this, new DefaultProgressDialogFragmentFactory(),
                         new GetCalendarsLoaderCallbacks());
 
         // A non-null value means a retained result is already there, for example after a
         // configuration change, so it is handled at once. Null means the load is running and the
         // callbacks will deliver the result.
-        ResultOrException<List<Calendar>, Exception> result = lr.load();
+        ResultOrException<List<Calendar>, Exception> result = loadManager.load();
         if (result != null) {
             handleGetCalendarsLoaderResult(result);
         }
@@ -391,14 +391,14 @@ public class EventManagerActivity extends FragmentActivity implements
         EventDetails eventDetailsWithAppNameTitle = new EventDetails(eventDetails);
         eventDetailsWithAppNameTitle.setTitle("[" + appName + "] " + eventDetails.getTitle());
 
-        net.talveren.asdk.core.fragutil.LoadWaitRetainManager<ResultOrException<Long, Exception>> lr =
+        net.talveren.asdk.core.fragutil.LoadWaitRetainManager<ResultOrException<Long, Exception>> loadManager =
                 new LoadWaitRetainManager<ResultOrException<Long, Exception>>(
                         LOADER_ID_SCHEDULE_EVENT, this, new DefaultProgressDialogFragmentFactory(),
                         new ScheduleEventLoaderCallbacks(eventDetailsWithAppNameTitle));
 
         // Same retained-result rule as loadCalendars: a non-null result is handled now, null waits
         // for the callbacks.
-        ResultOrException<Long, Exception> result = lr.load();
+        ResultOrException<Long, Exception> result = loadManager.load();
         if (result != null) {
             handleScheduleEventLoaderResult(result);
         }
