@@ -298,7 +298,7 @@ public class EventManagerActivity extends FragmentActivity implements
     }
 
     private void loadCalendars() {
-        net.talveren.asdk.core.fragutil.LoadWaitRetainManager<ResultOrException<List<Calendar>, Exception>>
+        LoadWaitRetainManager<ResultOrException<List<Calendar>, Exception>>
                 loadManager = new LoadWaitRetainManager<ResultOrException<List<Calendar>, Exception>>
                 (LOADER_ID_GET_CALENDARS, this, new DefaultProgressDialogFragmentFactory(),
                         new GetCalendarsLoaderCallbacks());
@@ -391,7 +391,7 @@ public class EventManagerActivity extends FragmentActivity implements
         EventDetails eventDetailsWithAppNameTitle = new EventDetails(eventDetails);
         eventDetailsWithAppNameTitle.setTitle("[" + appName + "] " + eventDetails.getTitle());
 
-        net.talveren.asdk.core.fragutil.LoadWaitRetainManager<ResultOrException<Long, Exception>> loadManager =
+        LoadWaitRetainManager<ResultOrException<Long, Exception>> loadManager =
                 new LoadWaitRetainManager<ResultOrException<Long, Exception>>(
                         LOADER_ID_SCHEDULE_EVENT, this, new DefaultProgressDialogFragmentFactory(),
                         new ScheduleEventLoaderCallbacks(eventDetailsWithAppNameTitle));
