@@ -118,9 +118,8 @@ public class JSONStorage {
 	}
 
 	public String[] getColums() {
-		String array[] = { COLUM_ID, COLUM_FILTER, COLUM_DATE, COLUM_BLOB,
+		return new String[] { COLUM_ID, COLUM_FILTER, COLUM_DATE, COLUM_BLOB,
 				COLUM_JSON, COLUM_FILTER_SUB, COLUM_KEY };
-		return array;
 	}
 
 	/**
