@@ -81,11 +81,11 @@ public class EmojiPaletteDataManager {
         return result;
     }
 
-    public int getEmojiRecentsLenght() {
+    public int getEmojiRecentsLength() {
         return mEmojiRecents.size();
     }
 
-    public String getEmojiResentsFileName(int index) {
+    public String getEmojiRecentsFileName(int index) {
         return mEmojiRecents.get(index);
     }
 

@@ -25,10 +25,10 @@ public class EmojiPaletteDataManagerTest {
         manager.setRecentIconItem(faces, EmojiPaletteDataManager.EMOJI_RECENT_TAB_ID, 2);
         manager.saveRecentIconItems();
 
-        SignedIn.await(() -> new EmojiPaletteDataManager(context).getEmojiRecentsLenght() >= 2);
+        SignedIn.await(() -> new EmojiPaletteDataManager(context).getEmojiRecentsLength() >= 2);
         EmojiPaletteDataManager reopened = new EmojiPaletteDataManager(context);
-        assertEquals(2, reopened.getEmojiRecentsLenght());
-        assertEquals("ic_emoji_004.png", reopened.getEmojiResentsFileName(0));
-        assertEquals("ic_emoji_001.png", reopened.getEmojiResentsFileName(1));
+        assertEquals(2, reopened.getEmojiRecentsLength());
+        assertEquals("ic_emoji_004.png", reopened.getEmojiRecentsFileName(0));
+        assertEquals("ic_emoji_001.png", reopened.getEmojiRecentsFileName(1));
     }
 }

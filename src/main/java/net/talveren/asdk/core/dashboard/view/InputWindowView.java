@@ -87,7 +87,7 @@ public class InputWindowView extends FrameLayout{
     }  
     
     
-    public void setOnInputEventLister(OnInputEventListener onInputEventListener){
+    public void setOnInputEventListener(OnInputEventListener onInputEventListener){
         mOnInputEventListener = onInputEventListener;
     }
 

@@ -34,7 +34,7 @@ public class InputWindowViewTest {
         InputWindowView view = new InputWindowView(activity);
         activity.setContentView(view);
         final List<String> clicks = new ArrayList<String>();
-        view.setOnInputEventLister(new InputWindowView.OnInputEventListener() {
+        view.setOnInputEventListener(new InputWindowView.OnInputEventListener() {
             public void onInputWindowClick(String callback, boolean enable) {
                 clicks.add("input " + callback + " " + enable);
             }
