@@ -389,7 +389,7 @@ public class OnlineImageView extends LinearLayout
 
     private class ImageSaveTask implements Runnable
     {
-        private static final int COMPRESS_QUOLITY = 100;
+        private static final int COMPRESS_QUALITY = 100;
         private static final int CONTENT_VALUES_SIZE = 5;
         private Bitmap mBitmap = null;
 
@@ -421,7 +421,7 @@ public class OnlineImageView extends LinearLayout
             try {
                 FileOutputStream outStream = new FileOutputStream(fullPath);
                 try {
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUOLITY, outStream);
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, outStream);
                     outStream.flush();
                 } finally {
                     outStream.close();

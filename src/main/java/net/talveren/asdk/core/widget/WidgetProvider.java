@@ -25,7 +25,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public static final String EXTRA_WIDGET_FILTER = "selection";
     public static final String EXTRA_CUSTOM_HEADER_OBJECT = "custom_header_object";
     public static final String EXTRA_LAUNCH_APP_ID = "app_id";
-    private static boolean mUpdateing = false;
+    private static boolean mUpdating = false;
     private static int[] mWidgetIds;
     private static String[] mFilter;
 
@@ -33,8 +33,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void update(Context context, String action) {
-        if (!mUpdateing) {
-            mUpdateing = true;
+        if (!mUpdating) {
+            mUpdating = true;
 
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             mWidgetIds = manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
@@ -48,7 +48,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 startWidgetService(context);
             } else if (WIDGET_UPDATE_ACTION.equals(action)) {
                 manager.notifyAppWidgetViewDataChanged(mWidgetIds, R.id.gree_widget_list);
-                mUpdateing = false;
+                mUpdating = false;
             }
         }
     }
@@ -164,7 +164,7 @@ public class WidgetProvider extends AppWidgetProvider {
             context.startService(intent);
         }
 
-        mUpdateing = false;
+        mUpdating = false;
     }
 
     public void startWidgetService(Context context) {

@@ -193,12 +193,12 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
 
             if (inviteCount >= TARGET_LOAD_LIMIT) {
                 Resources resource = getContext().getResources();
-                NotificationData seamAllButton = new NotificationData();
-                seamAllButton.cellType = 2;
-                seamAllButton.json = jsonBase.getJSONObject("target");
-                seamAllButton.text = resource
+                NotificationData seeAllButton = new NotificationData();
+                seeAllButton.cellType = 2;
+                seeAllButton.json = jsonBase.getJSONObject("target");
+                seeAllButton.text = resource
                         .getString(RR.string("gree_notification_see_all"));
-                mDisplayObjects.add(seamAllButton);
+                mDisplayObjects.add(seeAllButton);
             }
 
             cachePointer.close();

@@ -185,9 +185,9 @@ public class NotificationFragment extends Fragment implements NotificationCallba
         display.getMetrics(metrics);
 
         // Example: a screen 1080 px wide at density 3 is 360 dp wide.
-        float desityDpWidth = metrics.widthPixels / metrics.density;
-        float desityDpHeight = metrics.heightPixels / metrics.density;
-        float shortSide = desityDpWidth < desityDpHeight ? desityDpWidth : desityDpHeight;
+        float densityDpWidth = metrics.widthPixels / metrics.density;
+        float densityDpHeight = metrics.heightPixels / metrics.density;
+        float shortSide = densityDpWidth < densityDpHeight ? densityDpWidth : densityDpHeight;
 
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.rightMargin = (int) (mMargin * 2 * metrics.density);
@@ -198,7 +198,7 @@ public class NotificationFragment extends Fragment implements NotificationCallba
             params.height = (int) (metrics.heightPixels - mNavbarHeight
                     - ((mMargin * 2 + mStatusbarHeight) * metrics.density));
         } else {
-            if (desityDpWidth > desityDpHeight) {
+            if (densityDpWidth > densityDpHeight) {
                 params.width = (int) (mLongSide * metrics.density);
                 params.height = (int) (((mShortSide - mStatusbarHeight) * metrics.density) - mNavbarHeight);
             } else {
