@@ -79,12 +79,12 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         }
 
         // Stays 0 if loadTarget throws, so the returned total then counts only "other" rows.
-        int inviteCount = 0;
+        int targetCount = 0;
         try {
-            inviteCount = loadTarget(db, defaultRoundCorner.getRoundedBitmap());
+            targetCount = loadTarget(db, defaultRoundCorner.getRoundedBitmap());
             // A missing cache entry or a JSON failure also returns 0, which still adds the
             // empty-state cell.
-            if (inviteCount <= 0) {
+            if (targetCount <= 0) {
                 addNoNotification();
             }
         } catch (IOException e) {
@@ -122,7 +122,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         }
 
         mContentCount = othersCount;
-        return othersCount + inviteCount;
+        return othersCount + targetCount;
     }
 
     /**
@@ -168,7 +168,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
      * is reached. Returns the number of rows loaded.
      */
     private int loadTarget(SQLiteDatabase db, Bitmap defaultImage) throws IOException {
-        int inviteCount = 0;
+        int targetCount = 0;
         File cacheDir = getContext().getDir("notification", Context.MODE_PRIVATE);
         DiskLruCache cache = null;
         NotificationData target = null;
@@ -176,7 +176,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             cache = DiskLruCache.open(cacheDir, 1, 1, 1048576L);
             DiskLruCache.Snapshot cachePointer = cache.get("notification_json_all");
             if (cachePointer == null) {
-                return inviteCount;
+                return targetCount;
             }
 
             target = new NotificationData();
@@ -188,10 +188,10 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             // line can leave a header with no rows.
             mDisplayObjects.add(target);
 
-            inviteCount = loadByFilter(db, FILTER_TARGET, defaultImage,
+            targetCount = loadByFilter(db, FILTER_TARGET, defaultImage,
                     TARGET_LOAD_LIMIT);
 
-            if (inviteCount >= TARGET_LOAD_LIMIT) {
+            if (targetCount >= TARGET_LOAD_LIMIT) {
                 Resources resource = getContext().getResources();
                 NotificationData seeAllButton = new NotificationData();
                 seeAllButton.cellType = 2;
@@ -211,7 +211,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
                 cache.close();
             }
         }
-        return inviteCount;
+        return targetCount;
     }
 
     /**
