@@ -39,7 +39,7 @@ public class ImageFetcher {
 	public static final int IO_BUFFER_SIZE_BYTES = 1024;
 	private Context mContext;
 	private ImageCache mImageCache = null;
-	private ImageFetchThread mImageFetcherServerThread;
+	private ImageFetchThread mImageFetchThread;
     private boolean mIs3Leg = true;
 	private BitmapWorkerTask mBitmapTask;
 	/**
@@ -54,19 +54,19 @@ public class ImageFetcher {
 	 */
 	public ImageFetcher(Context context){
 		mContext = context;
-		mImageFetcherServerThread = new ImageFetchThread(mRequestQueue);
-		mImageFetcherServerThread.start();
+		mImageFetchThread = new ImageFetchThread(mRequestQueue);
+		mImageFetchThread.start();
 	}
 
 	public ImageFetcher(Context context, boolean is3Leg){
 		mContext = context;
         mIs3Leg = is3Leg;
-		mImageFetcherServerThread = new ImageFetchThread(mRequestQueue);
-		mImageFetcherServerThread.start();
+		mImageFetchThread = new ImageFetchThread(mRequestQueue);
+		mImageFetchThread.start();
 	}
 	
-	public ImageFetcher setImageCache(ImageCache cacheCallback) {
-		mImageCache = cacheCallback;
+	public ImageFetcher setImageCache(ImageCache imageCache) {
+		mImageCache = imageCache;
 		return this;
 	}
 	
@@ -482,6 +482,6 @@ public class ImageFetcher {
 	    if(mImageCache != null){
 	    	mImageCache.close();
 	    }
-	    mImageFetcherServerThread.requestFinish();
+	    mImageFetchThread.requestFinish();
 	}
 }

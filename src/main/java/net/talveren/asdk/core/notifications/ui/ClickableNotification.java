@@ -47,7 +47,7 @@ public class ClickableNotification {
      * Every dispatch method first restores the saved callback and then forwards to it, so the
      * wrapper handles at most one event before taking itself out of the chain.
      */
-    private Window.Callback WindowCallback = new Window.Callback() {
+    private Window.Callback mWindowCallback = new Window.Callback() {
             public boolean dispatchKeyEvent(KeyEvent event) {
                 dispatchBackButton(event);
                 // After dispatchBackButton, getCallback returns the activity's own callback, so
@@ -201,7 +201,7 @@ public class ClickableNotification {
             mActivity = activity;
             mWindow = activity.getWindow();
             mCallback = activity.getWindow().getCallback();
-            mWindow.setCallback(WindowCallback);
+            mWindow.setCallback(mWindowCallback);
 
             boolean isSlideFromBottom = GreePlatformSettings.isNotificationsAtScreenBottom();
 

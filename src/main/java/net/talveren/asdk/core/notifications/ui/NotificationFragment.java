@@ -70,32 +70,32 @@ public class NotificationFragment extends Fragment implements NotificationCallba
             contentFragment = null;
         }
 
-        List<NotificationData> dummyData = new ArrayList<NotificationData>();
-        // This local variable shadows the field, which is assigned only at the end of the method.
-        NotificationAdapterBase mAdapter = null;
+        List<NotificationData> displayObjects = new ArrayList<NotificationData>();
+        // The field is assigned only at the end of the method.
+        NotificationAdapterBase adapter = null;
         switch (mNotificationType) {
         case NOTIFICATION_APPS:
-            mAdapter = new NotificationAppsAdapter(getActivity(), metrics, dummyData);
+            adapter = new NotificationAppsAdapter(getActivity(), metrics, displayObjects);
             break;
         case NOTIFICATION_SNS:
-            mAdapter = new NotificationSNSAdapter(getActivity(), metrics, dummyData);
+            adapter = new NotificationSNSAdapter(getActivity(), metrics, displayObjects);
             break;
         case NOTIFICATION_FRIENDS:
-            mAdapter = new NotificationFriendsAdapter(getActivity(), metrics, dummyData);
+            adapter = new NotificationFriendsAdapter(getActivity(), metrics, displayObjects);
             break;
         default:
             break;
         }
 
-        mAdapter.loadNotifications();
+        adapter.loadNotifications();
         // The content fragment may be null when the host is not DashboardActivity.
-        mAdapter.addCallback(contentFragment);
-        mAdapter.addCallback(this);
+        adapter.addCallback(contentFragment);
+        adapter.addCallback(this);
 
-        list.setAdapter(mAdapter);
-        list.setOnItemClickListener(mAdapter);
-        mAdapter.setCurrentPageUrl(currentPage);
-        this.mAdapter = mAdapter;
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(adapter);
+        adapter.setCurrentPageUrl(currentPage);
+        mAdapter = adapter;
     }
 
     /**
