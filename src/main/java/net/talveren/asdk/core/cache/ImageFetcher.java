@@ -396,12 +396,12 @@ public class ImageFetcher {
 		 */
 		public Bitmap download(final String urlString) {
 			mBitmap = null;
-			final BitmapClient apigw = new BitmapClient();
+			final BitmapClient client = new BitmapClient();
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("cookie", CookieManager.getInstance().getCookie(urlString));
 			GLog.d(TAG, "download start " + urlString);
 			if(mIs3Leg){
-				apigw.oauthForceSync(urlString, 0, params,
+				client.oauthForceSync(urlString, 0, params,
 						new OnResponseCallback<Bitmap>() {
 							@Override
 							public void onFailure(int statusCode,
@@ -417,7 +417,7 @@ public class ImageFetcher {
 							}
 						});
 			}else{
-				apigw.oauthForceSyncNoneAuth(urlString, 0, params,
+				client.oauthForceSyncNoneAuth(urlString, 0, params,
 						new OnResponseCallback<Bitmap>() {
 							@Override
 							public void onFailure(int statusCode,

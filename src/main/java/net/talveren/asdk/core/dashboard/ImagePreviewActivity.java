@@ -76,9 +76,9 @@ public class ImagePreviewActivity extends Activity {
             int orientation = 0;
             try {
                 ExifInterface exif = new ExifInterface(mUri.getPath());
-                String str = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-                if (str != null) {
-                    orientation = Integer.parseInt(str);
+                String value = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+                if (value != null) {
+                    orientation = Integer.parseInt(value);
                 }
             } catch (IOException | NumberFormatException e) {}
 

@@ -40,11 +40,11 @@ public class WidgetProvider extends AppWidgetProvider {
             mWidgetIds = manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
 
             if (WIDGET_SET_HEADER_ACTION.equals(action) || WIDGET_SETTING_ACTION.equals(action)) {
-                Intent i = new Intent();
-                i.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, mWidgetIds);
-                i.setPackage(context.getPackageName());
-                context.sendBroadcast(i);
+                Intent updateIntent = new Intent();
+                updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, mWidgetIds);
+                updateIntent.setPackage(context.getPackageName());
+                context.sendBroadcast(updateIntent);
                 startWidgetService(context);
             } else if (WIDGET_UPDATE_ACTION.equals(action)) {
                 manager.notifyAppWidgetViewDataChanged(mWidgetIds, R.id.gree_widget_list);

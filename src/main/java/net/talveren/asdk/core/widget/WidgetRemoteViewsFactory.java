@@ -70,9 +70,9 @@ class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 					e.printStackTrace();
 				}
 
-				byte[] b = mCursor.getBlob(3);
+				byte[] image = mCursor.getBlob(3);
 				rv.setTextViewText(R.id.gree_line_text, text);
-				Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+				Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
 				rv.setImageViewBitmap(R.id.gree_line_image, bitmap);
 			}
 		}
