@@ -374,8 +374,7 @@ public class ImageFetcher {
 			// Scales only when both sizes are positive, stretching to exactly width x height
 			// without keeping the aspect ratio.
 			if (width > 0 && height > 0) {
-				Bitmap dest = Bitmap.createScaledBitmap(src, width, height, true);
-				return dest;
+				return Bitmap.createScaledBitmap(src, width, height, true);
 			}
 		}
 		return src;

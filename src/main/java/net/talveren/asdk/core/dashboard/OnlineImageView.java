@@ -176,8 +176,7 @@ public class OnlineImageView extends LinearLayout
         HttpGet get = new HttpGet();
         get.setURI(imageUri);
 
-        HttpResponse response = client.execute(get);
-        return response;
+        return client.execute(get);
     }
 
     public void clearImage()
@@ -455,8 +454,7 @@ public class OnlineImageView extends LinearLayout
         public void run()
         {
             final Context context = getContext();
-            NotificationManager notificationManager = (NotificationManager)
-            (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The earlier result notification is removed first, so only one is shown under this id
             // at a time.
             notificationManager.cancel(RR.integer("gree_notification_id_downloaded"));

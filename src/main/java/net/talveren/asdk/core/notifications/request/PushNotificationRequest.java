@@ -84,7 +84,7 @@ public class PushNotificationRequest {
         JSONObject jsonParams = new JSONObject();
         Set<Map.Entry<String, Object>> set = params.entrySet();
         for (Iterator<Map.Entry<String, Object>> it = set.iterator(); it.hasNext();) {
-            Map.Entry<String, Object> entry = (Map.Entry<String, Object>)it.next();
+            Map.Entry<String, Object> entry = it.next();
             try {
                 // A value JSONObject refuses, such as a non-finite double, is logged and that key
                 // is left out; the request is still sent.

@@ -147,7 +147,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             // Throws JSONException when "invite" is absent, so no cell is added. A non-object
             // value would throw ClassCastException, which is not caught here.
             invite.json = (JSONObject) jsonBase.get("invite");
-            invite.text = invite.text = invite.json.getString("message");
+            invite.text = invite.json.getString("message");
             invite.cellType = 2;
             mDisplayObjects.add(invite);
 
