@@ -19,6 +19,7 @@ import net.talveren.asdk.core.concurrent.ITaskExecutor;
 import net.talveren.asdk.core.concurrent.TaskExecutorFactory;
 import net.talveren.asdk.core.notifications.CacheReadMarker;
 import net.talveren.asdk.core.notifications.NotificationCounts;
+import net.talveren.asdk.core.notifications.NotificationDownloader;
 import net.talveren.asdk.core.request.OnResponseCallback;
 import net.talveren.asdk.core.storage.JSONStorage;
 import net.talveren.asdk.core.ui.RoundCornerImage;
@@ -130,14 +131,14 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
      * nothing.
      */
     private void loadInvite(SQLiteDatabase db) throws IOException {
-        File cacheDir = getContext().getDir("notification", Context.MODE_PRIVATE);
+        File cacheDir = getContext().getDir(NotificationDownloader.CACHE_DIR, Context.MODE_PRIVATE);
         DiskLruCache cache = null;
         NotificationData invite = new NotificationData();
         try {
             // The same directory, version and 1 MiB size are used in loadTarget. Both must agree
             // or the cache may not match.
-            cache = DiskLruCache.open(cacheDir, 1, 1, 1048576L);
-            DiskLruCache.Snapshot cachePointer = cache.get("notification_json_all");
+            cache = DiskLruCache.open(cacheDir, NotificationDownloader.APP_VERSION, 1, NotificationDownloader.CACHE_MAX_SIZE);
+            DiskLruCache.Snapshot cachePointer = cache.get(NotificationDownloader.CACHE_KEY);
             if (cachePointer == null) {
                 return;
             }
@@ -169,12 +170,12 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
      */
     private int loadTarget(SQLiteDatabase db, Bitmap defaultImage) throws IOException {
         int targetCount = 0;
-        File cacheDir = getContext().getDir("notification", Context.MODE_PRIVATE);
+        File cacheDir = getContext().getDir(NotificationDownloader.CACHE_DIR, Context.MODE_PRIVATE);
         DiskLruCache cache = null;
         NotificationData target = null;
         try {
-            cache = DiskLruCache.open(cacheDir, 1, 1, 1048576L);
-            DiskLruCache.Snapshot cachePointer = cache.get("notification_json_all");
+            cache = DiskLruCache.open(cacheDir, NotificationDownloader.APP_VERSION, 1, NotificationDownloader.CACHE_MAX_SIZE);
+            DiskLruCache.Snapshot cachePointer = cache.get(NotificationDownloader.CACHE_KEY);
             if (cachePointer == null) {
                 return targetCount;
             }
