@@ -58,7 +58,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         JSONStorage storage = Injector.getInstance(JSONStorage.class);
         SQLiteDatabase db = storage.getReadableDatabase();
 
-        mNotificationType = 1;
+        mNotificationType = NotificationFragment.NOTIFICATION_APPS;
         mDisplayObjects.clear();
 
         Resources resource = getContext().getResources();
@@ -105,7 +105,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
 
         // Asks for a mark-as-read only when the count for type 2 is positive. On success both
         // local filters are queued for the read marker.
-        if (Injector.getInstance(NotificationCounts.class).getNotificationCount(2) > 0) {
+        if (Injector.getInstance(NotificationCounts.class).getNotificationCount(NotificationCounts.TYPE_GAME) > 0) {
             markAsRead("game", new OnResponseCallback<String>() {
                 @Override
                 public void onSuccess(int statusCode, HeaderIterator responseHeader, String response) {

@@ -46,7 +46,7 @@ public class NotificationFriendsAdapter extends NotificationAdapterBase {
         RoundCornerImage defaultRoundCorner = new RoundCornerImage(defaultImage);
 
         // Type 3 matches NOTIFICATION_FRIENDS and the count type checked below.
-        mNotificationType = 3;
+        mNotificationType = NotificationFragment.NOTIFICATION_FRIENDS;
         mDisplayObjects.clear();
 
         int friendCount = loadByFilter(db, FILTER_FRIENDS,
@@ -69,7 +69,7 @@ public class NotificationFriendsAdapter extends NotificationAdapterBase {
 
         // Sends the mark-as-read request only when unread friend notifications are counted. The
         // local cache is marked only after the server confirms.
-        if (Injector.getInstance(NotificationCounts.class).getNotificationCount(3) > 0) {
+        if (Injector.getInstance(NotificationCounts.class).getNotificationCount(NotificationCounts.TYPE_FRIEND) > 0) {
             markAsRead("friend", new OnResponseCallback<String>() {
                 @Override
                 public void onSuccess(int statusCode, HeaderIterator responseHeader, String response) {

@@ -47,7 +47,7 @@ public class NotificationSNSAdapter extends NotificationAdapterBase {
 
         // Type 2 matches NOTIFICATION_SNS, but unread counts for this list are read with type 1
         // below.
-        mNotificationType = 2;
+        mNotificationType = NotificationFragment.NOTIFICATION_SNS;
         mDisplayObjects.clear();
 
         int activityCount = loadByFilter(db, FILTER_ACTIVITY,
@@ -69,7 +69,7 @@ public class NotificationSNSAdapter extends NotificationAdapterBase {
 
         // Sends the mark-as-read request only when unread activity notifications are counted. The
         // local cache is marked only after the server confirms.
-        if (Injector.getInstance(NotificationCounts.class).getNotificationCount(1) > 0) {
+        if (Injector.getInstance(NotificationCounts.class).getNotificationCount(NotificationCounts.TYPE_ACTIVITY) > 0) {
             markAsRead("activity", new OnResponseCallback<String>() {
                 @Override
                 public void onSuccess(int statusCode, HeaderIterator responseHeader, String response) {
