@@ -141,7 +141,7 @@ public class OnlineImageView extends LinearLayout
         Resources resources = getContext().getResources();
 
         // Newer platforms rotate the spinner drawable; older ones use the loader progress drawable
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             Drawable indeterminateDrawable = resources.getDrawable(RR.drawable("gree_spinner"));
             mLoadingIndicator.setIndeterminateDrawable(indeterminateDrawable);
         } else {
@@ -198,7 +198,7 @@ public class OnlineImageView extends LinearLayout
     public void hideLoadingIndicator()
     {
         mLoadingIndicator.setVisibility(View.GONE);
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             mLoadingIndicator.clearAnimation();
         }
     }
@@ -330,7 +330,7 @@ public class OnlineImageView extends LinearLayout
 
     public void showLoadingIndicator()
     {
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             Animation anim = AnimationUtils.loadAnimation(getContext(), RR.anim("gree_rotate"));
             anim.setRepeatCount(Animation.INFINITE);
             mLoadingIndicator.startAnimation(anim);
@@ -441,7 +441,7 @@ public class OnlineImageView extends LinearLayout
             values.put("_data", fullPath);
             // The file is added to the media store so galleries can list it; this step only
             // happens after the write succeeds.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Since API 29 the media store takes no file path (_data); the scanner adds the file.
                 MediaScannerConnection.scanFile(getContext(), new String[] {fullPath}, new String[] {"image/jpeg"}, null);
             } else {
@@ -463,7 +463,7 @@ public class OnlineImageView extends LinearLayout
             String message = resources.getString(success ? RR.string("gree_image_view_download_complete_message")
                     : RR.string("gree_image_view_download_failure_message"));
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(new NotificationChannel(LOG_TAG, "GREE", NotificationManager.IMPORTANCE_DEFAULT));
                 builder = new Notification.Builder(context, LOG_TAG);
             } else {

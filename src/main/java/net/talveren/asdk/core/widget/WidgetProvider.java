@@ -76,7 +76,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (WIDGET_UPDATE_ACTION.equals(action)) {
                 if (intent.hasExtra(EXTRA_CUSTOM_HEADER_OBJECT)) {
                     GLog.i(TAG, "[GET HEADERVIEW]");
@@ -117,7 +117,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         Intent intent = new Intent();
 
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             for (int i = 0; i < appWidgetIds.length; i++) {
                 RemoteViews views = new RemoteViews(context.getPackageName(),
                         R.layout.gree_widget_list_layout);
@@ -170,7 +170,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void startWidgetService(Context context) {
         Intent intent = new Intent();
 
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             intent.setClassName(context, WidgetRemoteViewService.class.getName());
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetIds);
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
