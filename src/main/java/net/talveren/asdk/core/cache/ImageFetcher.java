@@ -80,14 +80,14 @@ public class ImageFetcher {
         if (request != null) {
                 ImageViewBitmapWorkerTask task = (ImageViewBitmapWorkerTask) request.getTask();
             if (task != null) {
-                final Object dataTask = task.data;
-                if (dataTask != null && dataTask.equals(data)) {
+                final Object taskData = task.data;
+                if (taskData != null && taskData.equals(data)) {
                     // The same work is already in progress.
                     return false;
                 }
                 task.cancel(true);
                 mRequestQueue.removeRequest(request);
-                GLog.d(TAG, "cancelled " + dataTask);
+                GLog.d(TAG, "cancelled " + taskData);
             }
         }
         // No task associated with the ImageView, or an existing task was

@@ -142,8 +142,8 @@ public class EmojiPaletteDataManager {
             // After one insert the list can exceed the cap by at most one, so dropping the single
             // entry at index 21 is enough.
             if(mEmojiRecents.size() > EMOJI_PAGE_EMOJI_COUNT) {
-                String temp = mEmojiRecents.get(EMOJI_PAGE_EMOJI_COUNT);
-                mEmojiRecents.remove(temp);
+                String oldest = mEmojiRecents.get(EMOJI_PAGE_EMOJI_COUNT);
+                mEmojiRecents.remove(oldest);
             }
         }
     }

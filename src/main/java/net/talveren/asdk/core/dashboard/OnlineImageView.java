@@ -263,12 +263,12 @@ public class OnlineImageView extends LinearLayout
             int imageHeight = mBitmap.getHeight();
             // The smaller of the two ratios fits the whole bitmap inside the view; e.g. a 400x300
             // view with an 800x400 bitmap gives 0.5 and 0.75, so the initial scale is 0.5.
-            float fwidth = displayWidth / (float)imageWidth;
-            float fheight = displayHeight / (float)imageHeight;
-            if (fwidth < fheight) {
-                mInitialScale = fwidth;
+            float widthRatio = displayWidth / (float)imageWidth;
+            float heightRatio = displayHeight / (float)imageHeight;
+            if (widthRatio < heightRatio) {
+                mInitialScale = widthRatio;
             } else {
-                mInitialScale = fheight;
+                mInitialScale = heightRatio;
             }
             // These offsets use the unscaled bitmap size because applyCurrentTransform() scales
             // about the bitmap centre after translating, which keeps the image centred at any

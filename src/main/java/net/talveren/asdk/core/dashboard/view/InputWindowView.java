@@ -211,9 +211,9 @@ public class InputWindowView extends FrameLayout{
 
         // Sets the default image first, so the view never shows the last user's picture while the
         // new one is loading.
-        ImageView usrimgview 
+        ImageView thumbnail 
             =(ImageView) findViewById(RR.id("gree_dashboard_input_window_user_thumbnail"));
-        usrimgview.setImageBitmap(
+        thumbnail.setImageBitmap(
                 BitmapFactory.decodeResource(
                         getResources(), RR.drawable("gree_notification_user_default")));
 
@@ -221,7 +221,7 @@ public class InputWindowView extends FrameLayout{
         // default drawable is passed as the fallback image.
         Injector.getInstance(ImageFetcher.class).loadImage(
             mProfileImageUrl, 
-            usrimgview, 
+            thumbnail, 
             RR.drawable("gree_notification_user_default"),
             mImageSize,
             mImageSize

@@ -138,12 +138,12 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             // The same directory, version and 1 MiB size are used in loadTarget. Both must agree
             // or the cache may not match.
             cache = DiskLruCache.open(cacheDir, NotificationDownloader.APP_VERSION, 1, NotificationDownloader.CACHE_MAX_SIZE);
-            DiskLruCache.Snapshot cachePointer = cache.get(NotificationDownloader.CACHE_KEY);
-            if (cachePointer == null) {
+            DiskLruCache.Snapshot snapshot = cache.get(NotificationDownloader.CACHE_KEY);
+            if (snapshot == null) {
                 return;
             }
 
-            String sJson = cachePointer.getString(0);
+            String sJson = snapshot.getString(0);
             JSONObject jsonBase = new JSONObject(sJson);
             // Throws JSONException when "invite" is absent, so no cell is added. A non-object
             // value would throw ClassCastException, which is not caught here.
@@ -152,7 +152,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             invite.cellType = 2;
             mDisplayObjects.add(invite);
 
-            cachePointer.close();
+            snapshot.close();
         } catch (IOException e) {
             GLog.printStackTrace(TAG, e);
         } catch (JSONException e) {
@@ -175,13 +175,13 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         NotificationData target = null;
         try {
             cache = DiskLruCache.open(cacheDir, NotificationDownloader.APP_VERSION, 1, NotificationDownloader.CACHE_MAX_SIZE);
-            DiskLruCache.Snapshot cachePointer = cache.get(NotificationDownloader.CACHE_KEY);
-            if (cachePointer == null) {
+            DiskLruCache.Snapshot snapshot = cache.get(NotificationDownloader.CACHE_KEY);
+            if (snapshot == null) {
                 return targetCount;
             }
 
             target = new NotificationData();
-            String sJson = cachePointer.getString(0);
+            String sJson = snapshot.getString(0);
             JSONObject jsonBase = new JSONObject(sJson);
             target.text = jsonBase.getString("app_name");
             target.cellType = 1;
@@ -202,7 +202,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
                 mDisplayObjects.add(seeAllButton);
             }
 
-            cachePointer.close();
+            snapshot.close();
         } catch (IOException e) {
             GLog.printStackTrace(TAG, e);
         } catch (JSONException e) {
