@@ -39,7 +39,7 @@ public class ImageFetcher {
 	public static final int IO_BUFFER_SIZE_BYTES = 1024;
 	private Context mContext;
 	private ImageCache mImageCache = null;
-	private ImageFetchThread mImageFetcherServerThread;
+	private ImageFetchThread mImageFetchThread;
     private boolean mIs3Leg = true;
 	private BitmapWorkerTask mBitmapTask;
 	/**
@@ -54,19 +54,19 @@ public class ImageFetcher {
 	 */
 	public ImageFetcher(Context context){
 		mContext = context;
-		mImageFetcherServerThread = new ImageFetchThread(mRequestQueue);
-		mImageFetcherServerThread.start();
+		mImageFetchThread = new ImageFetchThread(mRequestQueue);
+		mImageFetchThread.start();
 	}
 
 	public ImageFetcher(Context context, boolean is3Leg){
 		mContext = context;
         mIs3Leg = is3Leg;
-		mImageFetcherServerThread = new ImageFetchThread(mRequestQueue);
-		mImageFetcherServerThread.start();
+		mImageFetchThread = new ImageFetchThread(mRequestQueue);
+		mImageFetchThread.start();
 	}
 	
-	public ImageFetcher setImageCache(ImageCache cacheCallback) {
-		mImageCache = cacheCallback;
+	public ImageFetcher setImageCache(ImageCache imageCache) {
+		mImageCache = imageCache;
 		return this;
 	}
 	
@@ -80,14 +80,14 @@ public class ImageFetcher {
         if (request != null) {
                 ImageViewBitmapWorkerTask task = (ImageViewBitmapWorkerTask) request.getTask();
             if (task != null) {
-                final Object dataTask = task.data;
-                if (dataTask != null && dataTask.equals(data)) {
+                final Object taskData = task.data;
+                if (taskData != null && taskData.equals(data)) {
                     // The same work is already in progress.
                     return false;
                 }
                 task.cancel(true);
                 mRequestQueue.removeRequest(request);
-                GLog.d(TAG, "cancelled " + dataTask);
+                GLog.d(TAG, "cancelled " + taskData);
             }
         }
         // No task associated with the ImageView, or an existing task was
@@ -374,8 +374,7 @@ public class ImageFetcher {
 			// Scales only when both sizes are positive, stretching to exactly width x height
 			// without keeping the aspect ratio.
 			if (width > 0 && height > 0) {
-				Bitmap dest = Bitmap.createScaledBitmap(src, width, height, true);
-				return dest;
+				return Bitmap.createScaledBitmap(src, width, height, true);
 			}
 		}
 		return src;
@@ -396,12 +395,12 @@ public class ImageFetcher {
 		 */
 		public Bitmap download(final String urlString) {
 			mBitmap = null;
-			final BitmapClient apigw = new BitmapClient();
+			final BitmapClient client = new BitmapClient();
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("cookie", CookieManager.getInstance().getCookie(urlString));
 			GLog.d(TAG, "download start " + urlString);
 			if(mIs3Leg){
-				apigw.oauthForceSync(urlString, 0, params,
+				client.oauthForceSync(urlString, 0, params,
 						new OnResponseCallback<Bitmap>() {
 							@Override
 							public void onFailure(int statusCode,
@@ -417,7 +416,7 @@ public class ImageFetcher {
 							}
 						});
 			}else{
-				apigw.oauthForceSyncNoneAuth(urlString, 0, params,
+				client.oauthForceSyncNoneAuth(urlString, 0, params,
 						new OnResponseCallback<Bitmap>() {
 							@Override
 							public void onFailure(int statusCode,
@@ -482,6 +481,6 @@ public class ImageFetcher {
 	    if(mImageCache != null){
 	    	mImageCache.close();
 	    }
-	    mImageFetcherServerThread.requestFinish();
+	    mImageFetchThread.requestFinish();
 	}
 }

@@ -141,7 +141,7 @@ public class OnlineImageView extends LinearLayout
         Resources resources = getContext().getResources();
 
         // Newer platforms rotate the spinner drawable; older ones use the loader progress drawable
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             Drawable indeterminateDrawable = resources.getDrawable(RR.drawable("gree_spinner"));
             mLoadingIndicator.setIndeterminateDrawable(indeterminateDrawable);
         } else {
@@ -176,8 +176,7 @@ public class OnlineImageView extends LinearLayout
         HttpGet get = new HttpGet();
         get.setURI(imageUri);
 
-        HttpResponse response = client.execute(get);
-        return response;
+        return client.execute(get);
     }
 
     public void clearImage()
@@ -199,7 +198,7 @@ public class OnlineImageView extends LinearLayout
     public void hideLoadingIndicator()
     {
         mLoadingIndicator.setVisibility(View.GONE);
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             mLoadingIndicator.clearAnimation();
         }
     }
@@ -264,12 +263,12 @@ public class OnlineImageView extends LinearLayout
             int imageHeight = mBitmap.getHeight();
             // The smaller of the two ratios fits the whole bitmap inside the view; e.g. a 400x300
             // view with an 800x400 bitmap gives 0.5 and 0.75, so the initial scale is 0.5.
-            float fwidth = displayWidth / (float)imageWidth;
-            float fheight = displayHeight / (float)imageHeight;
-            if (fwidth < fheight) {
-                mInitialScale = fwidth;
+            float widthRatio = displayWidth / (float)imageWidth;
+            float heightRatio = displayHeight / (float)imageHeight;
+            if (widthRatio < heightRatio) {
+                mInitialScale = widthRatio;
             } else {
-                mInitialScale = fheight;
+                mInitialScale = heightRatio;
             }
             // These offsets use the unscaled bitmap size because applyCurrentTransform() scales
             // about the bitmap centre after translating, which keeps the image centred at any
@@ -331,7 +330,7 @@ public class OnlineImageView extends LinearLayout
 
     public void showLoadingIndicator()
     {
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             Animation anim = AnimationUtils.loadAnimation(getContext(), RR.anim("gree_rotate"));
             anim.setRepeatCount(Animation.INFINITE);
             mLoadingIndicator.startAnimation(anim);
@@ -389,7 +388,7 @@ public class OnlineImageView extends LinearLayout
 
     private class ImageSaveTask implements Runnable
     {
-        private static final int COMPRESS_QUOLITY = 100;
+        private static final int COMPRESS_QUALITY = 100;
         private static final int CONTENT_VALUES_SIZE = 5;
         private Bitmap mBitmap = null;
 
@@ -421,7 +420,7 @@ public class OnlineImageView extends LinearLayout
             try {
                 FileOutputStream outStream = new FileOutputStream(fullPath);
                 try {
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUOLITY, outStream);
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, outStream);
                     outStream.flush();
                 } finally {
                     outStream.close();
@@ -442,7 +441,7 @@ public class OnlineImageView extends LinearLayout
             values.put("_data", fullPath);
             // The file is added to the media store so galleries can list it; this step only
             // happens after the write succeeds.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Since API 29 the media store takes no file path (_data); the scanner adds the file.
                 MediaScannerConnection.scanFile(getContext(), new String[] {fullPath}, new String[] {"image/jpeg"}, null);
             } else {
@@ -455,8 +454,7 @@ public class OnlineImageView extends LinearLayout
         public void run()
         {
             final Context context = getContext();
-            NotificationManager notificationManager = (NotificationManager)
-            (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The earlier result notification is removed first, so only one is shown under this id
             // at a time.
             notificationManager.cancel(RR.integer("gree_notification_id_downloaded"));
@@ -465,7 +463,7 @@ public class OnlineImageView extends LinearLayout
             String message = resources.getString(success ? RR.string("gree_image_view_download_complete_message")
                     : RR.string("gree_image_view_download_failure_message"));
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(new NotificationChannel(LOG_TAG, "GREE", NotificationManager.IMPORTANCE_DEFAULT));
                 builder = new Notification.Builder(context, LOG_TAG);
             } else {

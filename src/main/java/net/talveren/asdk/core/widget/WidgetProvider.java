@@ -25,7 +25,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public static final String EXTRA_WIDGET_FILTER = "selection";
     public static final String EXTRA_CUSTOM_HEADER_OBJECT = "custom_header_object";
     public static final String EXTRA_LAUNCH_APP_ID = "app_id";
-    private static boolean mUpdateing = false;
+    private static boolean mUpdating = false;
     private static int[] mWidgetIds;
     private static String[] mFilter;
 
@@ -33,22 +33,22 @@ public class WidgetProvider extends AppWidgetProvider {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void update(Context context, String action) {
-        if (!mUpdateing) {
-            mUpdateing = true;
+        if (!mUpdating) {
+            mUpdating = true;
 
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             mWidgetIds = manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
 
             if (WIDGET_SET_HEADER_ACTION.equals(action) || WIDGET_SETTING_ACTION.equals(action)) {
-                Intent i = new Intent();
-                i.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, mWidgetIds);
-                i.setPackage(context.getPackageName());
-                context.sendBroadcast(i);
+                Intent updateIntent = new Intent();
+                updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, mWidgetIds);
+                updateIntent.setPackage(context.getPackageName());
+                context.sendBroadcast(updateIntent);
                 startWidgetService(context);
             } else if (WIDGET_UPDATE_ACTION.equals(action)) {
                 manager.notifyAppWidgetViewDataChanged(mWidgetIds, R.id.gree_widget_list);
-                mUpdateing = false;
+                mUpdating = false;
             }
         }
     }
@@ -76,7 +76,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (WIDGET_UPDATE_ACTION.equals(action)) {
                 if (intent.hasExtra(EXTRA_CUSTOM_HEADER_OBJECT)) {
                     GLog.i(TAG, "[GET HEADERVIEW]");
@@ -117,7 +117,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         Intent intent = new Intent();
 
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             for (int i = 0; i < appWidgetIds.length; i++) {
                 RemoteViews views = new RemoteViews(context.getPackageName(),
                         R.layout.gree_widget_list_layout);
@@ -164,13 +164,13 @@ public class WidgetProvider extends AppWidgetProvider {
             context.startService(intent);
         }
 
-        mUpdateing = false;
+        mUpdating = false;
     }
 
     public void startWidgetService(Context context) {
         Intent intent = new Intent();
 
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             intent.setClassName(context, WidgetRemoteViewService.class.getName());
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetIds);
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));

@@ -19,6 +19,7 @@ import net.talveren.asdk.core.concurrent.ITaskExecutor;
 import net.talveren.asdk.core.concurrent.TaskExecutorFactory;
 import net.talveren.asdk.core.notifications.CacheReadMarker;
 import net.talveren.asdk.core.notifications.NotificationCounts;
+import net.talveren.asdk.core.notifications.NotificationDownloader;
 import net.talveren.asdk.core.request.OnResponseCallback;
 import net.talveren.asdk.core.storage.JSONStorage;
 import net.talveren.asdk.core.ui.RoundCornerImage;
@@ -57,7 +58,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         JSONStorage storage = Injector.getInstance(JSONStorage.class);
         SQLiteDatabase db = storage.getReadableDatabase();
 
-        mNotificationType = 1;
+        mNotificationType = NotificationFragment.NOTIFICATION_APPS;
         mDisplayObjects.clear();
 
         Resources resource = getContext().getResources();
@@ -79,12 +80,12 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         }
 
         // Stays 0 if loadTarget throws, so the returned total then counts only "other" rows.
-        int inviteCount = 0;
+        int targetCount = 0;
         try {
-            inviteCount = loadTarget(db, defaultRoundCorner.getRoundedBitmap());
+            targetCount = loadTarget(db, defaultRoundCorner.getRoundedBitmap());
             // A missing cache entry or a JSON failure also returns 0, which still adds the
             // empty-state cell.
-            if (inviteCount <= 0) {
+            if (targetCount <= 0) {
                 addNoNotification();
             }
         } catch (IOException e) {
@@ -104,7 +105,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
 
         // Asks for a mark-as-read only when the count for type 2 is positive. On success both
         // local filters are queued for the read marker.
-        if (Injector.getInstance(NotificationCounts.class).getNotificationCount(2) > 0) {
+        if (Injector.getInstance(NotificationCounts.class).getNotificationCount(NotificationCounts.TYPE_GAME) > 0) {
             markAsRead("game", new OnResponseCallback<String>() {
                 @Override
                 public void onSuccess(int statusCode, HeaderIterator responseHeader, String response) {
@@ -122,7 +123,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
         }
 
         mContentCount = othersCount;
-        return othersCount + inviteCount;
+        return othersCount + targetCount;
     }
 
     /**
@@ -130,28 +131,28 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
      * nothing.
      */
     private void loadInvite(SQLiteDatabase db) throws IOException {
-        File cacheDir = getContext().getDir("notification", Context.MODE_PRIVATE);
+        File cacheDir = getContext().getDir(NotificationDownloader.CACHE_DIR, Context.MODE_PRIVATE);
         DiskLruCache cache = null;
         NotificationData invite = new NotificationData();
         try {
             // The same directory, version and 1 MiB size are used in loadTarget. Both must agree
             // or the cache may not match.
-            cache = DiskLruCache.open(cacheDir, 1, 1, 1048576L);
-            DiskLruCache.Snapshot cachePointer = cache.get("notification_json_all");
-            if (cachePointer == null) {
+            cache = DiskLruCache.open(cacheDir, NotificationDownloader.APP_VERSION, 1, NotificationDownloader.CACHE_MAX_SIZE);
+            DiskLruCache.Snapshot snapshot = cache.get(NotificationDownloader.CACHE_KEY);
+            if (snapshot == null) {
                 return;
             }
 
-            String sJson = cachePointer.getString(0);
+            String sJson = snapshot.getString(0);
             JSONObject jsonBase = new JSONObject(sJson);
             // Throws JSONException when "invite" is absent, so no cell is added. A non-object
             // value would throw ClassCastException, which is not caught here.
             invite.json = (JSONObject) jsonBase.get("invite");
-            invite.text = invite.text = invite.json.getString("message");
+            invite.text = invite.json.getString("message");
             invite.cellType = 2;
             mDisplayObjects.add(invite);
 
-            cachePointer.close();
+            snapshot.close();
         } catch (IOException e) {
             GLog.printStackTrace(TAG, e);
         } catch (JSONException e) {
@@ -168,19 +169,19 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
      * is reached. Returns the number of rows loaded.
      */
     private int loadTarget(SQLiteDatabase db, Bitmap defaultImage) throws IOException {
-        int inviteCount = 0;
-        File cacheDir = getContext().getDir("notification", Context.MODE_PRIVATE);
+        int targetCount = 0;
+        File cacheDir = getContext().getDir(NotificationDownloader.CACHE_DIR, Context.MODE_PRIVATE);
         DiskLruCache cache = null;
         NotificationData target = null;
         try {
-            cache = DiskLruCache.open(cacheDir, 1, 1, 1048576L);
-            DiskLruCache.Snapshot cachePointer = cache.get("notification_json_all");
-            if (cachePointer == null) {
-                return inviteCount;
+            cache = DiskLruCache.open(cacheDir, NotificationDownloader.APP_VERSION, 1, NotificationDownloader.CACHE_MAX_SIZE);
+            DiskLruCache.Snapshot snapshot = cache.get(NotificationDownloader.CACHE_KEY);
+            if (snapshot == null) {
+                return targetCount;
             }
 
             target = new NotificationData();
-            String sJson = cachePointer.getString(0);
+            String sJson = snapshot.getString(0);
             JSONObject jsonBase = new JSONObject(sJson);
             target.text = jsonBase.getString("app_name");
             target.cellType = 1;
@@ -188,20 +189,20 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
             // line can leave a header with no rows.
             mDisplayObjects.add(target);
 
-            inviteCount = loadByFilter(db, FILTER_TARGET, defaultImage,
+            targetCount = loadByFilter(db, FILTER_TARGET, defaultImage,
                     TARGET_LOAD_LIMIT);
 
-            if (inviteCount >= TARGET_LOAD_LIMIT) {
+            if (targetCount >= TARGET_LOAD_LIMIT) {
                 Resources resource = getContext().getResources();
-                NotificationData seamAllButton = new NotificationData();
-                seamAllButton.cellType = 2;
-                seamAllButton.json = jsonBase.getJSONObject("target");
-                seamAllButton.text = resource
+                NotificationData seeAllButton = new NotificationData();
+                seeAllButton.cellType = 2;
+                seeAllButton.json = jsonBase.getJSONObject("target");
+                seeAllButton.text = resource
                         .getString(RR.string("gree_notification_see_all"));
-                mDisplayObjects.add(seamAllButton);
+                mDisplayObjects.add(seeAllButton);
             }
 
-            cachePointer.close();
+            snapshot.close();
         } catch (IOException e) {
             GLog.printStackTrace(TAG, e);
         } catch (JSONException e) {
@@ -211,7 +212,7 @@ public class NotificationAppsAdapter extends NotificationAdapterBase {
                 cache.close();
             }
         }
-        return inviteCount;
+        return targetCount;
     }
 
     /**

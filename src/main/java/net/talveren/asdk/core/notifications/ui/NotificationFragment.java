@@ -70,32 +70,32 @@ public class NotificationFragment extends Fragment implements NotificationCallba
             contentFragment = null;
         }
 
-        List<NotificationData> dummyData = new ArrayList<NotificationData>();
-        // This local variable shadows the field, which is assigned only at the end of the method.
-        NotificationAdapterBase mAdapter = null;
+        List<NotificationData> displayObjects = new ArrayList<NotificationData>();
+        // The field is assigned only at the end of the method.
+        NotificationAdapterBase adapter = null;
         switch (mNotificationType) {
         case NOTIFICATION_APPS:
-            mAdapter = new NotificationAppsAdapter(getActivity(), metrics, dummyData);
+            adapter = new NotificationAppsAdapter(getActivity(), metrics, displayObjects);
             break;
         case NOTIFICATION_SNS:
-            mAdapter = new NotificationSNSAdapter(getActivity(), metrics, dummyData);
+            adapter = new NotificationSNSAdapter(getActivity(), metrics, displayObjects);
             break;
         case NOTIFICATION_FRIENDS:
-            mAdapter = new NotificationFriendsAdapter(getActivity(), metrics, dummyData);
+            adapter = new NotificationFriendsAdapter(getActivity(), metrics, displayObjects);
             break;
         default:
             break;
         }
 
-        mAdapter.loadNotifications();
+        adapter.loadNotifications();
         // The content fragment may be null when the host is not DashboardActivity.
-        mAdapter.addCallback(contentFragment);
-        mAdapter.addCallback(this);
+        adapter.addCallback(contentFragment);
+        adapter.addCallback(this);
 
-        list.setAdapter(mAdapter);
-        list.setOnItemClickListener(mAdapter);
-        mAdapter.setCurrentPageUrl(currentPage);
-        this.mAdapter = mAdapter;
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(adapter);
+        adapter.setCurrentPageUrl(currentPage);
+        mAdapter = adapter;
     }
 
     /**
@@ -185,9 +185,9 @@ public class NotificationFragment extends Fragment implements NotificationCallba
         display.getMetrics(metrics);
 
         // Example: a screen 1080 px wide at density 3 is 360 dp wide.
-        float desityDpWidth = metrics.widthPixels / metrics.density;
-        float desityDpHeight = metrics.heightPixels / metrics.density;
-        float shortSide = desityDpWidth < desityDpHeight ? desityDpWidth : desityDpHeight;
+        float densityDpWidth = metrics.widthPixels / metrics.density;
+        float densityDpHeight = metrics.heightPixels / metrics.density;
+        float shortSide = densityDpWidth < densityDpHeight ? densityDpWidth : densityDpHeight;
 
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.rightMargin = (int) (mMargin * 2 * metrics.density);
@@ -198,7 +198,7 @@ public class NotificationFragment extends Fragment implements NotificationCallba
             params.height = (int) (metrics.heightPixels - mNavbarHeight
                     - ((mMargin * 2 + mStatusbarHeight) * metrics.density));
         } else {
-            if (desityDpWidth > desityDpHeight) {
+            if (densityDpWidth > densityDpHeight) {
                 params.width = (int) (mLongSide * metrics.density);
                 params.height = (int) (((mShortSide - mStatusbarHeight) * metrics.density) - mNavbarHeight);
             } else {
