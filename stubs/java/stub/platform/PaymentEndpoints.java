@@ -93,7 +93,7 @@ public class PaymentEndpoints {
 
     // ---- payment host
 
-    /** The payment host's root, whose requests are told apart by mode and act. */
+    /** R1-R6: the payment host's root, whose requests are told apart by mode and act. */
     static synchronized void handlePayment(HttpExchange ex) throws IOException {
         Map<String, String> q = AuthEndpoints.query(ex);
         String act = q.get("act");
@@ -130,7 +130,7 @@ public class PaymentEndpoints {
     }
 
     /**
-     * Commits {"json": the market's signed data, "signature"}. Status 0 committed, -1 already
+     * R4/R5: {"json": the market's signed data, "signature"}. Status 0 committed, -1 already
      * committed, -2 unreadable or unsigned, -3 an order for no user; each purchased order of a known
      * product gives the user (the developer payload's user_id) its coins.
      */
@@ -200,7 +200,7 @@ public class PaymentEndpoints {
         server.createContext("/api/rest/balance/@me/@self", PaymentEndpoints::api);
     }
 
-    /** The API host's requests, by path. */
+    /** R7-R12, by path. */
     static synchronized void api(HttpExchange ex) throws IOException {
         String userId = AuthEndpoints.accessUser(ex);
         String path = ex.getRequestURI().getPath().substring("/api/rest".length());
@@ -271,7 +271,7 @@ public class PaymentEndpoints {
         }
     }
 
-    /** The items (shop ids or payment items) priced, the user's balance, status 1 (open). */
+    /** R10: the items (shop ids or payment items) priced, the user's balance, status 1 (open). */
     static JsonObject createConsume(String userId, JsonObject req) {
         JsonArray items = new JsonArray();
         if (req.has("shop_items")) {
@@ -334,7 +334,7 @@ public class PaymentEndpoints {
     }
 
     /**
-     * A new 4-digit PIN for the phone number, kept for the commit (400 for no number). The
+     * R14/R15: a new 4-digit PIN for the phone number, kept for the commit (400 for no number). The
      * stand-in sends no SMS or call: pin(telno) is what the phone would get.
      */
     static void requestPin(HttpExchange ex) throws IOException {
@@ -349,7 +349,7 @@ public class PaymentEndpoints {
     }
 
     /**
-     * The PIN must be the one sent to that number (401 otherwise). Upgrade makes the user a
+     * R13: the PIN must be the one sent to that number (401 otherwise). Upgrade makes the user a
      * normal one; register (a new user) and reauthorize (the given user) get an access token and
      * a session cookie.
      */
