@@ -195,9 +195,9 @@ public final class Payment {
      * @param listener
      *            取得成功、失敗イベントを受信するListener
      */
-    public static void getStatus(final String consumeId,
+    public static void getStatus(final String shopItemId,
             final StatusListener listener) {
-        get(consumeId, new GetListener() {
+        get(shopItemId, new GetListener() {
 
             @Override
             public void onSuccess(ResponseEntry entry) {
@@ -246,14 +246,14 @@ public final class Payment {
                         if(entry.status==STATUS_SUCCESS){
                             // The 200 code and null headers are fixed values; the response
                             // argument carries the consume id, not the body.
-                            listener.onSuccess(HttpStatus.SC_OK,null,entry.consume_id);
+                            listener.onSuccess(200,null,entry.consume_id);
                             return;
                         }else if(entry.status==STATUS_CANCEL){
-                            listener.onCancel(HttpStatus.SC_OK,null, entry.consume_id);
+                            listener.onCancel(200,null, entry.consume_id);
                             return;
                         }
                     }
-                    listener.onFailure(HttpStatus.SC_OK,null, entry != null ? entry.consume_id : null, "the transaction is invalid status");
+                    listener.onFailure(200,null, entry != null ? entry.consume_id : null, "the transaction is invalid status");
                 }
             }
 
@@ -262,7 +262,7 @@ public final class Payment {
                 if(listener != null) {
                     // All request and parse failures show up as 400, whatever the real HTTP code
                     // was.
-                    listener.onFailure(HttpStatus.SC_BAD_REQUEST,null,consumeId,"verify request failed");
+                    listener.onFailure(400,null,consumeId,"verify request failed");
                 }
             }
 
@@ -297,7 +297,7 @@ public final class Payment {
         final IPerformanceManager manager = Injector
                 .getInstance(IPerformanceManager.class);
         final PerformanceData data = manager
-                .createData(PerformanceIndexMap.PerformanceFlowIndex.OS, PerformanceIndexMap.OS_SUB_INDEX_PRODUCTENTRIES_GET);
+                .createData(PerformanceIndexMap.PerformanceFlowIndex.OS, 66);
 
         manager.recordData(data, "url_load_start");
         // Signed with oauth2 here, while create and commit use oauth.
@@ -354,7 +354,7 @@ public final class Payment {
 
     public void create(final Context context, final CreateListener listener) {
         final PerformanceData data = mManager
-        .createData(PerformanceIndexMap.PerformanceFlowIndex.OS,PerformanceIndexMap.OS_SUB_INDEX_PRODUCTTRANSACTIONCOMMIT_PUT);
+        .createData(PerformanceIndexMap.PerformanceFlowIndex.OS,72);
         mManager.recordData(data, "url_load_start");
         Gson gson = Injector.getInstance(Gson.class);
         // mRequestData is set in every constructor, so the body is always the ShopItemRequest or
