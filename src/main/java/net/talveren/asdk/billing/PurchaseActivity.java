@@ -279,7 +279,7 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
 
         // Built in the same form the error HTML embeds, so that only a click on that exact link is
         // handled below.
-        final String purchaseHiostoryUrl = new StringBuilder(Scheme.getCurrentAppScheme()).append(
+        final String purchaseHistoryUrl = new StringBuilder(Scheme.getCurrentAppScheme()).append(
                 "://").append(Scheme.getWalletDepositHistoryHost()).toString();
 
         ListenableLinkMovementMethod movement = new ListenableLinkMovementMethod();
@@ -287,7 +287,7 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
             @Override
             public void onUrlClick(TextView widget, Uri uri) {
                 // Any other link in the message is ignored.
-                if (!uri.toString().equals(purchaseHiostoryUrl)) {
+                if (!uri.toString().equals(purchaseHistoryUrl)) {
                     return;
                 }
                 // State 2 reports the check as cancelled, because the user left for the purchase
@@ -302,7 +302,7 @@ public class PurchaseActivity extends AbstractAuthorizeActivity {
         });
         TextView error = new TextView(this);
         error.setMovementMethod(movement);
-        error.setText(createResendErrorHtml(purchaseHiostoryUrl));
+        error.setText(createResendErrorHtml(purchaseHistoryUrl));
 
         // create dialog
         final AlertDialog dialog = new AlertDialog.Builder(this)
