@@ -61,12 +61,12 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 		// Both the attached web view and a live network connection are required; otherwise the
 		// dashboard screen is never opened.
 		if (mWebView != null && WebViewAppUtil.isNetworkConnecting(getContext(), true)) {
-			Dashboard.launch(getContext(), 6, null);
+			Dashboard.launch(getContext(), Dashboard.LAUNCH_TYPE_APPLICATION_SETTING, null);
 		}
 	}
 	public void launchCommunity() {
 		if (mWebView != null && WebViewAppUtil.isNetworkConnecting(getContext(), true)) {
-			Dashboard.launch(getContext(), 8, null);
+			Dashboard.launch(getContext(), Dashboard.LAUNCH_TYPE_COMMUNITY, null);
 		}
 	}
 	/**
@@ -81,7 +81,7 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	}
 	public void launchHelp() {
 		if (mWebView != null && WebViewAppUtil.isNetworkConnecting(getContext(), true)) {
-			Dashboard.launch(getContext(), 10, null);
+			Dashboard.launch(getContext(), Dashboard.LAUNCH_TYPE_HELP, null);
 		}
 	}
 	public void launchNotificationboard() {
@@ -91,22 +91,22 @@ public abstract class WebViewAppCustomBarBase extends RelativeLayout {
 	}
 	public void launchPaymentHistory() {
 		if (mWebView != null && WebViewAppUtil.isNetworkConnecting(getContext(), true)) {
-			Dashboard.launch(getContext(), 12, null);
+			Dashboard.launch(getContext(), Dashboard.LAUNCH_TYPE_PAYMENT_HISTORY, null);
 		}
 	}
 	public void launchPlatformMenu() {
 		if (mWebView != null && WebViewAppUtil.isNetworkConnecting(getContext(), true)) {
-			Dashboard.launch(getContext(), 14, null);
+			Dashboard.launch(getContext(), Dashboard.LAUNCH_TYPE_PLATFORM_MENU, null);
 		}
 	}
 	public void launchPolicy() {
 		if (mWebView != null && WebViewAppUtil.isNetworkConnecting(getContext(), true)) {
-			Dashboard.launch(getContext(), 11, null);
+			Dashboard.launch(getContext(), Dashboard.LAUNCH_TYPE_POLICY, null);
 		}
 	}
 	public void launchVersionInfo() {
 		if (mWebView != null && WebViewAppUtil.isNetworkConnecting(getContext(), true)) {
-			Dashboard.launch(getContext(), 13, null);
+			Dashboard.launch(getContext(), Dashboard.LAUNCH_TYPE_VERSION_INFO, null);
 		}
 	}
 	public void loadUrl (String url) {
