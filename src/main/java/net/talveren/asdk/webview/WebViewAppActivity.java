@@ -65,6 +65,7 @@ import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.Task;
 import net.talveren.asdk.core.TaskEventDispatcher;
 import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.asdk.core.ui.IWebView;
@@ -1575,7 +1576,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 1) {
+        if (requestCode == DashboardActivity.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 CloseMessage message = null;
 

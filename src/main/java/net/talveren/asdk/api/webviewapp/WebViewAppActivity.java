@@ -37,6 +37,7 @@ import net.talveren.asdk.api.ui.CloseMessage;
 import net.talveren.asdk.core.GLog;
 import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.asdk.core.util.CoreData;
@@ -224,7 +225,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == DashboardActivity.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 CloseMessage message = null;
                 if (data != null) {
