@@ -66,7 +66,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     private WebViewAppSoundManager[] mSEManagers = new WebViewAppSoundManager[WA_MAX_SE_MANAGER];
 
     private static final int WEBVIEWAPPSDK_CUSTOM_AUTH_LOGIN =
-        (int) (2.147483642E09 * Math.random() + 5.0);
+        (int) ((Integer.MAX_VALUE - 5) * Math.random() + 5);
     boolean isSleep = false;
     boolean isActivityBackground = false;
 
