@@ -1426,11 +1426,11 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             @SuppressWarnings("unused")
             public void onCallback(final String name, final String data) {
                 if (name.equals("jsTimerStop")) {
-                    if (Build.VERSION.SDK_INT < 12) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                         return;
                     }
 
-                    if (Build.VERSION.SDK_INT >= 11 && mIsEnableStopJSTimerInBackground) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mIsEnableStopJSTimerInBackground) {
                         mWebView.pause();
                     }
                 }

@@ -69,7 +69,7 @@ public class WebViewAppWebViewClient extends CoreWebViewClient {
 	public void onFormResubmission(WebView view, Message dontResend, Message resend) {
 		// On API levels below 16 the form is always resent; on 16 and above neither message is
 		// sent.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			resend.sendToTarget();
 		}
 	}
