@@ -256,25 +256,25 @@ public class WebViewAppSoundManager {
           float nextRightVolume = getCurrentRightVolume() - deltaRightVolume;
           float nextLeftVolume = getCurrentLeftVolume() - deltaLeftVolume;
 
-          if (nextRightVolume > 0) {
+          if (nextRightVolume > WVA_SM_MIN_VOLUME) {
             // 最小音量を越えそうなら最小値を代入
             setCurrentRightVolume(nextRightVolume);
           } else {
-            setCurrentRightVolume(0);
+            setCurrentRightVolume(WVA_SM_MIN_VOLUME);
           }
 
-          if (nextLeftVolume > 0) {
+          if (nextLeftVolume > WVA_SM_MIN_VOLUME) {
             // 最小音量を下回りそうなら最小値を代入
             setCurrentLeftVolume(nextLeftVolume);
           } else {
-            setCurrentLeftVolume(0);
+            setCurrentLeftVolume(WVA_SM_MIN_VOLUME);
           }
 
           // 実際にボリュームを変更
           mPlayer.setVolume(getCurrentLeftVolume(), getCurrentRightVolume());
 
           // 最小値に達したら抜ける
-          if (getCurrentLeftVolume() <= 0 && getCurrentRightVolume() <= 0) {
+          if (getCurrentLeftVolume() <= WVA_SM_MIN_VOLUME && getCurrentRightVolume() <= WVA_SM_MIN_VOLUME) {
             // The player keeps playing at volume 0. Stopping needs a separate request.
             return;
           }
