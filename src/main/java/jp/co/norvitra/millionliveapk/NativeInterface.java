@@ -231,7 +231,7 @@ public class NativeInterface {
 		activity.runOnUiThread( new Runnable() {
 			@Override
 			public void run() {
-				navimenu.setButtonParams2( activity, params );
+				navimenu.setButtonParams( activity, params );
 			}
 		} );
 	}

@@ -72,7 +72,7 @@ public class NaviBarView extends WebViewAppCustomBarBase {
 	/**
 	 * ボタンの設定
 	 */
-	public void setButtonParams2(MainActivity activity, ButtonParams[] params) {
+	public void setButtonParams(MainActivity activity, ButtonParams[] params) {
 		DebugLog.log("setButtonParams["+this.buttons + "]["+params+"]");
 
 		if ((buttons == null) || (params == null))
