@@ -49,7 +49,7 @@ class ImageLoadTask extends AsyncTask<String, Integer, Void> {
 
 			// 実際にはメニューバーより大きい画像を読み込む必要はないので、サイズだけ分かれば十分。
 			final int divideX = button.srcWidth / button.navimenuBar.getNaviBarWidth();
-			final int divideY = button.srcHeight / button.navimenuBar.getNaviBarHight();
+			final int divideY = button.srcHeight / button.navimenuBar.getNaviBarHeight();
 
 			// どちらの縮尺が小さい(中間にならずそのまま)か
 			int bSample = Math.min(divideX, divideY);

@@ -123,7 +123,7 @@ public class NaviBarView extends WebViewAppCustomBarBase {
 	public void onPageLoadStarted(String arg0) {
 	}
 
-	public int getNaviBarHight() {
+	public int getNaviBarHeight() {
 		return container != null? container.getHeight(): 0;
 	}
 

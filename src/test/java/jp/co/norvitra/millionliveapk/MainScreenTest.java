@@ -245,7 +245,7 @@ public class MainScreenTest {
         NaviButton event = (NaviButton) main.findViewById(RR.id("menu_button_00"));
         NaviButton shop = (NaviButton) main.findViewById(RR.id("menu_button_01"));
         await(() -> shop.getLayoutParams().width == 100);
-        int height = main.getBottomBar().getNaviBarHight();
+        int height = main.getBottomBar().getNaviBarHeight();
         assertEquals(height * 52 / 40, event.getLayoutParams().width);
         assertEquals(height * 2, shop.getLayoutParams().width);
         assertEquals(View.GONE, main.findViewById(RR.id("menu_button_05")).getVisibility());

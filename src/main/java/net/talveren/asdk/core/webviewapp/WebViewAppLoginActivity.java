@@ -193,14 +193,14 @@ public final class WebViewAppLoginActivity extends Activity {
 
             setButtonsClickable(false);
             disableTouClickable();
-            callMigraionConfirm();
+            callMigrationConfirm();
 
         }
     };
     /**
      * Set account migration confirmation dialog
      */
-    final void callMigraionConfirm() {
+    final void callMigrationConfirm() {
         showLoadingIndicator();
         final MigrationConfirmDialog dialog = new MigrationConfirmDialog(this);
         dialog.show(new MigrationConfirmDialog.MigrateListener() {
@@ -357,7 +357,7 @@ public final class WebViewAppLoginActivity extends Activity {
      */
     private View preProcInflateImage(LoginType loginType) {
 
-        FrameLayout flame;
+        FrameLayout frame;
         String defaultResourceName = "webviewapp_login_layout";
         // TYPE5 needs a layout that also holds the migration button, so it has its own default.
         if (loginType == LoginType.TYPE5){
@@ -380,7 +380,7 @@ public final class WebViewAppLoginActivity extends Activity {
         // from the layout.
         setContentView((loginBackgroundImageId !=
             0) ? loginBackgroundImageId : RR.layout(defaultResourceName));
-        flame = (FrameLayout)findViewById(R.id.loginImageFrame);
+        frame = (FrameLayout)findViewById(R.id.loginImageFrame);
 
         try {
             // A URL background is loaded into a WebView filling the frame, so the image can be
@@ -399,22 +399,22 @@ public final class WebViewAppLoginActivity extends Activity {
                 mWebView.loadUrl(loginBackgroundImage);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-                flame.addView(mWebView, params);
+                frame.addView(mWebView, params);
 
             } else if (loginBackgroundImage.startsWith("@drawable/") |
                     loginBackgroundImage.startsWith("R.drawable.") |
                     loginBackgroundImage.startsWith("R.layout.") |
                     loginBackgroundImage.startsWith("@layout/")) {
                 if (loginBackgroundImage.startsWith("@drawable/")) {
-                    setImageView(flame, loginBackgroundImage.substring(
+                    setImageView(frame, loginBackgroundImage.substring(
                             "@drawable/".length()));
                 } else if (loginBackgroundImage.startsWith("R.drawable.")) {
-                    setImageView(flame, loginBackgroundImage.substring(
+                    setImageView(frame, loginBackgroundImage.substring(
                             "R.drawable.".length()));
                 }
                 // a layout was already set as the content view.
             } else {
-                setImageView(flame, loginBackgroundImage);
+                setImageView(frame, loginBackgroundImage);
             }
         } catch (NotFoundException nfex) {
             GLog.printStackTrace(TAG, nfex);
@@ -425,7 +425,7 @@ public final class WebViewAppLoginActivity extends Activity {
     }
 
     /* Set resource name (string) to ImageView */
-    private void setImageView(FrameLayout flame, String loginBackgroundImage) {
+    private void setImageView(FrameLayout frame, String loginBackgroundImage) {
         ImageView mImageView = new ImageView(this);
         int id = RR.drawable(loginBackgroundImage);
         // An id of 0 means no such drawable; throwing lets preProcInflateImage catch it and
@@ -444,7 +444,7 @@ public final class WebViewAppLoginActivity extends Activity {
                     LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
         params.gravity = Gravity.CENTER;
-        flame.addView(mImageView, params);
+        frame.addView(mImageView, params);
     }
     
     /**
@@ -594,17 +594,17 @@ public final class WebViewAppLoginActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    final FrameLayout flame = (FrameLayout)findViewById(
+                    final FrameLayout frame = (FrameLayout)findViewById(
                             R.id.webviewAppLoginLoadingFrame);
                     final ProgressBar progBar = (ProgressBar)findViewById(
                             R.id.webviewAppLoginLoadingIcon);
-                    flame.setVisibility(View.VISIBLE);
+                    frame.setVisibility(View.VISIBLE);
                     progBar.setVisibility(View.VISIBLE);
                     AlphaAnimation mAlphaAnimation =
                         new AlphaAnimation(0.0f, 0.5f);
                     mAlphaAnimation.setFillAfter(true);
                     mAlphaAnimation.setDuration(500);
-                    flame.startAnimation(mAlphaAnimation);
+                    frame.startAnimation(mAlphaAnimation);
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();
                 }
@@ -620,14 +620,14 @@ public final class WebViewAppLoginActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    final FrameLayout flame = (FrameLayout)findViewById(
+                    final FrameLayout frame = (FrameLayout)findViewById(
                             R.id.webviewAppLoginLoadingFrame);
                     final ProgressBar progBar = (ProgressBar)findViewById(
                             R.id.webviewAppLoginLoadingIcon);
                     // The animation must be cleared before hiding, or the fill-after state may
                     // keep the overlay drawn.
-                    flame.setAnimation(null);
-                    flame.setVisibility(View.GONE);
+                    frame.setAnimation(null);
+                    frame.setVisibility(View.GONE);
                     progBar.setVisibility(View.GONE);
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();

@@ -52,7 +52,7 @@ public class WebViewAppWebView extends GreeWebView {
     /**
      * window focusが変化した場合に呼ばれます。
      */
-    void onInternalWindowFocusChanged(boolean hasWindwoFocus);
+    void onInternalWindowFocusChanged(boolean hasWindowFocus);
   }
 
   public WebViewAppWebView(Context context) {
