@@ -14,8 +14,8 @@ class ImageLoadTask extends AsyncTask<String, Integer, Void> {
 
 	final NaviButton button;
 	
-	ImageLoadTask(NaviButton b) {
-		button = b;
+	ImageLoadTask(NaviButton button) {
+		this.button = button;
 	}
 
 	protected Void loadImage(String... params) {

@@ -119,8 +119,8 @@ public class MainActivity extends WebViewAppActivity implements SwipeRefreshLayo
 				mWebView.loadUrl("about:blank");
 			}
 			finish();
-			Intent i = new Intent(this, MainActivity.class);
-			startActivity(i);
+			Intent intent = new Intent(this, MainActivity.class);
+			startActivity(intent);
 		}
 	}
 
@@ -412,9 +412,9 @@ public class MainActivity extends WebViewAppActivity implements SwipeRefreshLayo
 		}
 		if (topProgressBar.getParent() == null) {
 			// The size is in raw pixels, not dp.
-			int w = 60;
-			int h = 60;
-			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
+			int width = 60;
+			int height = 60;
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
 			if (position == ProgressPosition.Upper) {
 				layoutParams.setMargins(0, 30, 0, 0);
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);

@@ -85,9 +85,9 @@ class MainWebViewClient extends WebViewAppWebViewClient {
 			view.getContext().startActivity(intent);
 		} else if(url.startsWith("http://movie/")) {
 			String urlPath = url.replace("http://movie/", "");
-			Intent i = new Intent( Intent.ACTION_VIEW );
-			i.setDataAndType( Uri.parse(urlPath), "video/*");
-			view.getContext().startActivity(i);
+			Intent intent = new Intent( Intent.ACTION_VIEW );
+			intent.setDataAndType( Uri.parse(urlPath), "video/*");
+			view.getContext().startActivity(intent);
 		}
 		else
 		{

@@ -89,9 +89,9 @@ public class NaviBarView extends WebViewAppCustomBarBase {
 			}
 			String url = params[i].url;
 			String imageUrl = params[i].imageUrl;
-			String SEName = params[i].seName;
+			String seName = params[i].seName;
 			NaviButton button = buttons[no];
-			button.setSEName(SEName);
+			button.setSEName(seName);
 			if ((url == null) && (imageUrl == null)) {
 				button.setImage(null);
 				button.setVisibility(View.GONE);

@@ -98,10 +98,10 @@ public class NaviButton extends PressImageButton implements View.OnClickListener
 		new ImageLoadTask(this).execute( urlArray );
 	}
 	
-	public void updateSize(Activity a, int w, int h)
+	public void updateSize(Activity activity, int width, int height)
 	{
 		// The updater is passed height before width.
-		a.runOnUiThread( new NaviButtonUpdater( this, h, w ) );
+		activity.runOnUiThread( new NaviButtonUpdater( this, height, width ) );
 	}
 
 	

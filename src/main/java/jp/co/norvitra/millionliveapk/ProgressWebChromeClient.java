@@ -21,13 +21,13 @@ class ProgressWebChromeClient extends WebViewAppWebChromeClient{
 		return this.progress;
 	}
 	
-	public void setViews(Activity a, WebView wv) {
-		activity = a;
-		webView = wv;
+	public void setViews(Activity activity, WebView webView) {
+		this.activity = activity;
+		this.webView = webView;
 	}
 	
-	public void setProgressBar(ProgressBar pb) {
-		progressBar = pb;
+	public void setProgressBar(ProgressBar progressBar) {
+		this.progressBar = progressBar;
 	}
 
 	@Override
