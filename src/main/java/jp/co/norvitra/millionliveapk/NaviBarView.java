@@ -112,15 +112,15 @@ public class NaviBarView extends WebViewAppCustomBarBase {
 	}
 
 	@Override
-	public void onPageLoadError(int arg0, String arg1, String arg2) {
+	public void onPageLoadError(int errorCode, String description, String failingUrl) {
 	}
 
 	@Override
-	public void onPageLoadFinished(String arg0) {
+	public void onPageLoadFinished(String url) {
 	}
 
 	@Override
-	public void onPageLoadStarted(String arg0) {
+	public void onPageLoadStarted(String url) {
 	}
 
 	public int getNaviBarHeight() {

@@ -11,7 +11,7 @@ class PlatformMenuClickListener implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		DebugLog.log( "imageButtonGreeShortcut:onClick()" );
 		// プラットホームメニュー起動
 		try{

@@ -370,13 +370,13 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     iv.setImageResource(R.drawable.game_controller_icon);
                 }
                 iv.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // Handler
                         if (FooterHandler != null) {
                             Message msg = new Message();
-                            msg.obj = loader.getBannerSetting().items[arg0.getId()].link_url;
+                            msg.obj = loader.getBannerSetting().items[v.getId()].link_url;
                             if (msg.obj != null) {
-                                if (loader.getBannerSetting().items[arg0.getId()].link_url.length() > 5) {
+                                if (loader.getBannerSetting().items[v.getId()].link_url.length() > 5) {
                                     mWebView.notifyNativeFooterWindowActive(msg);
                                 }
                             }
@@ -430,13 +430,13 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 textView.setId(i);
                 // Handler
                 textView.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // Handler
                         if (FooterHandler != null) {
                             Message msg = new Message();
-                            msg.obj = loader.getFooterSetting().items[arg0.getId()].link_url;
+                            msg.obj = loader.getFooterSetting().items[v.getId()].link_url;
                             if (msg.obj != null) {
-                                if (loader.getFooterSetting().items[arg0.getId()].link_url.length() > 5) {
+                                if (loader.getFooterSetting().items[v.getId()].link_url.length() > 5) {
                                     mWebView.notifyNativeFooterWindowActive(msg);
                                 }
                             }
