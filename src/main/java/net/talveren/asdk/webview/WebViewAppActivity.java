@@ -521,7 +521,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         public OnCommandListener() {
         }
 
-        final void callbackOperation(JSONObject data, CommandInterface interfaceName, String result, String errorMessage) {
+        final void callbackOperation(JSONObject data, CommandInterface commandInterface, String result, String errorMessage) {
             // get error result
             String callback = "";
             if (data.has("callback")) {
@@ -550,11 +550,11 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                interfaceName.executeCallback(callback, parameterObj);
+                commandInterface.executeCallback(callback, parameterObj);
             }
         }
 
-        private WebViewAppSoundManager createSoundManager(JSONObject data, CommandInterface interfaceName) {
+        private WebViewAppSoundManager createSoundManager(JSONObject data, CommandInterface commandInterface) {
             WebViewAppSoundManager ret = null;
 
             // get fileName
@@ -570,7 +570,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
             // Check fileName Patten
             if (!fileName.matches("[0-9a-zA-Z_-]+")) {
-                callbackOperation(data, interfaceName, "fail", "invalid file name pattern");
+                callbackOperation(data, commandInterface, "fail", "invalid file name pattern");
                 return ret;
             }
 
@@ -578,7 +578,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             int fileID = 0;
             fileID = getResources().getIdentifier(fileName, "raw", getApplicationContext().getPackageName());
             if (fileID == 0) {
-                callbackOperation(data, interfaceName, "fail", "file not found");
+                callbackOperation(data, commandInterface, "fail", "file not found");
                 return ret;
             }
 
@@ -598,7 +598,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             return value;
         }
 
-        final void startSound(JSONObject data, CommandInterface interfaceName) {
+        final void startSound(JSONObject data, CommandInterface commandInterface) {
             int loopCount = -1;
             float seVolume = 1.0f;
 
@@ -613,7 +613,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 }
                 // check parame
                 if ((seVolume > 1.0f) || (seVolume < 0.0f)) {
-                    callbackOperation(data, interfaceName, "fail", "invalid parameter");
+                    callbackOperation(data, commandInterface, "fail", "invalid parameter");
                     mSoundManager = null;
                     return;
                 }
@@ -630,7 +630,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 }
 
                 if (loopCount < -1) {
-                    callbackOperation(data, interfaceName, "fail", "invalid parameter");
+                    callbackOperation(data, commandInterface, "fail", "invalid parameter");
                     mSoundManager = null;
                     return;
                 }
@@ -650,7 +650,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 }
                 // check param
                 if (duration < 0.0f) {
-                    callbackOperation(data, interfaceName, "fail", "invalid parameter");
+                    callbackOperation(data, commandInterface, "fail", "invalid parameter");
                     mSoundManager = null;
                     return;
                 }
@@ -670,10 +670,10 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 mSoundManager.soundSetVolume(seVolume, seVolume);
                 mSoundManager.soundPlay();
             }
-            callbackOperation(data, interfaceName, "success", "");
+            callbackOperation(data, commandInterface, "success", "");
         }
 
-        final void startSoundEffect(JSONObject data, CommandInterface interfaceName) {
+        final void startSoundEffect(JSONObject data, CommandInterface commandInterface) {
             int i = 0;
             for (i = 0; i < WA_MAX_SE_MANAGER; i++) {
                 if (null != mSEManagers[i]) {
@@ -688,11 +688,11 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
             // 全てSEが再生中
             if (i == WA_MAX_SE_MANAGER) {
-                callbackOperation(data, interfaceName, "fail", "exceeded SE channels");
+                callbackOperation(data, commandInterface, "fail", "exceeded SE channels");
                 return;
             }
 
-            mSEManagers[i] = createSoundManager(data, interfaceName);
+            mSEManagers[i] = createSoundManager(data, commandInterface);
             if (null != mSEManagers[i]) {
 
                 if (data.has("volume")) {
@@ -708,12 +708,12 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
                 mSEManagers[i].soundPlay();
 
-                callbackOperation(data, interfaceName, "success", "");
+                callbackOperation(data, commandInterface, "success", "");
             }
 
         }
 
-        final int startSoundPrepare(JSONObject data, CommandInterface interfaceName) {
+        final int startSoundPrepare(JSONObject data, CommandInterface commandInterface) {
             // MediaPlayer・SoundManagerが存在ない場合は、消す
             if (null != mSoundManager) {
                 if (null == mSoundManager.getMediaPlayer()) {
@@ -757,7 +757,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
             // 再生準備開始
             // SoundManagerによる音楽再生の準備をする
-            mSoundManager = createSoundManager(data, interfaceName);
+            mSoundManager = createSoundManager(data, commandInterface);
             if (null == mSoundManager) {
                 return -1;
             }
@@ -784,7 +784,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             }
         }
 
-        final void stopSoundEffect(JSONObject data, CommandInterface interfaceName) {
+        final void stopSoundEffect(JSONObject data, CommandInterface commandInterface) {
             for (int i = 0; i < WA_MAX_SE_MANAGER; i++) {
                 if (null != mSEManagers[i]) {
                     mSEManagers[i].soundStop();
@@ -805,7 +805,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         }
 
         @Override
-        public void onCommand(final CommandInterface interfaceName, final String commandType, final JSONObject data) {
+        public void onCommand(final CommandInterface commandInterface, final String commandType, final JSONObject data) {
             if (commandType.equals("show_wa_navigation_bar")) {
                 onShowNavigationBar(data);
             } else if (commandType.equals("control_sound")) {
@@ -821,19 +821,19 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                                     || !getMethodParam(data, "name").equals(mSoundManager.getCurrentPlayingFileName())))) {
                                 if ((methodParam.equals("start")) || (methodParam.equals("pause"))) {
                                     // startSoundPrepare内で再生準備・duration取得を実行
-                                    if (startSoundPrepare(data, interfaceName) != 0) {
+                                    if (startSoundPrepare(data, commandInterface) != 0) {
                                         return;
                                     }
                                 }
                             }
 
                             if (methodParam.equals("start")) {
-                                startSound(data, interfaceName);
+                                startSound(data, commandInterface);
                             } else if (methodParam.equals("pause")) {
                                 stopSound(data);
-                                callbackOperation(data, interfaceName, "success", "");
+                                callbackOperation(data, commandInterface, "success", "");
                             } else {
-                                callbackOperation(data, interfaceName, "fail", "invalid parameter");
+                                callbackOperation(data, commandInterface, "fail", "invalid parameter");
                             }
                         }
                     });
@@ -843,25 +843,25 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                             String methodParam = getMethodParam(data, "method");
 
                             if (methodParam.equals("start")) {
-                                startSoundEffect(data, interfaceName);
+                                startSoundEffect(data, commandInterface);
                             } else if (methodParam.equals("stopAll")) {
-                                stopSoundEffect(data, interfaceName);
-                                callbackOperation(data, interfaceName, "success", "");
+                                stopSoundEffect(data, commandInterface);
+                                callbackOperation(data, commandInterface, "success", "");
                             } else {
-                                callbackOperation(data, interfaceName, "fail", "invalid parameter");
+                                callbackOperation(data, commandInterface, "fail", "invalid parameter");
                             }
                         }
                     });
                 } else {
-                    callbackOperation(data, interfaceName, "fail", "invalid parameter");
+                    callbackOperation(data, commandInterface, "fail", "invalid parameter");
                 }
             } else {
-                super.onCommand(interfaceName, commandType, data);
+                super.onCommand(commandInterface, commandType, data);
             }
         }
 
         @Override
-        public void onConfirmDepositOrderSending(final CommandInterface interfaceName, JSONObject data) {
+        public void onConfirmDepositOrderSending(final CommandInterface commandInterface, JSONObject data) {
             final String callback;
             try {
                 callback = data.getString("callback");
@@ -880,7 +880,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                         GLog.printStackTrace(TAG, e);
                     }
 
-                    interfaceName.executeCallback(callback, result);
+                    commandInterface.executeCallback(callback, result);
                 }
             };
 
@@ -888,7 +888,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         }
 
         @Override
-        public void onLogout(CommandInterface interfaceName, JSONObject data) {
+        public void onLogout(CommandInterface commandInterface, JSONObject data) {
             IAuthorizer authorizer = Injector.getInstance(IAuthorizer.class);
             authorizer.logout(WebViewAppActivity.this, new GreePlatformListener.AuthorizeCallbackListener() {
                         public void onAuthorized(String result) {
@@ -906,11 +906,11 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
          *
          */
         @Override
-        public void onNeedUpgrade(final CommandInterface interfaceName, final JSONObject data) {
+        public void onNeedUpgrade(final CommandInterface commandInterface, final JSONObject data) {
             mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    LauncherWrapper.showUpgradeNotify(getApplicationContext(), data, interfaceName);
+                    LauncherWrapper.showUpgradeNotify(getApplicationContext(), data, commandInterface);
                 }
             });
         }
@@ -920,7 +920,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
          *
          */
         @Override
-        public void onShowDepositProductDialog(CommandInterface interfaceName, final JSONObject data) {
+        public void onShowDepositProductDialog(CommandInterface commandInterface, final JSONObject data) {
             String appId = "";
             paramBuf = data;
             try {
@@ -931,7 +931,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
             if (!isDeposit) {
                 isDeposit = true;
-                prvInterface = interfaceName;
+                prvInterface = commandInterface;
                 Deposit.launchDepositPopup(mWebView.getContext(), appId);
             }
         }

@@ -423,7 +423,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         private CommandInterface prvInterface = null;
 
         @Override
-        public void onShowDepositProductDialog(CommandInterface itm, JSONObject obj) {
+        public void onShowDepositProductDialog(CommandInterface commandInterface, JSONObject obj) {
             String applicationId = ""; 
 
             paramBuf = obj;
@@ -435,13 +435,13 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
             if(isDeposit == false){
                 isDeposit = true;
-                prvInterface = itm;
+                prvInterface = commandInterface;
                 Deposit.launchDepositPopup(mWebView.getContext(), applicationId);
             } 
         }
 
         @Override
-        public void onLogout(CommandInterface itm, JSONObject obj) {
+        public void onLogout(CommandInterface commandInterface, JSONObject obj) {
             Injector.getInstance(IAuthorizer.class).logout(WebViewAppActivity.this,
                 new Authorizer.LogoutListener() {
                     @Override
@@ -491,7 +491,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         }
 
         @Override
-        public void onNeedUpgrade(CommandInterface itm, final JSONObject obj) {
+        public void onNeedUpgrade(CommandInterface commandInterface, final JSONObject obj) {
             mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -536,7 +536,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         }
 
         @Override
-        public void onConfirmDepositOrderSending(CommandInterface itm, JSONObject obj) {
+        public void onConfirmDepositOrderSending(CommandInterface commandInterface, JSONObject obj) {
             final String callback;
             try{
                 callback = obj.getString("callback");
@@ -570,7 +570,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                             GLog.printStackTrace(TAG, e);
                             return;
                         }
-                        itm.executeCallback(callback, jsonObj);
+                        commandInterface.executeCallback(callback, jsonObj);
                     }
 
                     @Override
@@ -588,7 +588,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                             GLog.printStackTrace(TAG, e);
                             return;
                         }
-                        itm.executeCallback(callback, jsonObj);
+                        commandInterface.executeCallback(callback, jsonObj);
                     }
                 });
             }
@@ -596,19 +596,19 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         }
 
         final String getMethodParam(JSONObject obj, String key) {
-            String method = "";
+            String value = "";
             if (obj.has(key)) {
                 try {
-                    method = obj.getString(key);
+                    value = obj.getString(key);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
-            return method;
+            return value;
         }
 
-        final void callbackOperation(JSONObject obj, CommandInterface context, String result, String errorMsg) {
+        final void callbackOperation(JSONObject obj, CommandInterface commandInterface, String result, String errorMsg) {
             String callback = "";
             if (obj.has("callback")) {
                 try {
@@ -634,11 +634,11 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                context.executeCallback(callback, resJsonObj);
+                commandInterface.executeCallback(callback, resJsonObj);
             }
         }
 
-        private WebViewAppSoundManager createSoundManager(JSONObject obj, CommandInterface context) {
+        private WebViewAppSoundManager createSoundManager(JSONObject obj, CommandInterface commandInterface) {
             WebViewAppSoundManager soundManager = null;
 
             String soundName = "";
@@ -652,13 +652,13 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             }
 
             if (!soundName.matches("[0-9a-zA-Z_-]+")) {
-                callbackOperation(obj, context, "fail", "invalid file name pattern");
+                callbackOperation(obj, commandInterface, "fail", "invalid file name pattern");
             } else {
                 int resID =
                     getResources().getIdentifier(soundName, "raw", getApplicationContext().getPackageName());
 
                 if (resID == 0) {
-                    callbackOperation(obj, context, "fail", "file not found");
+                    callbackOperation(obj, commandInterface, "fail", "file not found");
                 } else {
                     soundManager =
                         new WebViewAppSoundManager(getApplicationContext(), resID, soundName);
@@ -668,7 +668,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             return soundManager;
         }
 
-        final void startSound(JSONObject obj, CommandInterface context) {
+        final void startSound(JSONObject obj, CommandInterface commandInterface) {
             int loopCount = -1;
             float volume = 1.0f;
             float duration = 0.0f;
@@ -686,7 +686,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 }
 
                 if (volume > 1.0f || volume < 0.0f) {
-                    callbackOperation(obj, context, "fail", "invalid parameter");
+                    callbackOperation(obj, commandInterface, "fail", "invalid parameter");
                     mSoundManager = null;
                     return;
                 }
@@ -704,7 +704,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 }
 
                 if (loopCount < -1) {
-                    callbackOperation(obj, context, "fail", "invalid parameter");
+                    callbackOperation(obj, commandInterface, "fail", "invalid parameter");
                     mSoundManager = null;
                     return;
                 }
@@ -724,7 +724,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 }
 
                 if (duration < 0.0f) {
-                    callbackOperation(obj, context, "fail", "invalid parameter");
+                    callbackOperation(obj, commandInterface, "fail", "invalid parameter");
                     mSoundManager = null;
                     return;
                 }
@@ -745,10 +745,10 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 mSoundManager.soundSetVolume(volume, volume);
                 mSoundManager.soundPlay();
             }
-            callbackOperation(obj, context, "success", "");
+            callbackOperation(obj, commandInterface, "success", "");
         }
 
-        final void startSoundEffect(JSONObject obj, CommandInterface context) {
+        final void startSoundEffect(JSONObject obj, CommandInterface commandInterface) {
             int freeIndex = 0;
             boolean isFreeChannel = false;
             WebViewAppSoundManager soundManager = null;
@@ -768,9 +768,9 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             }
 
             if (!isFreeChannel) {
-                callbackOperation(obj, context, "fail", "exceeded SE channels");
+                callbackOperation(obj, commandInterface, "fail", "exceeded SE channels");
             } else {
-                soundManager = createSoundManager(obj, context);
+                soundManager = createSoundManager(obj, commandInterface);
                 mSEManagers[freeIndex] = soundManager;
                 if (soundManager != null) {
                     if (obj.has("volume")) {
@@ -785,12 +785,12 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
                     soundManager.setLoopCount(1);
                     soundManager.soundPlay();
-                    callbackOperation(obj, context, "success", "");
+                    callbackOperation(obj, commandInterface, "success", "");
                 }
             }
         }
 
-        final int startSoundPrepare(JSONObject obj, CommandInterface context) {
+        final int startSoundPrepare(JSONObject obj, CommandInterface commandInterface) {
             String newName = "";
             String currentName = "";
             if (mSoundManager != null) {
@@ -829,7 +829,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     mSoundManager = null;
                 }
             }
-            mSoundManager = createSoundManager(obj, context);
+            mSoundManager = createSoundManager(obj, commandInterface);
 
             if (mSoundManager != null) {
                 return 0;
@@ -858,49 +858,49 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             }
         }
 
-        final void stopSoundEffect(JSONObject obj, CommandInterface context) {
-            for (int v = 0; v < WA_MAX_SE_MANAGER; v++) {
-                if (mSEManagers[v] != null) {
-                    mSEManagers[v].soundStop();
-                    mSEManagers[v] = null;
+        final void stopSoundEffect(JSONObject obj, CommandInterface commandInterface) {
+            for (int i = 0; i < WA_MAX_SE_MANAGER; i++) {
+                if (mSEManagers[i] != null) {
+                    mSEManagers[i].soundStop();
+                    mSEManagers[i] = null;
                 }
             }
         }
 
         @Override
-        public void onCommand(CommandInterface context, String command, JSONObject obj) {
+        public void onCommand(CommandInterface commandInterface, String command, JSONObject obj) {
             if (command.equals("control_sound")) {
-                String soundCtrlMethod = getMethodParam(obj, "type");
+                String type = getMethodParam(obj, "type");
 
-                if (soundCtrlMethod.equals("BGM")) {
+                if (type.equals("BGM")) {
                     soundBgmEventHandler.post(new Runnable() {
                         @Override
                         public void run() {
                              if (getMethodParam(obj, "method").equals("pause")) {
                                  stopSound(obj);
-                                 callbackOperation(obj, context, "success", "");
-                             } else if (startSoundPrepare(obj, context) == 0) {
-                                 startSound(obj, context);
+                                 callbackOperation(obj, commandInterface, "success", "");
+                             } else if (startSoundPrepare(obj, commandInterface) == 0) {
+                                 startSound(obj, commandInterface);
                              }
                         }
                     });
-                } else if (soundCtrlMethod.equals("SE")) {
+                } else if (type.equals("SE")) {
                     soundSeEventHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (getMethodParam(obj, "method").equals("stopAll")) {
-                                stopSoundEffect(obj, context);
-                                callbackOperation(obj, context, "success", "");
+                                stopSoundEffect(obj, commandInterface);
+                                callbackOperation(obj, commandInterface, "success", "");
                             } else {
-                                startSoundEffect(obj, context);
+                                startSoundEffect(obj, commandInterface);
                             }
                         }
                     });
                 } else {
-                    callbackOperation(obj, context, "fail", "invalid parameter");
+                    callbackOperation(obj, commandInterface, "fail", "invalid parameter");
                 }
             } else {
-                super.onCommand(context, command, obj);
+                super.onCommand(commandInterface, command, obj);
             }
         }
 
