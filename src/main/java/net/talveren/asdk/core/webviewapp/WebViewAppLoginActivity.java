@@ -387,8 +387,8 @@ public final class WebViewAppLoginActivity extends Activity {
             // served remotely.
             if (loginBackgroundImage.startsWith("http://")
                     | loginBackgroundImage.startsWith("https://")) {
-                WebView mWebView = new WebView(this);
-                mWebView.setWebViewClient(new WebViewClient() {
+                WebView backgroundWebView = new WebView(this);
+                backgroundWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView webView,
                             String url) {
@@ -396,10 +396,10 @@ public final class WebViewAppLoginActivity extends Activity {
                     }
                 });
 
-                mWebView.loadUrl(loginBackgroundImage);
+                backgroundWebView.loadUrl(loginBackgroundImage);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-                frame.addView(mWebView, params);
+                frame.addView(backgroundWebView, params);
 
             } else if (loginBackgroundImage.startsWith("@drawable/") |
                     loginBackgroundImage.startsWith("R.drawable.") |
@@ -426,25 +426,25 @@ public final class WebViewAppLoginActivity extends Activity {
 
     /* Set resource name (string) to ImageView */
     private void setImageView(FrameLayout frame, String loginBackgroundImage) {
-        ImageView mImageView = new ImageView(this);
+        ImageView imageView = new ImageView(this);
         int id = RR.drawable(loginBackgroundImage);
         // An id of 0 means no such drawable; throwing lets preProcInflateImage catch it and
         // finish.
         if (id != 0) {
-            mImageView.setImageResource(id);
+            imageView.setImageResource(id);
         } else {
             throw new NotFoundException(
                     "Can't find the image resource for loginBackgroundImage.");
         }
         // CENTER_CROP fills the frame on any aspect ratio, cutting the edges instead of leaving
         // bars.
-        mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         FrameLayout.LayoutParams params =
             new FrameLayout.LayoutParams(
                     LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
         params.gravity = Gravity.CENTER;
-        frame.addView(mImageView, params);
+        frame.addView(imageView, params);
     }
     
     /**
@@ -600,11 +600,11 @@ public final class WebViewAppLoginActivity extends Activity {
                             R.id.webviewAppLoginLoadingIcon);
                     frame.setVisibility(View.VISIBLE);
                     progBar.setVisibility(View.VISIBLE);
-                    AlphaAnimation mAlphaAnimation =
+                    AlphaAnimation alphaAnimation =
                         new AlphaAnimation(0.0f, 0.5f);
-                    mAlphaAnimation.setFillAfter(true);
-                    mAlphaAnimation.setDuration(500);
-                    frame.startAnimation(mAlphaAnimation);
+                    alphaAnimation.setFillAfter(true);
+                    alphaAnimation.setDuration(500);
+                    frame.startAnimation(alphaAnimation);
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();
                 }
