@@ -151,13 +151,13 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         FooterLoader loader = null;
 
         LayoutInflater inflater = null;
-        LinearLayout layout_2 = null;
+        LinearLayout webviewapp_area = null;
         LinearLayout footer_layout_root = null;
         LinearLayout bar = null;
 
         LinearLayout.LayoutParams paramsLayout = null;
 
-        Handler FooterHandler = null;
+        Handler footerHandler = null;
 
         boolean hasRunnable = false;
         boolean isReady = false;
@@ -166,7 +166,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
         Runnable runnable = new Runnable() {
             public void run() {
-                if (FooterHandler != null) {
+                if (footerHandler != null) {
                     loader.loadFooterSettings();
                 }
             }
@@ -189,7 +189,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         public NativeFooter() {
             // Get Main View Root
             inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            layout_2 = (LinearLayout) findViewById(R.id.webviewapp_area);
+            webviewapp_area = (LinearLayout) findViewById(R.id.webviewapp_area);
 
             footer_layout_root = (LinearLayout) inflater.inflate(R.layout.webviewapp_footer_layout, null);
             bar = (LinearLayout) inflater.inflate(R.layout.footer_migrate_area_layout, null);
@@ -337,17 +337,17 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         }
 
         final void postLooper() {
-            if (FooterHandler != null && loader.getFooterSetting() != null) {
+            if (footerHandler != null && loader.getFooterSetting() != null) {
                 if (!hasRunnable) {
-                    FooterHandler.postDelayed(runnable, loader.getFooterSetting().update_interval * 1000);
+                    footerHandler.postDelayed(runnable, loader.getFooterSetting().update_interval * 1000);
                     hasRunnable = true;
                 }
             }
         }
 
         final void removeLooper() {
-            if (FooterHandler != null) {
-                FooterHandler.removeCallbacks(runnable);
+            if (footerHandler != null) {
+                footerHandler.removeCallbacks(runnable);
                 hasRunnable = false;
             }
         }
@@ -372,7 +372,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 iv.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // Handler
-                        if (FooterHandler != null) {
+                        if (footerHandler != null) {
                             Message msg = new Message();
                             msg.obj = loader.getBannerSetting().items[v.getId()].link_url;
                             if (msg.obj != null) {
@@ -432,7 +432,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 textView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // Handler
-                        if (FooterHandler != null) {
+                        if (footerHandler != null) {
                             Message msg = new Message();
                             msg.obj = loader.getFooterSetting().items[v.getId()].link_url;
                             if (msg.obj != null) {
@@ -507,7 +507,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     if (footer_layout_root.getVisibility() == View.GONE) {
                         footer_layout_root.setVisibility(View.VISIBLE);
                     }
-                    layout_2.addView(footer_layout_root);
+                    webviewapp_area.addView(footer_layout_root);
                     isShow = true;
                 }
             }
@@ -1062,9 +1062,9 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     }
 
     private void openLoginScreen() {
-        WebViewAppLoginActivity.LoginType loginClassName = WebViewAppLoginActivity.LoginType.valueOf(((String) CoreData.get("loginType", WebViewAppLoginActivity.LoginType.DEFAULT.name())).toUpperCase(Locale.US));
+        WebViewAppLoginActivity.LoginType loginType = WebViewAppLoginActivity.LoginType.valueOf(((String) CoreData.get("loginType", WebViewAppLoginActivity.LoginType.DEFAULT.name())).toUpperCase(Locale.US));
 
-        switch (loginClassName) {
+        switch (loginType) {
             case TYPE1:
                 callAuthorize();
                 break;
@@ -1631,8 +1631,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         super.onPause();
 
         if (mFooter != null) {
-            if (mFooter.FooterHandler != null) {
-                mFooter.FooterHandler.sendEmptyMessage(mFooter.LOOP_STOP);
+            if (mFooter.footerHandler != null) {
+                mFooter.footerHandler.sendEmptyMessage(mFooter.LOOP_STOP);
             }
         }
 
@@ -1654,8 +1654,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         super.onResume();
 
         if (mFooter != null) {
-            if (mFooter.FooterHandler != null) {
-                mFooter.FooterHandler.sendEmptyMessage(mFooter.LOOP_RESUME);
+            if (mFooter.footerHandler != null) {
+                mFooter.footerHandler.sendEmptyMessage(mFooter.LOOP_RESUME);
             }
         }
 
