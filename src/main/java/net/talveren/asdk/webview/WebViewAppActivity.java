@@ -80,8 +80,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     final static String TAG = WebViewAppActivity.class.getSimpleName();
     private static final int WEBVIEWAPPSDK_CUSTOM_AUTH_LOGIN = (int) ((Math.random() * (Integer.MAX_VALUE - 5)) + 5);
 
-    private final String GREEAPP_SCHEME = "greeapp" + (String) CoreData.get("applicationId") + "://start";
-    private final String GREEAPPOPEN_SCHEME = "greeappopen" + (String) CoreData.get("applicationId") + "://start";
+    private final String GREEAPP_SCHEME = "greeapp" + CoreData.get("applicationId") + "://start";
+    private final String GREEAPPOPEN_SCHEME = "greeappopen" + CoreData.get("applicationId") + "://start";
 
     // ------------------
     // for Native Footer
@@ -118,7 +118,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     private boolean showProgress;
     private ProgressBar mLoadingProg;
     private int mNaviBarResourceId;
-    private boolean mIsEnableStopJSTimerInBackground = Boolean.parseBoolean((String) CoreData.get("enableStopJSTimerInBackground", "false"));
+    private boolean mIsEnableStopJSTimerInBackground = Boolean.parseBoolean(CoreData.get("enableStopJSTimerInBackground", "false"));
 
     boolean isNoIframe = false;
     private boolean isPostType = false;
@@ -1062,7 +1062,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     }
 
     private void openLoginScreen() {
-        WebViewAppLoginActivity.LoginType loginType = WebViewAppLoginActivity.LoginType.valueOf(((String) CoreData.get("loginType", WebViewAppLoginActivity.LoginType.DEFAULT.name())).toUpperCase(Locale.US));
+        WebViewAppLoginActivity.LoginType loginType = WebViewAppLoginActivity.LoginType.valueOf(CoreData.get("loginType", WebViewAppLoginActivity.LoginType.DEFAULT.name()).toUpperCase(Locale.US));
 
         switch (loginType) {
             case TYPE1:
@@ -1407,8 +1407,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         super.onCreate(savedInstanceState);
         GreePlatform.activityOnCreate(this, true);
 
-        isNoIframe = !(Boolean)Boolean.valueOf(((String) CoreData.get("enableInlineFrame", "true")));
-        isNoFooter = !(Boolean)Boolean.valueOf(((String) CoreData.get("enableNativeFooter", "true")));
+        isNoIframe = !Boolean.valueOf(CoreData.get("enableInlineFrame", "true"));
+        isNoFooter = !Boolean.valueOf(CoreData.get("enableNativeFooter", "true"));
 
         // if it is inline-frame off webview , not create Footer
         if (isNoIframe) {
@@ -1440,7 +1440,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         mWebViewStatusBar = (WebViewAppStatusBar) findViewById(R.id.webviewapp_statusbar);
 
         // for GREE Dashboard
-        int buttonStyle = Integer.valueOf(((String) CoreData.get("useSmallStatusBar", "0"))).intValue();
+        int buttonStyle = Integer.valueOf(CoreData.get("useSmallStatusBar", "0")).intValue();
         if (buttonStyle > 0 && buttonStyle < 9) {
             try {
                 RelativeLayout frameLayout = (RelativeLayout) findViewById(R.id.layout_root);
@@ -1462,11 +1462,11 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         setWebViewCookie();
 
         if (isNoIframe) {
-            showProgress = Boolean.valueOf(((String) CoreData.get("showProgress", "true")));
+            showProgress = Boolean.valueOf(CoreData.get("showProgress", "true"));
 
-            isPostType = !((String) CoreData.get("firstPageURL", "")).equals("");
+            isPostType = !CoreData.get("firstPageURL", "").equals("");
 
-            isPostType = Boolean.valueOf(((String) CoreData.get("enableSamplePost", Boolean.toString(isPostType))));
+            isPostType = Boolean.valueOf(CoreData.get("enableSamplePost", Boolean.toString(isPostType)));
 
             if (!isNoFooter) {
                 mFooter = new NativeFooter();
@@ -1785,7 +1785,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
         if (ret) {
             // add exit menu
-            if (Boolean.valueOf(((String) CoreData.get("addMenuAppExit", "false")))) {
+            if (Boolean.valueOf(CoreData.get("addMenuAppExit", "false"))) {
                 getMenuInflater().inflate(R.menu.webview_menu_exit, menu);
             } else {
                 getMenuInflater().inflate(R.menu.webview_menu, menu);
@@ -1837,7 +1837,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 if (anchor != null) {
                     mWebView.getCallbackElement(anchor);
                 } else {
-                    if (Boolean.valueOf(((String) CoreData.get("enableScrollToTop", "true")))) {
+                    if (Boolean.valueOf(CoreData.get("enableScrollToTop", "true"))) {
                         if (mScroll != null && !isScrolling) {
                             mScroll.scrollTo(0, 0);
                         }
