@@ -308,7 +308,7 @@ public class MainActivity extends WebViewAppActivity implements SwipeRefreshLayo
 	    userAgent += "android_" + Build.VERSION.RELEASE + ";";
 
 	    // Append current device's model name.
-	    String modelName = android.os.Build.MODEL;
+	    String modelName = Build.MODEL;
 	    // A model name containing non-ASCII characters is replaced, keeping the header ASCII only.
 	    if(modelName != null && !modelName.matches("\\p{ASCII}*")){
 	    	modelName = "invalid name";

@@ -158,11 +158,11 @@ public class NativeInterface {
 
 				// Names other than "osversion" and "model" are returned as JSON null.
 				if (name.equals("osversion")) {
-					value = android.os.Build.VERSION.RELEASE;
+					value = Build.VERSION.RELEASE;
 				}
 
 				else if (name.equals("model")) {
-					value = android.os.Build.MODEL;
+					value = Build.MODEL;
 				}
 
 				if (value == null) {

@@ -25,10 +25,10 @@ public class WebViewAppWebChromeClient extends CoreWebChromeClient {
 	//////////////////////////////////////////////////
 	@Override
 	public boolean onCreateWindow(
-			android.webkit.WebView view
+			WebView view
 			, boolean isDialog
 			, boolean isUserGesture
-			, android.os.Message resultMsg) {
+			, Message resultMsg) {
 		// The child view is created on the activity and given multiple-window support so scripts
 		// inside it can open windows too.
 		WebView newWebView = new WebView(mActivity);

@@ -534,7 +534,7 @@ public final class WebViewAppLoginActivity extends Activity {
             try {
                 // The terms URL is passed under the key "URL"; if putting it fails the browser is
                 // still launched with an empty object.
-                params.put("URL", net.talveren.asdk.api.auth.Authorizer.getTosUrl());
+                params.put("URL", Authorizer.getTosUrl());
             } catch (Exception e) {
                 // JSONException
             }
