@@ -13,7 +13,6 @@ import android.widget.Toast;
 public class WebViewAppUtil {
 
   public static float getDisplayScale(Context ctx) {
-    float scaled;
     WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
     DisplayMetrics metrics = new DisplayMetrics();
 
@@ -21,9 +20,7 @@ public class WebViewAppUtil {
 
     // scaledDensity includes the user's font scale. For example, density 2.0 with font scale 1.15
     // gives 2.3.
-    scaled = metrics.scaledDensity;
-
-    return scaled;
+    return metrics.scaledDensity;
   }
 
   /**
