@@ -163,8 +163,8 @@ public final class WebViewAppNotificationButton
   public void onUpdate() {
     NotificationCounts counts = Injector.getInstance(NotificationCounts.class);
     // The badge total is the sum of counts for types 0 and 3 only.
-    int actCount = counts.getNotificationCount(0);
-    int incCount = counts.getNotificationCount(3);
+    int actCount = counts.getNotificationCount(NotificationCounts.TYPE_BOARD);
+    int incCount = counts.getNotificationCount(NotificationCounts.TYPE_FRIEND);
     int totalCount = actCount + incCount;
     setCount(totalCount);
   }
