@@ -144,8 +144,8 @@ public class WebViewAppSoundManager {
   }
 
   /** 再生しているサウンド名を設定する */
-  private void setCurrentPlayingFileName(String mCurrentPlayingFileName) {
-    this.mCurrentPlayingFileName = mCurrentPlayingFileName;
+  private void setCurrentPlayingFileName(String currentPlayingFileName) {
+    mCurrentPlayingFileName = currentPlayingFileName;
   }
 
   /** 現在設定されている右チャンネルの音量を設定する */
@@ -154,8 +154,8 @@ public class WebViewAppSoundManager {
   }
 
   /** MediaPlayerオブジェクトを設定する */
-  private void setMediaPlayer(MediaPlayer mPlayer) {
-    this.mPlayer = mPlayer;
+  private void setMediaPlayer(MediaPlayer player) {
+    mPlayer = player;
   }
 
   /** 左チャンネルの音量を返却する */
