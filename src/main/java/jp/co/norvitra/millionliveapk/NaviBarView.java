@@ -72,7 +72,7 @@ public class NaviBarView extends WebViewAppCustomBarBase {
 	/**
 	 * ボタンの設定
 	 */
-	public void setButtonParams2(MainActivity activity, ButtonParams[] params) {
+	public void setButtonParams(MainActivity activity, ButtonParams[] params) {
 		DebugLog.log("setButtonParams["+this.buttons + "]["+params+"]");
 
 		if ((buttons == null) || (params == null))
@@ -89,9 +89,9 @@ public class NaviBarView extends WebViewAppCustomBarBase {
 			}
 			String url = params[i].url;
 			String imageUrl = params[i].imageUrl;
-			String SEName = params[i].seName;
+			String seName = params[i].seName;
 			NaviButton button = buttons[no];
-			button.setSEName(SEName);
+			button.setSEName(seName);
 			if ((url == null) && (imageUrl == null)) {
 				button.setImage(null);
 				button.setVisibility(View.GONE);
@@ -112,18 +112,18 @@ public class NaviBarView extends WebViewAppCustomBarBase {
 	}
 
 	@Override
-	public void onPageLoadError(int arg0, String arg1, String arg2) {
+	public void onPageLoadError(int errorCode, String description, String failingUrl) {
 	}
 
 	@Override
-	public void onPageLoadFinished(String arg0) {
+	public void onPageLoadFinished(String url) {
 	}
 
 	@Override
-	public void onPageLoadStarted(String arg0) {
+	public void onPageLoadStarted(String url) {
 	}
 
-	public int getNaviBarHight() {
+	public int getNaviBarHeight() {
 		return container != null? container.getHeight(): 0;
 	}
 

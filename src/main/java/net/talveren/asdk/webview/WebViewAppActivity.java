@@ -65,6 +65,7 @@ import net.talveren.asdk.core.Injector;
 import net.talveren.asdk.core.Task;
 import net.talveren.asdk.core.TaskEventDispatcher;
 import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.dashboard.DashboardActivity;
 import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.ui.CommandInterface;
 import net.talveren.asdk.core.ui.IWebView;
@@ -79,8 +80,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     final static String TAG = WebViewAppActivity.class.getSimpleName();
     private static final int WEBVIEWAPPSDK_CUSTOM_AUTH_LOGIN = (int) ((Math.random() * (Integer.MAX_VALUE - 5)) + 5);
 
-    private final String GREEAPP_SCHEME = "greeapp" + (String) CoreData.get("applicationId") + "://start";
-    private final String GREEAPPOPEN_SCHEME = "greeappopen" + (String) CoreData.get("applicationId") + "://start";
+    private final String GREEAPP_SCHEME = "greeapp" + CoreData.get("applicationId") + "://start";
+    private final String GREEAPPOPEN_SCHEME = "greeappopen" + CoreData.get("applicationId") + "://start";
 
     // ------------------
     // for Native Footer
@@ -117,7 +118,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     private boolean showProgress;
     private ProgressBar mLoadingProg;
     private int mNaviBarResourceId;
-    private boolean mIsEnableStopJSTimerInBackground = Boolean.parseBoolean((String) CoreData.get("enableStopJSTimerInBackground", "false"));
+    private boolean mIsEnableStopJSTimerInBackground = Boolean.parseBoolean(CoreData.get("enableStopJSTimerInBackground", "false"));
 
     boolean isNoIframe = false;
     private boolean isPostType = false;
@@ -150,13 +151,13 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         FooterLoader loader = null;
 
         LayoutInflater inflater = null;
-        LinearLayout layout_2 = null;
+        LinearLayout webviewapp_area = null;
         LinearLayout footer_layout_root = null;
         LinearLayout bar = null;
 
         LinearLayout.LayoutParams paramsLayout = null;
 
-        Handler FooterHandler = null;
+        Handler footerHandler = null;
 
         boolean hasRunnable = false;
         boolean isReady = false;
@@ -165,7 +166,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
         Runnable runnable = new Runnable() {
             public void run() {
-                if (FooterHandler != null) {
+                if (footerHandler != null) {
                     loader.loadFooterSettings();
                 }
             }
@@ -188,7 +189,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         public NativeFooter() {
             // Get Main View Root
             inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            layout_2 = (LinearLayout) findViewById(R.id.webviewapp_area);
+            webviewapp_area = (LinearLayout) findViewById(R.id.webviewapp_area);
 
             footer_layout_root = (LinearLayout) inflater.inflate(R.layout.webviewapp_footer_layout, null);
             bar = (LinearLayout) inflater.inflate(R.layout.footer_migrate_area_layout, null);
@@ -336,17 +337,17 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         }
 
         final void postLooper() {
-            if (FooterHandler != null && loader.getFooterSetting() != null) {
+            if (footerHandler != null && loader.getFooterSetting() != null) {
                 if (!hasRunnable) {
-                    FooterHandler.postDelayed(runnable, loader.getFooterSetting().update_interval * 1000);
+                    footerHandler.postDelayed(runnable, loader.getFooterSetting().update_interval * 1000);
                     hasRunnable = true;
                 }
             }
         }
 
         final void removeLooper() {
-            if (FooterHandler != null) {
-                FooterHandler.removeCallbacks(runnable);
+            if (footerHandler != null) {
+                footerHandler.removeCallbacks(runnable);
                 hasRunnable = false;
             }
         }
@@ -369,13 +370,13 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     iv.setImageResource(R.drawable.game_controller_icon);
                 }
                 iv.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // Handler
-                        if (FooterHandler != null) {
+                        if (footerHandler != null) {
                             Message msg = new Message();
-                            msg.obj = loader.getBannerSetting().items[arg0.getId()].link_url;
+                            msg.obj = loader.getBannerSetting().items[v.getId()].link_url;
                             if (msg.obj != null) {
-                                if (loader.getBannerSetting().items[arg0.getId()].link_url.length() > 5) {
+                                if (loader.getBannerSetting().items[v.getId()].link_url.length() > 5) {
                                     mWebView.notifyNativeFooterWindowActive(msg);
                                 }
                             }
@@ -429,13 +430,13 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 textView.setId(i);
                 // Handler
                 textView.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // Handler
-                        if (FooterHandler != null) {
+                        if (footerHandler != null) {
                             Message msg = new Message();
-                            msg.obj = loader.getFooterSetting().items[arg0.getId()].link_url;
+                            msg.obj = loader.getFooterSetting().items[v.getId()].link_url;
                             if (msg.obj != null) {
-                                if (loader.getFooterSetting().items[arg0.getId()].link_url.length() > 5) {
+                                if (loader.getFooterSetting().items[v.getId()].link_url.length() > 5) {
                                     mWebView.notifyNativeFooterWindowActive(msg);
                                 }
                             }
@@ -506,7 +507,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                     if (footer_layout_root.getVisibility() == View.GONE) {
                         footer_layout_root.setVisibility(View.VISIBLE);
                     }
-                    layout_2.addView(footer_layout_root);
+                    webviewapp_area.addView(footer_layout_root);
                     isShow = true;
                 }
             }
@@ -520,7 +521,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         public OnCommandListener() {
         }
 
-        final void callbackOperation(JSONObject data, CommandInterface interfaceName, String result, String errorMessage) {
+        final void callbackOperation(JSONObject data, CommandInterface commandInterface, String result, String errorMessage) {
             // get error result
             String callback = "";
             if (data.has("callback")) {
@@ -549,11 +550,11 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                interfaceName.executeCallback(callback, parameterObj);
+                commandInterface.executeCallback(callback, parameterObj);
             }
         }
 
-        private WebViewAppSoundManager createSoundManager(JSONObject data, CommandInterface interfaceName) {
+        private WebViewAppSoundManager createSoundManager(JSONObject data, CommandInterface commandInterface) {
             WebViewAppSoundManager ret = null;
 
             // get fileName
@@ -569,7 +570,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
             // Check fileName Patten
             if (!fileName.matches("[0-9a-zA-Z_-]+")) {
-                callbackOperation(data, interfaceName, "fail", "invalid file name pattern");
+                callbackOperation(data, commandInterface, "fail", "invalid file name pattern");
                 return ret;
             }
 
@@ -577,7 +578,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             int fileID = 0;
             fileID = getResources().getIdentifier(fileName, "raw", getApplicationContext().getPackageName());
             if (fileID == 0) {
-                callbackOperation(data, interfaceName, "fail", "file not found");
+                callbackOperation(data, commandInterface, "fail", "file not found");
                 return ret;
             }
 
@@ -597,7 +598,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             return value;
         }
 
-        final void startSound(JSONObject data, CommandInterface interfaceName) {
+        final void startSound(JSONObject data, CommandInterface commandInterface) {
             int loopCount = -1;
             float seVolume = 1.0f;
 
@@ -612,7 +613,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 }
                 // check parame
                 if ((seVolume > 1.0f) || (seVolume < 0.0f)) {
-                    callbackOperation(data, interfaceName, "fail", "invalid parameter");
+                    callbackOperation(data, commandInterface, "fail", "invalid parameter");
                     mSoundManager = null;
                     return;
                 }
@@ -629,7 +630,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 }
 
                 if (loopCount < -1) {
-                    callbackOperation(data, interfaceName, "fail", "invalid parameter");
+                    callbackOperation(data, commandInterface, "fail", "invalid parameter");
                     mSoundManager = null;
                     return;
                 }
@@ -649,7 +650,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 }
                 // check param
                 if (duration < 0.0f) {
-                    callbackOperation(data, interfaceName, "fail", "invalid parameter");
+                    callbackOperation(data, commandInterface, "fail", "invalid parameter");
                     mSoundManager = null;
                     return;
                 }
@@ -669,10 +670,10 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 mSoundManager.soundSetVolume(seVolume, seVolume);
                 mSoundManager.soundPlay();
             }
-            callbackOperation(data, interfaceName, "success", "");
+            callbackOperation(data, commandInterface, "success", "");
         }
 
-        final void startSoundEffect(JSONObject data, CommandInterface interfaceName) {
+        final void startSoundEffect(JSONObject data, CommandInterface commandInterface) {
             int i = 0;
             for (i = 0; i < WA_MAX_SE_MANAGER; i++) {
                 if (null != mSEManagers[i]) {
@@ -687,11 +688,11 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
             // 全てSEが再生中
             if (i == WA_MAX_SE_MANAGER) {
-                callbackOperation(data, interfaceName, "fail", "exceeded SE channels");
+                callbackOperation(data, commandInterface, "fail", "exceeded SE channels");
                 return;
             }
 
-            mSEManagers[i] = createSoundManager(data, interfaceName);
+            mSEManagers[i] = createSoundManager(data, commandInterface);
             if (null != mSEManagers[i]) {
 
                 if (data.has("volume")) {
@@ -707,12 +708,12 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
                 mSEManagers[i].soundPlay();
 
-                callbackOperation(data, interfaceName, "success", "");
+                callbackOperation(data, commandInterface, "success", "");
             }
 
         }
 
-        final int startSoundPrepare(JSONObject data, CommandInterface interfaceName) {
+        final int startSoundPrepare(JSONObject data, CommandInterface commandInterface) {
             // MediaPlayer・SoundManagerが存在ない場合は、消す
             if (null != mSoundManager) {
                 if (null == mSoundManager.getMediaPlayer()) {
@@ -756,7 +757,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
             // 再生準備開始
             // SoundManagerによる音楽再生の準備をする
-            mSoundManager = createSoundManager(data, interfaceName);
+            mSoundManager = createSoundManager(data, commandInterface);
             if (null == mSoundManager) {
                 return -1;
             }
@@ -783,7 +784,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             }
         }
 
-        final void stopSoundEffect(JSONObject data, CommandInterface interfaceName) {
+        final void stopSoundEffect(JSONObject data, CommandInterface commandInterface) {
             for (int i = 0; i < WA_MAX_SE_MANAGER; i++) {
                 if (null != mSEManagers[i]) {
                     mSEManagers[i].soundStop();
@@ -804,7 +805,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         }
 
         @Override
-        public void onCommand(final CommandInterface interfaceName, final String commandType, final JSONObject data) {
+        public void onCommand(final CommandInterface commandInterface, final String commandType, final JSONObject data) {
             if (commandType.equals("show_wa_navigation_bar")) {
                 onShowNavigationBar(data);
             } else if (commandType.equals("control_sound")) {
@@ -820,19 +821,19 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                                     || !getMethodParam(data, "name").equals(mSoundManager.getCurrentPlayingFileName())))) {
                                 if ((methodParam.equals("start")) || (methodParam.equals("pause"))) {
                                     // startSoundPrepare内で再生準備・duration取得を実行
-                                    if (startSoundPrepare(data, interfaceName) != 0) {
+                                    if (startSoundPrepare(data, commandInterface) != 0) {
                                         return;
                                     }
                                 }
                             }
 
                             if (methodParam.equals("start")) {
-                                startSound(data, interfaceName);
+                                startSound(data, commandInterface);
                             } else if (methodParam.equals("pause")) {
                                 stopSound(data);
-                                callbackOperation(data, interfaceName, "success", "");
+                                callbackOperation(data, commandInterface, "success", "");
                             } else {
-                                callbackOperation(data, interfaceName, "fail", "invalid parameter");
+                                callbackOperation(data, commandInterface, "fail", "invalid parameter");
                             }
                         }
                     });
@@ -842,25 +843,25 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                             String methodParam = getMethodParam(data, "method");
 
                             if (methodParam.equals("start")) {
-                                startSoundEffect(data, interfaceName);
+                                startSoundEffect(data, commandInterface);
                             } else if (methodParam.equals("stopAll")) {
-                                stopSoundEffect(data, interfaceName);
-                                callbackOperation(data, interfaceName, "success", "");
+                                stopSoundEffect(data, commandInterface);
+                                callbackOperation(data, commandInterface, "success", "");
                             } else {
-                                callbackOperation(data, interfaceName, "fail", "invalid parameter");
+                                callbackOperation(data, commandInterface, "fail", "invalid parameter");
                             }
                         }
                     });
                 } else {
-                    callbackOperation(data, interfaceName, "fail", "invalid parameter");
+                    callbackOperation(data, commandInterface, "fail", "invalid parameter");
                 }
             } else {
-                super.onCommand(interfaceName, commandType, data);
+                super.onCommand(commandInterface, commandType, data);
             }
         }
 
         @Override
-        public void onConfirmDepositOrderSending(final CommandInterface interfaceName, JSONObject data) {
+        public void onConfirmDepositOrderSending(final CommandInterface commandInterface, JSONObject data) {
             final String callback;
             try {
                 callback = data.getString("callback");
@@ -879,7 +880,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                         GLog.printStackTrace(TAG, e);
                     }
 
-                    interfaceName.executeCallback(callback, result);
+                    commandInterface.executeCallback(callback, result);
                 }
             };
 
@@ -887,7 +888,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         }
 
         @Override
-        public void onLogout(CommandInterface interfaceName, JSONObject data) {
+        public void onLogout(CommandInterface commandInterface, JSONObject data) {
             IAuthorizer authorizer = Injector.getInstance(IAuthorizer.class);
             authorizer.logout(WebViewAppActivity.this, new GreePlatformListener.AuthorizeCallbackListener() {
                         public void onAuthorized(String result) {
@@ -905,11 +906,11 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
          *
          */
         @Override
-        public void onNeedUpgrade(final CommandInterface interfaceName, final JSONObject data) {
+        public void onNeedUpgrade(final CommandInterface commandInterface, final JSONObject data) {
             mUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    LauncherWrapper.showUpgradeNotify(getApplicationContext(), data, interfaceName);
+                    LauncherWrapper.showUpgradeNotify(getApplicationContext(), data, commandInterface);
                 }
             });
         }
@@ -919,7 +920,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
          *
          */
         @Override
-        public void onShowDepositProductDialog(CommandInterface interfaceName, final JSONObject data) {
+        public void onShowDepositProductDialog(CommandInterface commandInterface, final JSONObject data) {
             String appId = "";
             paramBuf = data;
             try {
@@ -930,7 +931,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
             if (!isDeposit) {
                 isDeposit = true;
-                prvInterface = interfaceName;
+                prvInterface = commandInterface;
                 Deposit.launchDepositPopup(mWebView.getContext(), appId);
             }
         }
@@ -1061,9 +1062,9 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
     }
 
     private void openLoginScreen() {
-        WebViewAppLoginActivity.LoginType loginClassName = WebViewAppLoginActivity.LoginType.valueOf(((String) CoreData.get("loginType", WebViewAppLoginActivity.LoginType.DEFAULT.name())).toUpperCase(Locale.US));
+        WebViewAppLoginActivity.LoginType loginType = WebViewAppLoginActivity.LoginType.valueOf(CoreData.get("loginType", WebViewAppLoginActivity.LoginType.DEFAULT.name()).toUpperCase(Locale.US));
 
-        switch (loginClassName) {
+        switch (loginType) {
             case TYPE1:
                 callAuthorize();
                 break;
@@ -1406,8 +1407,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         super.onCreate(savedInstanceState);
         GreePlatform.activityOnCreate(this, true);
 
-        isNoIframe = !(Boolean)Boolean.valueOf(((String) CoreData.get("enableInlineFrame", "true")));
-        isNoFooter = !(Boolean)Boolean.valueOf(((String) CoreData.get("enableNativeFooter", "true")));
+        isNoIframe = !Boolean.valueOf(CoreData.get("enableInlineFrame", "true"));
+        isNoFooter = !Boolean.valueOf(CoreData.get("enableNativeFooter", "true"));
 
         // if it is inline-frame off webview , not create Footer
         if (isNoIframe) {
@@ -1425,11 +1426,11 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
             @SuppressWarnings("unused")
             public void onCallback(final String name, final String data) {
                 if (name.equals("jsTimerStop")) {
-                    if (Build.VERSION.SDK_INT < 12) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                         return;
                     }
 
-                    if (Build.VERSION.SDK_INT >= 11 && mIsEnableStopJSTimerInBackground) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mIsEnableStopJSTimerInBackground) {
                         mWebView.pause();
                     }
                 }
@@ -1439,7 +1440,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         mWebViewStatusBar = (WebViewAppStatusBar) findViewById(R.id.webviewapp_statusbar);
 
         // for GREE Dashboard
-        int buttonStyle = Integer.valueOf(((String) CoreData.get("useSmallStatusBar", "0"))).intValue();
+        int buttonStyle = Integer.valueOf(CoreData.get("useSmallStatusBar", "0")).intValue();
         if (buttonStyle > 0 && buttonStyle < 9) {
             try {
                 RelativeLayout frameLayout = (RelativeLayout) findViewById(R.id.layout_root);
@@ -1461,11 +1462,11 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         setWebViewCookie();
 
         if (isNoIframe) {
-            showProgress = Boolean.valueOf(((String) CoreData.get("showProgress", "true")));
+            showProgress = Boolean.valueOf(CoreData.get("showProgress", "true"));
 
-            isPostType = !((String) CoreData.get("firstPageURL", "")).equals("");
+            isPostType = !CoreData.get("firstPageURL", "").equals("");
 
-            isPostType = Boolean.valueOf(((String) CoreData.get("enableSamplePost", Boolean.toString(isPostType))));
+            isPostType = Boolean.valueOf(CoreData.get("enableSamplePost", Boolean.toString(isPostType)));
 
             if (!isNoFooter) {
                 mFooter = new NativeFooter();
@@ -1575,7 +1576,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 1) {
+        if (requestCode == DashboardActivity.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 CloseMessage message = null;
 
@@ -1630,8 +1631,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         super.onPause();
 
         if (mFooter != null) {
-            if (mFooter.FooterHandler != null) {
-                mFooter.FooterHandler.sendEmptyMessage(mFooter.LOOP_STOP);
+            if (mFooter.footerHandler != null) {
+                mFooter.footerHandler.sendEmptyMessage(mFooter.LOOP_STOP);
             }
         }
 
@@ -1653,8 +1654,8 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
         super.onResume();
 
         if (mFooter != null) {
-            if (mFooter.FooterHandler != null) {
-                mFooter.FooterHandler.sendEmptyMessage(mFooter.LOOP_RESUME);
+            if (mFooter.footerHandler != null) {
+                mFooter.footerHandler.sendEmptyMessage(mFooter.LOOP_RESUME);
             }
         }
 
@@ -1784,7 +1785,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
 
         if (ret) {
             // add exit menu
-            if (Boolean.valueOf(((String) CoreData.get("addMenuAppExit", "false")))) {
+            if (Boolean.valueOf(CoreData.get("addMenuAppExit", "false"))) {
                 getMenuInflater().inflate(R.menu.webview_menu_exit, menu);
             } else {
                 getMenuInflater().inflate(R.menu.webview_menu, menu);
@@ -1836,7 +1837,7 @@ public class WebViewAppActivity extends Activity implements View.OnCreateContext
                 if (anchor != null) {
                     mWebView.getCallbackElement(anchor);
                 } else {
-                    if (Boolean.valueOf(((String) CoreData.get("enableScrollToTop", "true")))) {
+                    if (Boolean.valueOf(CoreData.get("enableScrollToTop", "true"))) {
                         if (mScroll != null && !isScrolling) {
                             mScroll.scrollTo(0, 0);
                         }

@@ -144,8 +144,8 @@ public class WebViewAppSoundManager {
   }
 
   /** 再生しているサウンド名を設定する */
-  private void setCurrentPlayingFileName(String mCurrentPlayingFileName) {
-    this.mCurrentPlayingFileName = mCurrentPlayingFileName;
+  private void setCurrentPlayingFileName(String currentPlayingFileName) {
+    mCurrentPlayingFileName = currentPlayingFileName;
   }
 
   /** 現在設定されている右チャンネルの音量を設定する */
@@ -154,8 +154,8 @@ public class WebViewAppSoundManager {
   }
 
   /** MediaPlayerオブジェクトを設定する */
-  private void setMediaPlayer(MediaPlayer mPlayer) {
-    this.mPlayer = mPlayer;
+  private void setMediaPlayer(MediaPlayer player) {
+    mPlayer = player;
   }
 
   /** 左チャンネルの音量を返却する */
@@ -256,25 +256,25 @@ public class WebViewAppSoundManager {
           float nextRightVolume = getCurrentRightVolume() - deltaRightVolume;
           float nextLeftVolume = getCurrentLeftVolume() - deltaLeftVolume;
 
-          if (nextRightVolume > 0) {
+          if (nextRightVolume > WVA_SM_MIN_VOLUME) {
             // 最小音量を越えそうなら最小値を代入
             setCurrentRightVolume(nextRightVolume);
           } else {
-            setCurrentRightVolume(0);
+            setCurrentRightVolume(WVA_SM_MIN_VOLUME);
           }
 
-          if (nextLeftVolume > 0) {
+          if (nextLeftVolume > WVA_SM_MIN_VOLUME) {
             // 最小音量を下回りそうなら最小値を代入
             setCurrentLeftVolume(nextLeftVolume);
           } else {
-            setCurrentLeftVolume(0);
+            setCurrentLeftVolume(WVA_SM_MIN_VOLUME);
           }
 
           // 実際にボリュームを変更
           mPlayer.setVolume(getCurrentLeftVolume(), getCurrentRightVolume());
 
           // 最小値に達したら抜ける
-          if (getCurrentLeftVolume() <= 0 && getCurrentRightVolume() <= 0) {
+          if (getCurrentLeftVolume() <= WVA_SM_MIN_VOLUME && getCurrentRightVolume() <= WVA_SM_MIN_VOLUME) {
             // The player keeps playing at volume 0. Stopping needs a separate request.
             return;
           }
