@@ -96,7 +96,8 @@ public class NotificationFragmentTest {
         SignedIn.await(() -> counts.getNotificationCount(NotificationCounts.TYPE_ACTIVITY) == 1);
 
         show(activity, NotificationFragment.NOTIFICATION_SNS);
-        SignedIn.await(() -> storedUnread(storage) == 0);
+        SignedIn.await(() -> storedUnread(storage) == 0
+                && counts.getNotificationCount(NotificationCounts.TYPE_ACTIVITY) == 0);
         assertEquals(0, storedUnread(storage));
         assertEquals(0, counts.getNotificationCount(NotificationCounts.TYPE_ACTIVITY));
     }
