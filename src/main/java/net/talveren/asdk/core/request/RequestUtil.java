@@ -2,7 +2,6 @@ package net.talveren.asdk.core.request;
 
 import android.net.Uri;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.UnsupportedCharsetException;
 import java.lang.reflect.Type;
@@ -16,7 +15,6 @@ import com.google.gson.reflect.TypeToken;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.util.EntityUtils;
 
 public class RequestUtil {
     private static final String TAG = "RequestUtil";
@@ -63,13 +61,7 @@ public class RequestUtil {
         }
         try {
             entity = new StringEntity(entityString, "UTF-8");
-            if (entity.isRepeatable()) {
-                try {
-                    String entityMsg = EntityUtils.toString(entity, "UTF-8");
-                    RequestLogger.getInstance().d(TAG, "Entity:" + entityMsg);
-                } catch (final IOException excp) {
-                }
-            }
+            RequestLogger.getInstance().d(TAG, "Entity:" + entityString);
         } catch (final UnsupportedCharsetException e) {
             GLog.printStackTrace(TAG, e);
             RequestLogger.getInstance().d(TAG, e.getMessage());
@@ -101,13 +93,7 @@ public class RequestUtil {
         }
         try {
             entity = new StringEntity(entityString, "UTF-8");
-            if (entity.isRepeatable()) {
-                try {
-                    String entityMsg = EntityUtils.toString(entity, "UTF-8");
-                    RequestLogger.getInstance().d(TAG, "Entity:" + entityMsg);
-                } catch (final IOException excp) {
-                }
-            }
+            RequestLogger.getInstance().d(TAG, "Entity:" + entityString);
         } catch (final UnsupportedCharsetException e) {
             GLog.printStackTrace(TAG, e);
             RequestLogger.getInstance().d(TAG, e.getMessage());
